@@ -1,0 +1,21 @@
+package dev.velvevo.quest.reward;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
+import dev.velvevo.quest.Ids;
+
+import java.util.Optional;
+
+public record TokenReward(String id, long amount) implements Reward {
+    /**
+     * Amount defaults to 10 and is raised to at least 1, so 0 or a negative value decodes as 1.
+     */
+    public static final MapCodec<TokenReward> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+            Codec.STRING.optionalFieldOf("id").forGetter(r -> Optional.of(r.id())),
+            Codec.LONG.optionalFieldOf("amount", 10L).forGetter(TokenReward::amount)
+    ).apply(i, (id, a) -> new TokenReward(id.orElseGet(Ids::random), Math.max(1L, a))));
+
+    @Override public Type type() { return Type.TOKEN; }
+}

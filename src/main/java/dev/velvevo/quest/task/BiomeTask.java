@@ -1,0 +1,23 @@
+package dev.velvevo.quest.task;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
+import dev.velvevo.quest.Ids;
+
+import java.util.Optional;
+
+/** Be in a biome. */
+public record BiomeTask(String id, String biome) implements Task {
+    /**
+     * Biome is a plain string, unlike the resource-location fields of other tasks, so any text
+     * decodes without validation.
+     */
+    public static final MapCodec<BiomeTask> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+        Codec.STRING.optionalFieldOf("id").forGetter(t -> Optional.of(t.id())),
+        Codec.STRING.fieldOf("biome").forGetter(BiomeTask::biome)
+    ).apply(i, (id, b) -> new BiomeTask(id.orElseGet(Ids::random), b)));
+
+    @Override public Type type() { return Type.BIOME; }
+}
