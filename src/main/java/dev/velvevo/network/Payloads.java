@@ -413,7 +413,7 @@ public final class Payloads {
         public static final int DIM_DISABLE = 14, DIM_ENABLE = 15, DIM_LOCK = 16, DIM_UNLOCK = 17;
         /** Request the JSON of an admin recipe. */
         public static final int FETCH_JSON = 18;
-        public static final Type<RecipeAdmin> TYPE = id("recipe_admin");
+        public static final Type<RecipeAdmin> TYPE = Payloads.id("recipe_admin");
         /**
          * arg uses LONG_STRING (16384 chars); id uses STRING (4096).
          */
@@ -535,7 +535,7 @@ public final class Payloads {
 
     /** Server->client: an admin recipe's JSON. */
     public record RecipeJsonData(String id, String json) implements CustomPacketPayload {
-        public static final Type<RecipeJsonData> TYPE = id("recipe_json_data");
+        public static final Type<RecipeJsonData> TYPE = Payloads.id("recipe_json_data");
         public static final StreamCodec<RegistryFriendlyByteBuf, RecipeJsonData> CODEC =
                 StreamCodec.composite(STRING, RecipeJsonData::id, LOOT_JSON, RecipeJsonData::json,
                         RecipeJsonData::new);
@@ -544,7 +544,7 @@ public final class Payloads {
 
     /** Server->client: one loot table's JSON. */
     public record LootTableData(String id, String json) implements CustomPacketPayload {
-        public static final Type<LootTableData> TYPE = id("loot_table_data");
+        public static final Type<LootTableData> TYPE = Payloads.id("loot_table_data");
         public static final StreamCodec<RegistryFriendlyByteBuf, LootTableData> CODEC =
                 StreamCodec.composite(STRING, LootTableData::id, LOOT_JSON, LootTableData::json,
                         LootTableData::new);
@@ -555,7 +555,7 @@ public final class Payloads {
     public record LootAdmin(int action, String id, String arg) implements CustomPacketPayload {
         public static final int REQUEST = 0, DISABLE = 1, ENABLE = 2, LOCK = 3, UNLOCK = 4, RESET = 5,
                 SAVE_JSON = 6, INJECT = 7;
-        public static final Type<LootAdmin> TYPE = id("loot_admin");
+        public static final Type<LootAdmin> TYPE = Payloads.id("loot_admin");
         /**
          * arg uses LOOT_JSON, so one packet can carry up to 262144 chars of text.
          */
@@ -583,7 +583,7 @@ public final class Payloads {
          * relies on that match, so keep the two aligned.
          */
         public static final int DISABLE = 0, ENABLE = 1, LOCK = 2, UNLOCK = 3;
-        public static final Type<RuleAdmin> TYPE = id("rule_admin");
+        public static final Type<RuleAdmin> TYPE = Payloads.id("rule_admin");
         public static final StreamCodec<RegistryFriendlyByteBuf, RuleAdmin> CODEC = StreamCodec.composite(
                 STRING, RuleAdmin::kind, ByteBufCodecs.VAR_INT, RuleAdmin::action, STRING,
                 RuleAdmin::id, STRING, RuleAdmin::arg, RuleAdmin::new);

@@ -1,0 +1,96 @@
+package dev.velvevo.compat.create;
+
+import com.mojang.serialization.MapCodec;
+
+import dev.velvevo.energy.EnergyPortBlock;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BaseEntityBlock;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.phys.BlockHitResult;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The Stress Port block. The placer owns it; right-click opens the port screen for the owner (or
+ * an op), Shift-right-click shows the status. Its block entity ticks Create's kinetics.
+ */
+public class StressPortBlock extends BaseEntityBlock {
+    /** The same mode property as the other ports. */
+    public static final EnumProperty<EnergyPortBlock.Mode> MODE = EnergyPortBlock.MODE;
+
+    public static final MapCodec<StressPortBlock> CODEC = simpleCodec(StressPortBlock::new);
+
+    public StressPortBlock(BlockBehaviour.Properties props) {
+        super(props);
+        registerDefaultState(this.stateDefinition.any().setValue(MODE, EnergyPortBlock.Mode.INPUT));
+    }
+
+    @Override
+    protected MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(MODE);
+    }
+
+    @Override
+    protected RenderShape getRenderShape(BlockState state) {
+        return RenderShape.MODEL;
+    }
+
+    @Override
+    @Nullable
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+        return new StressPortBlockEntity(pos, state);
+    }
+
+    @Override
+    @Nullable
+    public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
+        return createTickerHelper(type, CreateCompat.STRESS_PORT_BE.get(), (l, p, s, be) -> be.tick());
+    }
+
+    @Override
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
+        super.setPlacedBy(level, pos, state, placer, stack);
+        if (placer instanceof Player player && level.getBlockEntity(pos) instanceof StressPortBlockEntity be) {
+            be.setOwner(player);
+        }
+    }
+
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        if (level.isClientSide) return InteractionResult.SUCCESS;
+        if (!(level.getBlockEntity(pos) instanceof StressPortBlockEntity be)) return InteractionResult.PASS;
+        if (player.isShiftKeyDown()) {
+            player.displayClientMessage(be.status(), false);
+            return InteractionResult.CONSUME;
+        }
+        if (!be.isOwner(player) && !player.hasPermissions(2)) {
+            player.displayClientMessage(Component.translatable("velvevo.energy.not_owner", be.ownerName())
+                    .withStyle(ChatFormatting.RED), true);
+            return InteractionResult.CONSUME;
+        }
+        if (player instanceof ServerPlayer sp) StressPortNet.open(sp, be);
+        return InteractionResult.CONSUME;
+    }
+}

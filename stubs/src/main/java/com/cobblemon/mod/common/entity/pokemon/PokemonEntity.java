@@ -1,0 +1,5 @@
+// Stand-in for Cobblemon's com.cobblemon.mod.common.entity.pokemon.PokemonEntity.
+package com.cobblemon.mod.common.entity.pokemon;
+
+public class PokemonEntity {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Cobblemon's com.cobblemon.mod.common.pokemon.RenderablePokemon.
+package com.cobblemon.mod.common.pokemon;
+
+public class RenderablePokemon {
+}

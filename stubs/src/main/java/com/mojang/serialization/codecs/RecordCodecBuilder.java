@@ -1,0 +1,5 @@
+// Stand-in for DataFixerUpper's com.mojang.serialization.codecs.RecordCodecBuilder.
+package com.mojang.serialization.codecs;
+
+public class RecordCodecBuilder {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Mekanism's mekanism.api.Action.
+package mekanism.api;
+
+public class Action {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Mekanism's mekanism.api.chemical.ChemicalStack.
+package mekanism.api.chemical;
+
+public class ChemicalStack {
+}

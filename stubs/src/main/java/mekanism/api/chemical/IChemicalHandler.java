@@ -1,0 +1,5 @@
+// Stand-in for Mekanism's mekanism.api.chemical.IChemicalHandler.
+package mekanism.api.chemical;
+
+public interface IChemicalHandler {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Mekanism's mekanism.common.capabilities.Capabilities.
+package mekanism.common.capabilities;
+
+public class Capabilities {
+}

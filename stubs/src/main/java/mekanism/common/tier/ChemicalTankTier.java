@@ -1,0 +1,5 @@
+// Stand-in for Mekanism's mekanism.common.tier.ChemicalTankTier.
+package mekanism.common.tier;
+
+public class ChemicalTankTier {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.Util.
+package net.minecraft;
+
+public class Util {
+}

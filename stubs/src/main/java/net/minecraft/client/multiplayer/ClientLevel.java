@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientLevel.
+package net.minecraft.client.multiplayer;
+
+public class ClientLevel {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's net.minecraft.core.Holder.
+package net.minecraft.core;
+
+public class Holder<T> {
+    public static class Reference {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.decoration.HangingEntity.
+package net.minecraft.world.entity.decoration;
+
+public class HangingEntity {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.RecipeHolder.
+package net.minecraft.world.item.crafting;
+
+public interface RecipeHolder<T> {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's net.neoforged.fml.event.lifecycle.FMLClientSetupEvent.
+package net.neoforged.fml.event.lifecycle;
+
+public class FMLClientSetupEvent {
+}

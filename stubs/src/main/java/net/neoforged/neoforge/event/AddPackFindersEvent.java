@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.event.AddPackFindersEvent.
+package net.neoforged.neoforge.event;
+
+public class AddPackFindersEvent {
+}

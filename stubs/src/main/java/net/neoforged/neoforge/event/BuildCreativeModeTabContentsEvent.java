@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent.
+package net.neoforged.neoforge.event;
+
+public class BuildCreativeModeTabContentsEvent {
+}

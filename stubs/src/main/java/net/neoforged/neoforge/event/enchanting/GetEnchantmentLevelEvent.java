@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.event.enchanting.GetEnchantmentLevelEvent.
+package net.neoforged.neoforge.event.enchanting;
+
+public class GetEnchantmentLevelEvent {
+}

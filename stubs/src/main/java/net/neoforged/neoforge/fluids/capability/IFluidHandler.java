@@ -1,0 +1,7 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.fluids.capability.IFluidHandler.
+package net.neoforged.neoforge.fluids.capability;
+
+public interface IFluidHandler {
+    public static class FluidAction {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.gametest.GameTestHolder.
+package net.neoforged.neoforge.gametest;
+
+public @interface GameTestHolder {
+}

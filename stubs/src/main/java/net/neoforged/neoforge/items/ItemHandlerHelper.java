@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.items.ItemHandlerHelper.
+package net.neoforged.neoforge.items;
+
+public class ItemHandlerHelper {
+}

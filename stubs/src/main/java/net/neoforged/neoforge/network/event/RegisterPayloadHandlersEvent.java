@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent.
+package net.neoforged.neoforge.network.event;
+
+public class RegisterPayloadHandlersEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.network.handling.IPayloadContext.
+package net.neoforged.neoforge.network.handling;
+
+public class IPayloadContext {
+}
