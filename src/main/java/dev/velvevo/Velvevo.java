@@ -184,6 +184,8 @@ public final class Velvevo {
             DimensionRules.load();
             LootRules.load();
             IdRuleSet.loadAll();
+            var recipes = e.getServer().getRecipeManager();
+            recipes.replaceRecipes(RecipeOverrides.onRecipesLoaded(recipes.getRecipes(), e.getServer().registryAccess()));
         });
         // Block-Regeln: Rechtsklick und Platzieren.
         NeoForge.EVENT_BUS.addListener(BlockRules::onRightClickBlock);

@@ -359,7 +359,7 @@ public final class CustomBlocks {
         }
         @Override public Component getName(ItemStack stack) {
             // copy yields a mutable component, which blockName takes.
-            Component base = super.getName(stack).copy();
+            net.minecraft.network.chat.MutableComponent base = super.getName(stack).copy();
             return CustomContent.blockName(this.id, base);
         }
         public void appendHoverText(ItemStack stack, Item.TooltipContext context,

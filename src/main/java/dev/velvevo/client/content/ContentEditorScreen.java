@@ -1224,7 +1224,7 @@ public class ContentEditorScreen extends PanelScreen {
     private void cycle(GuiGraphics g, int x, int y, int w, Component text, int mx, int my,
                        List<String> values, String current, Consumer<String> set) {
         String prefix = prefixOf(values);
-        List<Component> labels = values.stream().map(v -> prefix.isEmpty() ? Component.literal(v)
+        List<Component> labels = values.stream().<Component>map(v -> prefix.isEmpty() ? Component.literal(v)
                 : Component.translatable(prefix + v)).toList();
         // indexOf gives -1 when the stored value is not in the list.
         dropdown(g, x, y, w, 16, text, labels, values.indexOf(current), mx, my,

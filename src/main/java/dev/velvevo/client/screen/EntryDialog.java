@@ -716,7 +716,7 @@ public class EntryDialog extends PanelScreen {
             case TASK_TRAVEL -> {
                 label(g, Component.translatable("velvevo.dialog.travel_mode"), x, py + 32);
                 List<String> modes = TravelTask.MODES;
-                List<Component> labels = modes.stream().map(m -> Component.translatable("velvevo.travel." + m)).toList();
+                List<Component> labels = modes.stream().<Component>map(m -> Component.translatable("velvevo.travel." + m)).toList();
                 int sel = Math.max(0, modes.indexOf(text));
                 Ui.item(g, new ItemStack(ClientText.travelIcon(modes.get(sel))), x + 9, py + 53, 14f);
                 dropdown(g, x + 22, py + 44, w - 22, 18, labels.get(sel), labels, sel, mx, my, i -> text = modes.get(i));

@@ -1,5 +1,6 @@
-// Stand-in for Mekanism's mekanism.common.tier.ChemicalTankTier.
+// Stand-in for Mekanism's mekanism.common.tier.ChemicalTankTier: chemical tank tiers (only the one the mod names).
 package mekanism.common.tier;
 
-public class ChemicalTankTier {
+public enum ChemicalTankTier {
+    BASIC
 }

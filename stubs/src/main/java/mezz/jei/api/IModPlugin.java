@@ -1,5 +1,20 @@
-// Stand-in for JEI's mezz.jei.api.IModPlugin.
+// Stand-in for JEI's mezz.jei.api.IModPlugin: a JEI plugin's callbacks (all optional except the id).
 package mezz.jei.api;
 
+import mezz.jei.api.registration.IGuiHandlerRegistration;
+import mezz.jei.api.runtime.IJeiRuntime;
+
+import net.minecraft.resources.ResourceLocation;
+
 public interface IModPlugin {
+    ResourceLocation getPluginUid();
+
+    default void registerGuiHandlers(IGuiHandlerRegistration registration) {
+    }
+
+    default void onRuntimeAvailable(IJeiRuntime jeiRuntime) {
+    }
+
+    default void onRuntimeUnavailable() {
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for Minecraft's net.minecraft.client.DeltaTracker.
+// Stand-in for Minecraft's net.minecraft.client.DeltaTracker: frame timing; the stand-in host always renders whole ticks.
 package net.minecraft.client;
 
-public class DeltaTracker {
+@FunctionalInterface
+public interface DeltaTracker {
+    /** A tracker whose partial tick is always 1. */
+    DeltaTracker ONE = runsNormally -> 1.0F;
+
+    float getGameTimeDeltaPartialTick(boolean runsNormally);
 }

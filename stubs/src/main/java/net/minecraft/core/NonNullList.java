@@ -1,5 +1,49 @@
-// Stand-in for Minecraft's net.minecraft.core.NonNullList.
+// Stand-in for Minecraft's net.minecraft.core.NonNullList: a list that rejects nulls (optionally fixed-size with a default).
 package net.minecraft.core;
 
-public class NonNullList<T> {
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
+public class NonNullList<E> extends AbstractList<E> {
+    private final List<E> list;
+    private final E defaultValue;
+
+    protected NonNullList(List<E> list, E defaultValue) {
+        this.list = list;
+        this.defaultValue = defaultValue;
+    }
+
+    public static <E> NonNullList<E> create() { return new NonNullList<>(new ArrayList<>(), null); }
+
+    /** Fixed size, filled with the default (set() replaces, add()/remove() are unsupported). */
+    @SuppressWarnings("unchecked")
+    public static <E> NonNullList<E> withSize(int size, E defaultValue) {
+        Objects.requireNonNull(defaultValue);
+        Object[] a = new Object[size];
+        Arrays.fill(a, defaultValue);
+        return new NonNullList<>(Arrays.asList((E[]) a), defaultValue);
+    }
+
+    @SafeVarargs
+    public static <E> NonNullList<E> of(E defaultValue, E... values) {
+        return new NonNullList<>(Arrays.asList(values), defaultValue);
+    }
+
+    @Override public E get(int index) { return list.get(index); }
+
+    @Override public E set(int index, E value) { return list.set(index, Objects.requireNonNull(value)); }
+
+    @Override public void add(int index, E value) { list.add(index, Objects.requireNonNull(value)); }
+
+    @Override public E remove(int index) { return list.remove(index); }
+
+    @Override public int size() { return list.size(); }
+
+    @Override public void clear() {
+        if (defaultValue == null) list.clear();
+        else for (int i = 0; i < size(); i++) set(i, defaultValue);
+    }
 }

@@ -1,5 +1,23 @@
-// Stand-in for Minecraft's net.minecraft.nbt.NbtAccounter.
+// Stand-in for Minecraft's net.minecraft.nbt.NbtAccounter: a byte quota for reading NBT.
 package net.minecraft.nbt;
 
 public class NbtAccounter {
+    private final long quota;
+    private long usage;
+
+    public NbtAccounter(long quota) {
+        this.quota = quota;
+    }
+
+    public static NbtAccounter create(long quota) { return new NbtAccounter(quota); }
+
+    public static NbtAccounter unlimitedHeap() { return new NbtAccounter(Long.MAX_VALUE); }
+
+    /** Counts read bytes; throws once the quota is exceeded. */
+    public void accountBytes(long bytes) {
+        usage += bytes;
+        if (usage > quota) throw new IllegalStateException("Tried to read NBT tag that was too big; tried to allocate: " + usage + " bytes where max allowed: " + quota);
+    }
+
+    public long getUsage() { return usage; }
 }

@@ -1,5 +1,34 @@
-// Stand-in for Minecraft's net.minecraft.nbt.Tag.
+// Stand-in for Minecraft's net.minecraft.nbt.Tag: a node of NBT data (type ids, copy, text form,
+// binary write).
 package net.minecraft.nbt;
 
-public class Tag {
+import java.io.DataOutput;
+import java.io.IOException;
+
+public interface Tag {
+    int TAG_END = 0;
+    int TAG_BYTE = 1;
+    int TAG_SHORT = 2;
+    int TAG_INT = 3;
+    int TAG_LONG = 4;
+    int TAG_FLOAT = 5;
+    int TAG_DOUBLE = 6;
+    int TAG_BYTE_ARRAY = 7;
+    int TAG_STRING = 8;
+    int TAG_LIST = 9;
+    int TAG_COMPOUND = 10;
+    int TAG_INT_ARRAY = 11;
+    int TAG_LONG_ARRAY = 12;
+    /** Matches every numeric type in {@code CompoundTag.contains(key, type)}. */
+    int TAG_ANY_NUMERIC = 99;
+
+    byte getId();
+
+    Tag copy();
+
+    /** The plain string of a StringTag; the SNBT text of any other tag. */
+    String getAsString();
+
+    /** Writes the payload (without type id) in the NBT binary format. */
+    void write(DataOutput out) throws IOException;
 }

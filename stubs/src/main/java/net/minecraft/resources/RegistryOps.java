@@ -1,5 +1,22 @@
-// Stand-in for Minecraft's net.minecraft.resources.RegistryOps.
+// Stand-in for Minecraft's net.minecraft.resources.RegistryOps: DynamicOps that also carry the registry lookups.
 package net.minecraft.resources;
 
-public class RegistryOps<T> {
+import com.mojang.serialization.DelegatingOps;
+import com.mojang.serialization.DynamicOps;
+import net.minecraft.core.HolderLookup;
+
+public class RegistryOps<T> extends DelegatingOps<T> {
+    private final HolderLookup.Provider lookupProvider;
+
+    private RegistryOps(DynamicOps<T> delegate, HolderLookup.Provider lookupProvider) {
+        super(delegate);
+        this.lookupProvider = lookupProvider;
+    }
+
+    public static <T> RegistryOps<T> create(DynamicOps<T> delegate, HolderLookup.Provider lookupProvider) {
+        if (delegate instanceof RegistryOps<T> r) delegate = r.delegate;
+        return new RegistryOps<>(delegate, lookupProvider);
+    }
+
+    public HolderLookup.Provider lookupProvider() { return lookupProvider; }
 }

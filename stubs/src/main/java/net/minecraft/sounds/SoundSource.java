@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.sounds.SoundSource.
+// Stand-in for Minecraft's net.minecraft.sounds.SoundSource: sound categories.
 package net.minecraft.sounds;
 
-public class SoundSource {
+public enum SoundSource {
+    MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE
 }

@@ -1,5 +1,13 @@
-// Stand-in for Minecraft's net.minecraft.tags.DamageTypeTags.
+// Stand-in for Minecraft's net.minecraft.tags.DamageTypeTags: damage type tag keys.
 package net.minecraft.tags;
 
-public class DamageTypeTags {
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.damagesource.DamageType;
+
+public final class DamageTypeTags {
+    private DamageTypeTags() {}
+
+    public static final TagKey<DamageType> BYPASSES_INVULNERABILITY =
+            TagKey.create(Registries.DAMAGE_TYPE, ResourceLocation.withDefaultNamespace("bypasses_invulnerability"));
 }

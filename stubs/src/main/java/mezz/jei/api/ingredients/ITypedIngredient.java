@@ -1,5 +1,15 @@
-// Stand-in for JEI's mezz.jei.api.ingredients.ITypedIngredient.
+// Stand-in for JEI's mezz.jei.api.ingredients.ITypedIngredient: an ingredient together with its type.
 package mezz.jei.api.ingredients;
 
-public class ITypedIngredient {
+import java.util.Optional;
+
+import net.minecraft.world.item.ItemStack;
+
+public interface ITypedIngredient<T> {
+    IIngredientType<T> getType();
+
+    T getIngredient();
+
+    /** The ingredient if it is an item stack. */
+    Optional<ItemStack> getItemStack();
 }

@@ -1,5 +1,5 @@
-// Stand-in for JEI's mezz.jei.api.recipe.IFocusGroup.
+// Stand-in for JEI's mezz.jei.api.recipe.IFocusGroup: the ingredients a recipe view is focused on.
 package mezz.jei.api.recipe;
 
-public class IFocusGroup {
+public interface IFocusGroup {
 }

@@ -1,5 +1,11 @@
-// Stand-in for JEI's mezz.jei.api.registration.IGuiHandlerRegistration.
+// Stand-in for JEI's mezz.jei.api.registration.IGuiHandlerRegistration: where plugins register screen handlers.
 package mezz.jei.api.registration;
 
-public class IGuiHandlerRegistration {
+import mezz.jei.api.gui.handlers.IGuiContainerHandler;
+
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+
+public interface IGuiHandlerRegistration {
+    <T extends AbstractContainerScreen<?>> void addGuiContainerHandler(Class<? extends T> guiClass,
+                                                                      IGuiContainerHandler<T> guiHandler);
 }

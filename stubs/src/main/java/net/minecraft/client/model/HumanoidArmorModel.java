@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's net.minecraft.client.model.HumanoidArmorModel.
+// Stand-in for Minecraft's net.minecraft.client.model.HumanoidArmorModel: the armour layer model.
 package net.minecraft.client.model;
 
-public class HumanoidArmorModel<T> {
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.LivingEntity;
+
+public class HumanoidArmorModel<T extends LivingEntity> extends HumanoidModel<T> {
+    public HumanoidArmorModel(ModelPart root) {
+        super(root);
+    }
 }

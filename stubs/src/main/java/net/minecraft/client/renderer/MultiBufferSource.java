@@ -1,7 +1,21 @@
-// Stand-in for Minecraft's net.minecraft.client.renderer.MultiBufferSource.
+// Stand-in for Minecraft's net.minecraft.client.renderer.MultiBufferSource: hands out vertex consumers that drop everything.
 package net.minecraft.client.renderer;
 
-public class MultiBufferSource {
-    public static class BufferSource {
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+public interface MultiBufferSource {
+    VertexConsumer getBuffer(RenderType renderType);
+
+    class BufferSource implements MultiBufferSource {
+        @Override
+        public VertexConsumer getBuffer(RenderType renderType) {
+            return VertexConsumer.NOOP;
+        }
+
+        public void endBatch() {
+        }
+
+        public void endBatch(RenderType renderType) {
+        }
     }
 }

@@ -1,5 +1,32 @@
-// Stand-in for Minecraft's net.minecraft.client.renderer.Rect2i.
+// Stand-in for Minecraft's net.minecraft.client.renderer.Rect2i: an integer rectangle.
 package net.minecraft.client.renderer;
 
 public class Rect2i {
+    private int x;
+    private int y;
+    private int width;
+    private int height;
+
+    public Rect2i(int x, int y, int width, int height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
 }

@@ -1,5 +1,14 @@
-// Stand-in for Minecraft's net.minecraft.client.resources.DefaultPlayerSkin.
+// Stand-in for Minecraft's net.minecraft.client.resources.DefaultPlayerSkin: the built-in Steve skin.
 package net.minecraft.client.resources;
 
-public class DefaultPlayerSkin {
+import net.minecraft.resources.ResourceLocation;
+
+public final class DefaultPlayerSkin {
+    private static final ResourceLocation STEVE = ResourceLocation.withDefaultNamespace("textures/entity/player/wide/steve.png");
+
+    private DefaultPlayerSkin() {}
+
+    public static ResourceLocation getDefaultTexture() {
+        return STEVE;
+    }
 }

@@ -1,5 +1,21 @@
-// Stand-in for Minecraft's net.minecraft.gametest.framework.GameTest.
+// Stand-in for Minecraft's net.minecraft.gametest.framework.GameTest: marks a game test method (run by the host).
 package net.minecraft.gametest.framework;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
 public @interface GameTest {
+    String template() default "";
+
+    int timeoutTicks() default 100;
+
+    String batch() default "defaultBatch";
+
+    boolean required() default true;
+
+    long setupTicks() default 0L;
 }

@@ -1,5 +1,12 @@
-// Stand-in for Minecraft's net.minecraft.network.chat.ComponentUtils.
+// Stand-in for Minecraft's net.minecraft.network.chat.ComponentUtils: small component helpers.
 package net.minecraft.network.chat;
 
-public class ComponentUtils {
+import com.mojang.brigadier.Message;
+
+public final class ComponentUtils {
+    private ComponentUtils() {}
+
+    public static Component fromMessage(Message message) {
+        return message instanceof Component c ? c : Component.literal(message.getString());
+    }
 }

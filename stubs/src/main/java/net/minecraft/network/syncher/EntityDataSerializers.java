@@ -1,5 +1,12 @@
-// Stand-in for Minecraft's net.minecraft.network.syncher.EntityDataSerializers.
+// Stand-in for Minecraft's net.minecraft.network.syncher.EntityDataSerializers: the serializers the mod uses.
 package net.minecraft.network.syncher;
 
-public class EntityDataSerializers {
+import net.minecraft.network.codec.ByteBufCodecs;
+
+public final class EntityDataSerializers {
+    private EntityDataSerializers() {}
+
+    public static final EntityDataSerializer<Float> FLOAT = EntityDataSerializer.forValueType(ByteBufCodecs.FLOAT);
+    public static final EntityDataSerializer<String> STRING = EntityDataSerializer.forValueType(ByteBufCodecs.STRING_UTF8);
+    public static final EntityDataSerializer<Boolean> BOOLEAN = EntityDataSerializer.forValueType(ByteBufCodecs.BOOL);
 }

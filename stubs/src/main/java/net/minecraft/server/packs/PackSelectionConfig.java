@@ -1,5 +1,7 @@
-// Stand-in for Minecraft's net.minecraft.server.packs.PackSelectionConfig.
+// Stand-in for Minecraft's net.minecraft.server.packs.PackSelectionConfig: whether a pack is always on and where it sorts.
 package net.minecraft.server.packs;
 
-public class PackSelectionConfig {
+import net.minecraft.server.packs.repository.Pack;
+
+public record PackSelectionConfig(boolean required, Pack.Position defaultPosition, boolean fixedPosition) {
 }

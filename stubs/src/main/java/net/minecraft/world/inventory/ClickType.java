@@ -1,5 +1,12 @@
-// Stand-in for Minecraft's net.minecraft.world.inventory.ClickType.
+// Stand-in for Minecraft's net.minecraft.world.inventory.ClickType: kinds of clicks on a menu slot.
 package net.minecraft.world.inventory;
 
-public class ClickType {
+public enum ClickType {
+    PICKUP,
+    QUICK_MOVE,
+    SWAP,
+    CLONE,
+    THROW,
+    QUICK_CRAFT,
+    PICKUP_ALL
 }

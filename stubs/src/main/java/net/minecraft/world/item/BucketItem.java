@@ -1,5 +1,17 @@
-// Stand-in for Minecraft's net.minecraft.world.item.BucketItem.
+// Stand-in for Minecraft's net.minecraft.world.item.BucketItem: a bucket, empty or holding a fluid.
 package net.minecraft.world.item;
 
-public class BucketItem {
+import net.minecraft.world.level.material.Fluid;
+
+public class BucketItem extends Item {
+    private final Fluid content;
+
+    public BucketItem(Fluid content, Properties properties) {
+        super(properties);
+        this.content = content;
+    }
+
+    public Fluid getFluid() {
+        return content;
+    }
 }

@@ -1,5 +1,14 @@
-// Stand-in for Minecraft's net.minecraft.world.item.ItemDisplayContext.
+// Stand-in for Minecraft's net.minecraft.world.item.ItemDisplayContext: where an item model is shown.
 package net.minecraft.world.item;
 
-public class ItemDisplayContext {
+public enum ItemDisplayContext {
+    NONE,
+    THIRD_PERSON_LEFT_HAND,
+    THIRD_PERSON_RIGHT_HAND,
+    FIRST_PERSON_LEFT_HAND,
+    FIRST_PERSON_RIGHT_HAND,
+    HEAD,
+    GUI,
+    GROUND,
+    FIXED
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.world.item.PickaxeItem.
 package net.minecraft.world.item;
 
-public class PickaxeItem {
+import net.minecraft.tags.BlockTags;
+
+public class PickaxeItem extends DiggerItem {
+    public PickaxeItem(Tier tier, Properties properties) {
+        super(tier, BlockTags.MINEABLE_WITH_PICKAXE, properties);
+    }
 }

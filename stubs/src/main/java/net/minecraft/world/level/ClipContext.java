@@ -1,9 +1,64 @@
-// Stand-in for Minecraft's net.minecraft.world.level.ClipContext.
+// Stand-in for Minecraft's net.minecraft.world.level.ClipContext: a ray (from, to) and which block shapes and fluids stop it.
 package net.minecraft.world.level;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+import org.jetbrains.annotations.Nullable;
+
 public class ClipContext {
-    public static class Block {
+    private final Vec3 from;
+    private final Vec3 to;
+    private final Block block;
+    private final Fluid fluid;
+    private final CollisionContext collisionContext;
+
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, @Nullable Entity entity) {
+        this.from = from;
+        this.to = to;
+        this.block = block;
+        this.fluid = fluid;
+        this.collisionContext = entity == null ? CollisionContext.empty() : CollisionContext.of(entity);
     }
-    public static class Fluid {
+
+    public Vec3 getFrom() {
+        return from;
+    }
+
+    public Vec3 getTo() {
+        return to;
+    }
+
+    public VoxelShape getBlockShape(BlockState state, BlockGetter level, BlockPos pos) {
+        return switch (block) {
+            case COLLIDER -> state.getCollisionShape(level, pos, collisionContext);
+            case OUTLINE -> state.getShape(level, pos, collisionContext);
+            case VISUAL -> state.getVisualShape(level, pos, collisionContext);
+        };
+    }
+
+    public boolean canPickFluid(FluidState state) {
+        return switch (fluid) {
+            case NONE -> false;
+            case SOURCE_ONLY -> state.isSource();
+            case ANY -> !state.isEmpty();
+        };
+    }
+
+    public enum Block {
+        COLLIDER,
+        OUTLINE,
+        VISUAL
+    }
+
+    public enum Fluid {
+        NONE,
+        SOURCE_ONLY,
+        ANY
     }
 }

@@ -1,5 +1,27 @@
-// Stand-in for Minecraft's net.minecraft.world.level.LevelAccessor.
+// Stand-in for Minecraft's net.minecraft.world.level.LevelAccessor: the level view block hooks receive.
 package net.minecraft.world.level;
 
-public class LevelAccessor {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.jetbrains.annotations.Nullable;
+
+public interface LevelAccessor extends BlockGetter {
+    RegistryAccess registryAccess();
+
+    RandomSource getRandom();
+
+    @Nullable
+    MinecraftServer getServer();
+
+    boolean isClientSide();
+
+    boolean setBlock(BlockPos pos, BlockState state, int flags);
+
+    default boolean isEmptyBlock(BlockPos pos) {
+        return getBlockState(pos).isAir();
+    }
 }

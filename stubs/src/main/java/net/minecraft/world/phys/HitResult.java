@@ -1,7 +1,29 @@
-// Stand-in for Minecraft's net.minecraft.world.phys.HitResult.
+// Stand-in for Minecraft's net.minecraft.world.phys.HitResult: where a ray hit something.
 package net.minecraft.world.phys;
 
-public class HitResult {
-    public static class Type {
+import net.minecraft.world.entity.Entity;
+
+public abstract class HitResult {
+    protected final Vec3 location;
+
+    protected HitResult(Vec3 location) {
+        this.location = location;
+    }
+
+    public Vec3 getLocation() {
+        return location;
+    }
+
+    /** Squared distance from the entity's position to the hit. */
+    public double distanceTo(Entity entity) {
+        return location.distanceToSqr(entity.position());
+    }
+
+    public abstract Type getType();
+
+    public enum Type {
+        MISS,
+        BLOCK,
+        ENTITY
     }
 }

@@ -1,5 +1,31 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.common.BasicItemListing.
+// Stand-in for NeoForge's net.neoforged.neoforge.common.BasicItemListing: a fixed villager trade (price, optional second price, result).
 package net.neoforged.neoforge.common;
 
-public class BasicItemListing {
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.npc.VillagerTrades;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.trading.MerchantOffer;
+
+public class BasicItemListing implements VillagerTrades.ItemListing {
+    private final ItemStack price;
+    private final ItemStack price2;
+    private final ItemStack forSale;
+    private final int maxTrades;
+    private final int xp;
+    private final float priceMult;
+
+    public BasicItemListing(ItemStack price, ItemStack price2, ItemStack forSale, int maxTrades, int xp, float priceMult) {
+        this.price = price;
+        this.price2 = price2;
+        this.forSale = forSale;
+        this.maxTrades = maxTrades;
+        this.xp = xp;
+        this.priceMult = priceMult;
+    }
+
+    @Override
+    public MerchantOffer getOffer(Entity trader, RandomSource random) {
+        return new MerchantOffer(price.copy(), price2.copy(), forSale.copy(), maxTrades, xp, priceMult);
+    }
 }

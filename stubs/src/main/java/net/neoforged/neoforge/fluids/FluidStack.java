@@ -1,5 +1,38 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.fluids.FluidStack.
+// Stand-in for NeoForge's net.neoforged.neoforge.fluids.FluidStack: a fluid and an amount in mB.
 package net.neoforged.neoforge.fluids;
 
-public class FluidStack {
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.Fluids;
+
+public final class FluidStack {
+    public static final FluidStack EMPTY = new FluidStack(null, 0);
+
+    private final Fluid fluid;
+    private int amount;
+
+    public FluidStack(Fluid fluid, int amount) {
+        this.fluid = fluid;
+        this.amount = amount;
+    }
+
+    public Fluid getFluid() {
+        return fluid == null || amount <= 0 ? Fluids.EMPTY : fluid;
+    }
+
+    public int getAmount() {
+        return isEmpty() ? 0 : amount;
+    }
+
+    public boolean isEmpty() {
+        return this == EMPTY || fluid == null || fluid == Fluids.EMPTY || amount <= 0;
+    }
+
+    public FluidStack copyWithAmount(int amount) {
+        return isEmpty() ? EMPTY : new FluidStack(fluid, amount);
+    }
+
+    @Override
+    public String toString() {
+        return getAmount() + " mB " + getFluid();
+    }
 }

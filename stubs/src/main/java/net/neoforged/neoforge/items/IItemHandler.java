@@ -1,5 +1,10 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.items.IItemHandler.
+// Stand-in for NeoForge's net.neoforged.neoforge.items.IItemHandler: an inventory seen as numbered slots.
 package net.neoforged.neoforge.items;
 
-public class IItemHandler {
+import net.minecraft.world.item.ItemStack;
+
+public interface IItemHandler {
+    int getSlots();
+
+    ItemStack getStackInSlot(int slot);
 }

@@ -1,5 +1,17 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.registries.DeferredItem.
+// Stand-in for NeoForge's net.neoforged.neoforge.registries.DeferredItem: a deferred item entry that is also an ItemLike.
 package net.neoforged.neoforge.registries;
 
-public class DeferredItem<T> {
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.ItemLike;
+
+public class DeferredItem<T extends Item> extends DeferredHolder<Item, T> implements ItemLike {
+    protected DeferredItem(ResourceKey<Item> key) {
+        super(key);
+    }
+
+    @Override
+    public Item asItem() {
+        return get();
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for Cobblemon's com.cobblemon.mod.common.api.Priority.
+// Stand-in for Cobblemon's com.cobblemon.mod.common.api.Priority: order in which event subscribers run (highest first).
 package com.cobblemon.mod.common.api;
 
-public class Priority {
+public enum Priority {
+    HIGHEST,
+    HIGH,
+    NORMAL,
+    LOW,
+    LOWEST
 }

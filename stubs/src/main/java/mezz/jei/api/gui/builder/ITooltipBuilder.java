@@ -1,5 +1,8 @@
-// Stand-in for JEI's mezz.jei.api.gui.builder.ITooltipBuilder.
+// Stand-in for JEI's mezz.jei.api.gui.builder.ITooltipBuilder: collects tooltip lines.
 package mezz.jei.api.gui.builder;
 
-public class ITooltipBuilder {
+import net.minecraft.network.chat.Component;
+
+public interface ITooltipBuilder {
+    void add(Component line);
 }

@@ -1,5 +1,10 @@
-// Stand-in for JEI's mezz.jei.api.gui.ingredient.IRecipeSlotDrawable.
+// Stand-in for JEI's mezz.jei.api.gui.ingredient.IRecipeSlotDrawable: a recipe slot with a position on screen.
 package mezz.jei.api.gui.ingredient;
 
-public class IRecipeSlotDrawable {
+import net.minecraft.client.renderer.Rect2i;
+
+public interface IRecipeSlotDrawable extends IRecipeSlotView {
+    boolean isMouseOver(double mouseX, double mouseY);
+
+    Rect2i getRect();
 }

@@ -1,5 +1,8 @@
-// Stand-in for JEI's mezz.jei.api.recipe.category.IRecipeCategory.
+// Stand-in for JEI's mezz.jei.api.recipe.category.IRecipeCategory: a JEI recipe category.
 package mezz.jei.api.recipe.category;
 
-public class IRecipeCategory<T> {
+import mezz.jei.api.recipe.RecipeType;
+
+public interface IRecipeCategory<T> {
+    RecipeType<T> getRecipeType();
 }

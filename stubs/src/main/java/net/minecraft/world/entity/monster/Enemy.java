@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.monster.Enemy.
+// Stand-in for Minecraft's net.minecraft.world.entity.monster.Enemy: marker for hostile mobs.
 package net.minecraft.world.entity.monster;
 
-public class Enemy {
+public interface Enemy {
 }

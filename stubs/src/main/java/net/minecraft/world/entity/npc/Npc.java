@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.world.entity.npc.Npc.
+// Stand-in for Minecraft's net.minecraft.world.entity.npc.Npc: marker for villager-like mobs.
 package net.minecraft.world.entity.npc;
 
-public class Npc {
+public interface Npc {
 }

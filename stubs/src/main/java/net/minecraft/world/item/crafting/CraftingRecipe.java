@@ -1,5 +1,11 @@
-// Stand-in for Minecraft's net.minecraft.world.item.crafting.CraftingRecipe.
+// Stand-in for Minecraft's net.minecraft.world.item.crafting.CraftingRecipe: a crafting-table recipe.
 package net.minecraft.world.item.crafting;
 
-public interface CraftingRecipe {
+public interface CraftingRecipe extends Recipe<CraftingInput> {
+    @Override
+    default RecipeType<?> getType() {
+        return RecipeType.CRAFTING;
+    }
+
+    CraftingBookCategory category();
 }

@@ -1,5 +1,10 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.BedBlock.
+// Stand-in for Minecraft's net.minecraft.world.level.block.BedBlock: a bed (only its type matters here).
 package net.minecraft.world.level.block;
 
-public class BedBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class BedBlock extends Block {
+    public BedBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

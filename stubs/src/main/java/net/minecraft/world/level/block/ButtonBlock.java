@@ -1,5 +1,10 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.ButtonBlock.
+// Stand-in for Minecraft's net.minecraft.world.level.block.ButtonBlock: a button (only its type matters here).
 package net.minecraft.world.level.block;
 
-public class ButtonBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class ButtonBlock extends Block {
+    public ButtonBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

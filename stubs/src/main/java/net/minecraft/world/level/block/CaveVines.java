@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.CaveVines.
+// Stand-in for Minecraft's net.minecraft.world.level.block.CaveVines: marker interface of cave vine blocks.
 package net.minecraft.world.level.block;
 
-public class CaveVines {
+public interface CaveVines {
 }

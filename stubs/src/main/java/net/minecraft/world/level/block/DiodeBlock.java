@@ -1,5 +1,10 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.DiodeBlock.
+// Stand-in for Minecraft's net.minecraft.world.level.block.DiodeBlock: repeaters and comparators (only the type matters here).
 package net.minecraft.world.level.block;
 
-public class DiodeBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public abstract class DiodeBlock extends Block {
+    protected DiodeBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

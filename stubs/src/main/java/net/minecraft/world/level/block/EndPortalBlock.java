@@ -1,5 +1,10 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.EndPortalBlock.
+// Stand-in for Minecraft's net.minecraft.world.level.block.EndPortalBlock: the end portal (only its type matters here).
 package net.minecraft.world.level.block;
 
-public class EndPortalBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class EndPortalBlock extends Block {
+    public EndPortalBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

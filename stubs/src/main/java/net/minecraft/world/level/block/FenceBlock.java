@@ -1,5 +1,10 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.FenceBlock.
+// Stand-in for Minecraft's net.minecraft.world.level.block.FenceBlock: a fence.
 package net.minecraft.world.level.block;
 
-public class FenceBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class FenceBlock extends Block {
+    public FenceBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.FenceGateBlock.
+// Stand-in for Minecraft's net.minecraft.world.level.block.FenceGateBlock: a fence gate (only its type matters here).
 package net.minecraft.world.level.block;
 
-public class FenceGateBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class FenceGateBlock extends Block {
+    public FenceGateBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

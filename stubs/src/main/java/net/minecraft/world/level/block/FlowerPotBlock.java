@@ -1,5 +1,10 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.FlowerPotBlock.
+// Stand-in for Minecraft's net.minecraft.world.level.block.FlowerPotBlock: a flower pot (only its type matters here).
 package net.minecraft.world.level.block;
 
-public class FlowerPotBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class FlowerPotBlock extends Block {
+    public FlowerPotBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.NoteBlock.
+// Stand-in for Minecraft's net.minecraft.world.level.block.NoteBlock: a note block (only its type matters here).
 package net.minecraft.world.level.block;
 
-public class NoteBlock {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class NoteBlock extends Block {
+    public NoteBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.RenderShape.
+// Stand-in for Minecraft's net.minecraft.world.level.block.RenderShape: how a block is drawn.
 package net.minecraft.world.level.block;
 
-public class RenderShape {
+public enum RenderShape {
+    INVISIBLE,
+    ENTITYBLOCK_ANIMATED,
+    MODEL
 }

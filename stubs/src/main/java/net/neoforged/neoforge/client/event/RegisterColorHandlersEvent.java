@@ -1,7 +1,22 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.client.event.RegisterColorHandlersEvent.
+// Stand-in for NeoForge's net.neoforged.neoforge.client.event.RegisterColorHandlersEvent: mod-bus events that add tint handlers.
 package net.neoforged.neoforge.client.event;
 
-public class RegisterColorHandlersEvent {
-    public static class Item {
+import net.minecraft.client.color.item.ItemColor;
+import net.minecraft.client.color.item.ItemColors;
+import net.minecraft.world.level.ItemLike;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public abstract class RegisterColorHandlersEvent extends Event implements IModBusEvent {
+    public static class Item extends RegisterColorHandlersEvent {
+        private final ItemColors itemColors;
+
+        public Item(ItemColors itemColors) {
+            this.itemColors = itemColors;
+        }
+
+        public void register(ItemColor color, ItemLike... items) {
+            itemColors.register(color, items);
+        }
     }
 }

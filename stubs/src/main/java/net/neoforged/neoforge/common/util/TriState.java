@@ -1,5 +1,8 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.common.util.TriState.
+// Stand-in for NeoForge's net.neoforged.neoforge.common.util.TriState: true, false or "no opinion".
 package net.neoforged.neoforge.common.util;
 
-public class TriState {
+public enum TriState {
+    TRUE,
+    DEFAULT,
+    FALSE
 }

@@ -1,5 +1,10 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.event.server.ServerStartedEvent.
+// Stand-in for NeoForge's net.neoforged.neoforge.event.server.ServerStartedEvent: the server has started.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStartedEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartedEvent extends ServerLifecycleEvent {
+    public ServerStartedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

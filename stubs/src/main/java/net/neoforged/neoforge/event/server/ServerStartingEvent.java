@@ -1,5 +1,10 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.event.server.ServerStartingEvent.
+// Stand-in for NeoForge's net.neoforged.neoforge.event.server.ServerStartingEvent: the server is starting: levels exist, players not yet.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStartingEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartingEvent extends ServerLifecycleEvent {
+    public ServerStartingEvent(MinecraftServer server) {
+        super(server);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.event.server.ServerStoppedEvent.
+// Stand-in for NeoForge's net.neoforged.neoforge.event.server.ServerStoppedEvent: the server has stopped.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStoppedEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppedEvent extends ServerLifecycleEvent {
+    public ServerStoppedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

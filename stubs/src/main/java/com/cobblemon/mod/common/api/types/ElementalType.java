@@ -1,5 +1,19 @@
-// Stand-in for Cobblemon's com.cobblemon.mod.common.api.types.ElementalType.
+// Stand-in for Cobblemon's com.cobblemon.mod.common.api.types.ElementalType: a Pokemon type such as "fire".
 package com.cobblemon.mod.common.api.types;
 
 public class ElementalType {
+    private final String name;
+
+    public ElementalType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
 }

@@ -1,7 +1,14 @@
-// Stand-in for Minecraft's net.minecraft.network.protocol.common.custom.CustomPacketPayload.
+// Stand-in for Minecraft's net.minecraft.network.protocol.common.custom.CustomPacketPayload: a mod payload with a typed id.
 package net.minecraft.network.protocol.common.custom;
 
+import net.minecraft.resources.ResourceLocation;
+
 public interface CustomPacketPayload {
-    public static class Type<T> {
+    Type<? extends CustomPacketPayload> type();
+
+    record Type<T extends CustomPacketPayload>(ResourceLocation id) {
+        public static <T extends CustomPacketPayload> Type<T> create(String id) {
+            return new Type<>(ResourceLocation.parse(id));
+        }
     }
 }

@@ -1,5 +1,8 @@
-// Stand-in for Cobblemon's com.cobblemon.mod.common.api.battles.model.actor.ActorType.
+// Stand-in for Cobblemon's com.cobblemon.mod.common.api.battles.model.actor.ActorType: who stands behind a battle side.
 package com.cobblemon.mod.common.api.battles.model.actor;
 
-public class ActorType {
+public enum ActorType {
+    PLAYER,
+    WILD,
+    NPC
 }

@@ -1,0 +1,22 @@
+// Stand-in for Brigadier's com.mojang.brigadier.suggestion.Suggestions: the completions found for one position.
+package com.mojang.brigadier.suggestion;
+
+import java.util.List;
+
+public class Suggestions {
+    private final int start;
+    private final List<String> list;
+
+    public Suggestions(int start, List<String> list) {
+        this.start = start;
+        this.list = List.copyOf(list);
+    }
+
+    public int getStart() {
+        return start;
+    }
+
+    public List<String> getList() {
+        return list;
+    }
+}

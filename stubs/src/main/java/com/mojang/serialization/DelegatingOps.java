@@ -1,0 +1,49 @@
+// Stand-in for DataFixerUpper's com.mojang.serialization.DelegatingOps: ops that pass every call
+// on to another ops (base of RegistryOps).
+package com.mojang.serialization;
+
+import com.mojang.datafixers.util.Pair;
+
+import java.util.Map;
+import java.util.stream.IntStream;
+import java.util.stream.LongStream;
+import java.util.stream.Stream;
+
+public abstract class DelegatingOps<T> implements DynamicOps<T> {
+    protected final DynamicOps<T> delegate;
+
+    protected DelegatingOps(DynamicOps<T> delegate) {
+        this.delegate = delegate;
+    }
+
+    @Override public T empty() { return delegate.empty(); }
+    @Override public T emptyMap() { return delegate.emptyMap(); }
+    @Override public T emptyList() { return delegate.emptyList(); }
+    @Override public T createNumeric(Number value) { return delegate.createNumeric(value); }
+    @Override public T createByte(byte value) { return delegate.createByte(value); }
+    @Override public T createShort(short value) { return delegate.createShort(value); }
+    @Override public T createInt(int value) { return delegate.createInt(value); }
+    @Override public T createLong(long value) { return delegate.createLong(value); }
+    @Override public T createFloat(float value) { return delegate.createFloat(value); }
+    @Override public T createDouble(double value) { return delegate.createDouble(value); }
+    @Override public T createBoolean(boolean value) { return delegate.createBoolean(value); }
+    @Override public T createString(String value) { return delegate.createString(value); }
+    @Override public T createList(Stream<T> values) { return delegate.createList(values); }
+    @Override public T createMap(Stream<Pair<T, T>> entries) { return delegate.createMap(entries); }
+    @Override public T createMap(Map<T, T> map) { return delegate.createMap(map); }
+    @Override public T createLongList(LongStream values) { return delegate.createLongList(values); }
+    @Override public T createIntList(IntStream values) { return delegate.createIntList(values); }
+    @Override public DataResult<Number> getNumberValue(T input) { return delegate.getNumberValue(input); }
+    @Override public DataResult<Boolean> getBooleanValue(T input) { return delegate.getBooleanValue(input); }
+    @Override public DataResult<String> getStringValue(T input) { return delegate.getStringValue(input); }
+    @Override public DataResult<Stream<T>> getStream(T input) { return delegate.getStream(input); }
+    @Override public DataResult<Stream<Pair<T, T>>> getMapValues(T input) { return delegate.getMapValues(input); }
+    @Override public DataResult<MapLike<T>> getMap(T input) { return delegate.getMap(input); }
+    @Override public DataResult<LongStream> getLongStream(T input) { return delegate.getLongStream(input); }
+    @Override public DataResult<IntStream> getIntStream(T input) { return delegate.getIntStream(input); }
+    @Override public DataResult<T> mergeToMap(T map, Map<T, T> values) { return delegate.mergeToMap(map, values); }
+    @Override public DataResult<T> mergeToList(T list, T value) { return delegate.mergeToList(list, value); }
+    @Override public DataResult<T> mergeToPrimitive(T prefix, T value) { return delegate.mergeToPrimitive(prefix, value); }
+    @Override public T remove(T input, String key) { return delegate.remove(input, key); }
+    @Override public <U> U convertTo(DynamicOps<U> outOps, T input) { return delegate.convertTo(outOps, input); }
+}

@@ -1,0 +1,212 @@
+// Stand-in host, client half: the client mod-bus events, the local player's client, and the verbs for keys, mouse and screens.
+package standin;
+
+import java.util.List;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientAdvancements;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.event.RecipesUpdatedEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterItemDecorationsEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddPackFindersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+public final class ClientHost {
+
+    private final Host host;
+    public final Minecraft mc;
+    private ServerPlayer source;
+    /** The server menu the client shows, to notice when the server opens another. */
+    private AbstractContainerMenu shownMenu;
+    /** The widgets as listed by the last screen verb, for click. */
+    private List<AbstractWidget> widgets = List.of();
+
+    private ClientHost(Host host, Minecraft mc) {
+        this.host = host;
+        this.mc = mc;
+    }
+
+    /** Posts the client's mod-bus events, as the game does while it starts. */
+    static ClientHost create(Host host) {
+        Minecraft mc = Minecraft.getInstance();
+        var bus = host.modBus;
+        bus.post(new RegisterKeyMappingsEvent(mc.options));
+        mc.options.load();
+        bus.post(new RegisterGuiLayersEvent(mc.gui.layers()));
+        bus.post(new RegisterMenuScreensEvent());
+        bus.post(new EntityRenderersEvent.RegisterRenderers(mc));
+        bus.post(new RegisterItemDecorationsEvent());
+        bus.post(new RegisterColorHandlersEvent.Item(mc.getItemColors()));
+        bus.post(new ModelEvent.RegisterAdditional(mc.getModelManager()));
+        bus.post(new RegisterClientExtensionsEvent());
+        bus.post(new AddPackFindersEvent(PackType.CLIENT_RESOURCES, pack -> { }));
+        bus.post(new FMLClientSetupEvent());
+        return new ClientHost(host, mc);
+    }
+
+    /** The local player's client joins the integrated server. */
+    void join(ServerPlayer player) {
+        MinecraftServer server = host.server;
+        source = player;
+        ClientPacketListener conn = new ClientPacketListener(server.registryAccess(), server.getRecipeManager(),
+                new ClientAdvancements(server.getAdvancements().tree()));
+        conn.setCommandHandler(cmd -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), cmd));
+        conn.setOnlinePlayers(() -> server.getPlayerList().getPlayers().stream().map(ServerPlayer::getGameProfile).toList());
+        conn.setLevels(server.levelKeys());
+        mc.setConnection(conn);
+        mc.setSingleplayerServer(server instanceof net.minecraft.client.server.IntegratedServer i ? i : null);
+        mc.level = new ClientLevel(player.level().dimension(), player.level());
+        LocalPlayer local = new LocalPlayer(mc, mc.level, conn, player.getGameProfile());
+        local.setSource(player);
+        mc.player = local;
+        mc.gameMode = new MultiPlayerGameMode(mc);
+        NetworkRegistry.setLocalPlayer(player);
+        NetworkRegistry.setClientPlayer(local);
+        NeoForge.EVENT_BUS.post(new RecipesUpdatedEvent(server.getRecipeManager()));
+    }
+
+    void leave() {
+        mc.disconnect();
+        NetworkRegistry.setClientPlayer(null);
+        source = null;
+        shownMenu = null;
+    }
+
+    int runTasks() {
+        mc.runTasks();
+        followServer();
+        return 0;
+    }
+
+    /** One client tick. */
+    void tick() {
+        followServer();
+        mc.tick();
+    }
+
+    /** The client follows its player into another dimension and shows menus the server opens. */
+    private void followServer() {
+        if (source == null || mc.player == null) return;
+        if (mc.level.source() != source.level()) {
+            mc.level = new ClientLevel(source.level().dimension(), source.level());
+            LocalPlayer local = new LocalPlayer(mc, mc.level, mc.getConnection(), source.getGameProfile());
+            local.setSource(source);
+            mc.player = local;
+            NetworkRegistry.setClientPlayer(local);
+        }
+        AbstractContainerMenu menu = source.containerMenu;
+        if (menu != source.inventoryMenu && menu != shownMenu) MenuScreens.open(menu.getType(), menu, Component.empty());
+        shownMenu = menu;
+    }
+
+    /** The client's half of a right-click in the air. */
+    void useItem() {
+        mc.player.syncFromSource();
+        mc.player.getMainHandItem().use(mc.level, mc.player, InteractionHand.MAIN_HAND);
+    }
+
+    /** The client's verbs; false when the verb is unknown. */
+    boolean verb(String[] a, String line) {
+        switch (a[0]) {
+            case "key" -> {
+                KeyMapping k = KeyMapping.get(a[1]);
+                if (k == null) k = KeyMapping.get("key.velvevo." + a[1]);
+                if (k == null) throw new IllegalArgumentException("No key mapping " + a[1]);
+                k.press();
+                tick();
+            }
+            case "screen" -> printScreen();
+            case "click" -> {
+                int n = Integer.parseInt(a[1]);
+                if (n < 0 || n >= widgets.size()) throw new IllegalArgumentException("No widget " + n + " (screen lists them)");
+                AbstractWidget w = widgets.get(n);
+                mc.renderFrame();
+                mc.mouseHandler.click(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0, 0);
+            }
+            case "mouse" -> {
+                mc.renderFrame();
+                mc.mouseHandler.click(Double.parseDouble(a[1]), Double.parseDouble(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 0);
+            }
+            case "drag" -> {
+                mc.renderFrame();
+                mc.mouseHandler.moveTo(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+                mc.mouseHandler.press(0);
+                mc.mouseHandler.moveTo(Double.parseDouble(a[3]), Double.parseDouble(a[4]), 0);
+                mc.mouseHandler.release(0);
+            }
+            case "scroll" -> {
+                mc.renderFrame();
+                mc.mouseHandler.moveTo(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+                mc.mouseHandler.scroll(Double.parseDouble(a[3]));
+            }
+            case "type" -> mc.keyboardHandler.type(line.substring(line.indexOf(' ') + 1));
+            case "press" -> press(a[1]);
+            case "esc" -> press("escape");
+            default -> {
+                return false;
+            }
+        }
+        followServer();
+        return true;
+    }
+
+    /** Presses a key by name (enter, escape, tab, backspace, up, a, f1 …), with shift+/ctrl+/alt+ in front if held. */
+    private void press(String spec) {
+        int mods = 0;
+        String name = spec.toLowerCase(java.util.Locale.ROOT);
+        for (String[] m : new String[][]{{"shift+", "1"}, {"ctrl+", "2"}, {"alt+", "4"}}) {
+            if (name.startsWith(m[0])) {
+                mods |= Integer.parseInt(m[1]);
+                name = name.substring(m[0].length());
+            }
+        }
+        int code = com.mojang.blaze3d.platform.InputConstants.getKey("key.keyboard." + name).getValue();
+        mc.keyboardHandler.setHeldModifiers(mods);
+        mc.keyboardHandler.keyPress(code, 0, mods);
+        mc.keyboardHandler.keyRelease(code, 0, mods);
+        mc.keyboardHandler.setHeldModifiers(0);
+    }
+
+    /** Prints the open screen (or the HUD): its widgets, numbered for click, and the text of one frame. */
+    private void printScreen() {
+        List<GuiGraphics.DrawnText> texts = mc.renderFrame();
+        Screen s = mc.screen;
+        Host.out().println(s == null ? "[screen] none (HUD)" : "[screen] " + s.getClass().getSimpleName() + " \"" + s.getTitle().getString() + "\"");
+        widgets = new java.util.ArrayList<>();
+        if (s != null) {
+            for (GuiEventListener l : s.children()) {
+                if (!(l instanceof AbstractWidget w) || !w.visible) continue;
+                Host.out().println("  #" + widgets.size() + " " + w.getClass().getSimpleName() + " \"" + w.getMessage().getString()
+                        + "\" at " + w.getX() + "," + w.getY() + " " + w.getWidth() + "x" + w.getHeight() + (w.active ? "" : " (inactive)"));
+                widgets.add(w);
+            }
+        }
+        for (GuiGraphics.DrawnText t : texts) {
+            if (t.visible() && !t.text().isBlank()) Host.out().println("  " + t.x() + "," + t.y() + " " + t.text());
+        }
+    }
+}

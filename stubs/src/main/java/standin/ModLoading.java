@@ -1,0 +1,117 @@
+// Stand-in for FML's mod loading: finds the @Mod classes next to each META-INF/neoforge.mods.toml on the class path and constructs them.
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.Mod;
+
+final class ModLoading {
+
+    private static final byte[] MARKER = "Lnet/neoforged/fml/common/Mod;".getBytes(StandardCharsets.UTF_8);
+
+    private ModLoading() {
+    }
+
+    /** Constructs every @Mod class for this dist: common classes first, then dist-only ones. */
+    static void construct(IEventBus modBus, Dist dist) {
+        List<Class<?>> mods = new ArrayList<>();
+        try {
+            for (URL url : Collections.list(ModLoading.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
+                for (String name : classNames(url)) {
+                    if (!hasMarker(url, name)) continue;
+                    Class<?> c = Class.forName(name, false, ModLoading.class.getClassLoader());
+                    Mod mod = c.getAnnotation(Mod.class);
+                    if (mod != null && Arrays.asList(mod.dist()).contains(dist)) mods.add(c);
+                }
+            }
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException("Mod scan failed", e);
+        }
+        mods.sort((a, b) -> Integer.compare(a.getAnnotation(Mod.class).dist().length == 1 ? 1 : 0,
+                b.getAnnotation(Mod.class).dist().length == 1 ? 1 : 0));
+        for (Class<?> c : mods) {
+            String id = c.getAnnotation(Mod.class).value();
+            if (!ModList.get().isLoaded(id)) ModList.get().add(id, id);
+            instantiate(c, modBus, ModList.get().getModContainerById(id).orElseThrow());
+        }
+    }
+
+    private static void instantiate(Class<?> c, IEventBus bus, ModContainer container) {
+        try {
+            for (Constructor<?> k : c.getConstructors()) {
+                Class<?>[] p = k.getParameterTypes();
+                Object[] args = new Object[p.length];
+                boolean ok = true;
+                for (int i = 0; i < p.length; i++) {
+                    if (p[i] == IEventBus.class) args[i] = bus;
+                    else if (p[i] == ModContainer.class) args[i] = container;
+                    else if (p[i] == Dist.class) args[i] = Dist.CLIENT;
+                    else ok = false;
+                }
+                if (ok) {
+                    k.newInstance(args);
+                    return;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Could not construct " + c.getName(), e.getCause() != null ? e.getCause() : e);
+        }
+        throw new IllegalStateException(c.getName() + " has no constructor the loader can call");
+    }
+
+    /** The classes beside the mods.toml: a folder of classes or a jar. */
+    private static List<String> classNames(URL toml) throws IOException {
+        List<String> out = new ArrayList<>();
+        if (toml.getProtocol().equals("jar")) {
+            try (JarFile jar = ((JarURLConnection) toml.openConnection()).getJarFile()) {
+                jar.stream().map(e -> e.getName()).filter(n -> n.endsWith(".class"))
+                        .forEach(n -> out.add(n.substring(0, n.length() - 6).replace('/', '.')));
+            }
+        } else {
+            Path root;
+            try {
+                root = Path.of(toml.toURI()).getParent().getParent();
+            } catch (java.net.URISyntaxException e) {
+                throw new IOException(e);
+            }
+            try (Stream<Path> files = Files.walk(root)) {
+                files.filter(f -> f.toString().endsWith(".class")).forEach(f -> {
+                    String rel = root.relativize(f).toString();
+                    out.add(rel.substring(0, rel.length() - 6).replace(java.io.File.separatorChar, '.'));
+                });
+            }
+        }
+        return out;
+    }
+
+    /** Whether the class file names the @Mod annotation at all (so the scan loads no other class). */
+    private static boolean hasMarker(URL toml, String name) throws IOException {
+        try (InputStream in = ModLoading.class.getClassLoader().getResourceAsStream(name.replace('.', '/') + ".class")) {
+            if (in == null) return false;
+            byte[] b = in.readAllBytes();
+            outer:
+            for (int i = 0; i + MARKER.length <= b.length; i++) {
+                for (int j = 0; j < MARKER.length; j++) if (b[i + j] != MARKER[j]) continue outer;
+                return true;
+            }
+            return false;
+        }
+    }
+}
