@@ -26,6 +26,10 @@ public final class ServerSettings {
      */
     public static boolean questBook = true;
     public static String theme = "cosmic";
+    /** Quest progress in the tab list ({@link dev.velvevo.quest.TabProgress}). */
+    public static boolean tabProgress = false;
+    /** One-time welcome message on join ({@link WelcomeMessage}). */
+    public static boolean welcomeMessage = false;
     /** Ungespeicherte Vorgabe des Editors – null = kein Entwurf. */
     @Nullable public static String draftTheme;
     /** Server-Territory-Einstellungen. */
@@ -53,6 +57,8 @@ public final class ServerSettings {
             var o = com.google.gson.JsonParser.parseString(
                     java.nio.file.Files.readString(f, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
             if (o.has("quest_book")) questBook = o.get("quest_book").getAsBoolean();
+            if (o.has("tab_progress")) tabProgress = o.get("tab_progress").getAsBoolean();
+            if (o.has("welcome_message")) welcomeMessage = o.get("welcome_message").getAsBoolean();
             // An unknown theme id is ignored and the current theme stays. A value of the wrong
             // type throws, and keys read before that point stay applied.
             if (o.has("theme") && THEMES.contains(o.get("theme").getAsString()))
@@ -69,6 +75,8 @@ public final class ServerSettings {
         try {
             var o = new com.google.gson.JsonObject();
             o.addProperty("quest_book", questBook);
+            o.addProperty("tab_progress", tabProgress);
+            o.addProperty("welcome_message", welcomeMessage);
             // Only published values are written. Drafts never reach the file.
             o.addProperty("theme", theme);
             o.add("territory", territory.toJsonTree());
@@ -87,6 +95,8 @@ public final class ServerSettings {
     public static void resetDefaults() {
         questBook = true;
         theme = "cosmic";
+        tabProgress = false;
+        welcomeMessage = false;
         draftTheme = null;
         territory = new TerritoryConfig();
         draftTerritory = null;

@@ -314,7 +314,14 @@ public final class Velvevo {
         NeoForge.EVENT_BUS.addListener(Velvevo::onPlayerLogin);
 
         // Nach jedem Datapack-Sync Rezept-Status, Regeln und Trades an die Spieler senden.
-        NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.OnDatapackSyncEvent e) ->
+        NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.OnDatapackSyncEvent e) -> {
+            // A data reload (no single joining player) brought the datapack recipes back: the
+            // overrides are applied to them again, as at server start.
+            if (e.getPlayer() == null) {
+                var server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
+                var recipes = server.getRecipeManager();
+                recipes.replaceRecipes(RecipeOverrides.onRecipesLoaded(recipes.getRecipes(), server.registryAccess()));
+            }
                 e.getRelevantPlayers().forEach(p -> {
                     // On a datapack reload this runs for all online players, and on join only for
                     // the joining player. Each one then gets the current recipe, rule and trade
@@ -325,7 +332,8 @@ public final class Velvevo {
                     LootRules.sync(p);
                     dev.velvevo.recipe.IdRuleSet.ALL.forEach(r -> r.sync(p));
                     dev.velvevo.recipe.VillagerTrades.sync(p);
-                }));
+                });
+        });
         // Kills für Quests zählen.
         NeoForge.EVENT_BUS.addListener(Velvevo::onLivingDeath);
         // Erreichte Fortschritte sofort in die Quests übernehmen.

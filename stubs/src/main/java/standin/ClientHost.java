@@ -39,6 +39,8 @@ public final class ClientHost {
 
     private final Host host;
     public final Minecraft mc;
+    /** JEI, when it counts as installed (else null). */
+    public final JeiHost jei = JeiHost.start();
     private ServerPlayer source;
     /** The server menu the client shows, to notice when the server opens another. */
     private AbstractContainerMenu shownMenu;
@@ -87,9 +89,11 @@ public final class ClientHost {
         NetworkRegistry.setLocalPlayer(player);
         NetworkRegistry.setClientPlayer(local);
         NeoForge.EVENT_BUS.post(new RecipesUpdatedEvent(server.getRecipeManager()));
+        if (jei != null) jei.joined();
     }
 
     void leave() {
+        if (jei != null) jei.left();
         mc.disconnect();
         NetworkRegistry.setClientPlayer(null);
         source = null;
@@ -120,6 +124,12 @@ public final class ClientHost {
         }
         AbstractContainerMenu menu = source.containerMenu;
         if (menu != source.inventoryMenu && menu != shownMenu) MenuScreens.open(menu.getType(), menu, Component.empty());
+        // The server closed the menu shown (the game's container-close packet): its screen closes.
+        if (menu == source.inventoryMenu && shownMenu != null && shownMenu != menu
+                && mc.screen instanceof net.minecraft.client.gui.screens.inventory.MenuAccess<?> ma && ma.getMenu() == shownMenu) {
+            mc.player.containerMenu = mc.player.inventoryMenu;
+            mc.setScreen(null);
+        }
         shownMenu = menu;
     }
 
@@ -144,25 +154,35 @@ public final class ClientHost {
                 int n = Integer.parseInt(a[1]);
                 if (n < 0 || n >= widgets.size()) throw new IllegalArgumentException("No widget " + n + " (screen lists them)");
                 AbstractWidget w = widgets.get(n);
-                mc.renderFrame();
+                mc.mouseHandler.moveTo(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0);
+                settle();
                 mc.mouseHandler.click(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0, 0);
             }
             case "mouse" -> {
-                mc.renderFrame();
+                // The pointer gets there first, so the frame drawn before the click hovers what it clicks.
+                mc.mouseHandler.moveTo(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+                settle();
+                hold(a, 4);
                 mc.mouseHandler.click(Double.parseDouble(a[1]), Double.parseDouble(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 0);
+                mc.keyboardHandler.setHeldModifiers(0);
             }
             case "drag" -> {
                 mc.renderFrame();
+                hold(a, 5);
                 mc.mouseHandler.moveTo(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
                 mc.mouseHandler.press(0);
                 mc.mouseHandler.moveTo(Double.parseDouble(a[3]), Double.parseDouble(a[4]), 0);
                 mc.mouseHandler.release(0);
+                mc.keyboardHandler.setHeldModifiers(0);
             }
             case "scroll" -> {
                 mc.renderFrame();
                 mc.mouseHandler.moveTo(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+                mc.renderFrame(); // a frame at the pointer, so the screen knows what it hovers
                 mc.mouseHandler.scroll(Double.parseDouble(a[3]));
             }
+            // The pointer rests at x y without a click (tooltips show on the next screen).
+            case "hover" -> mc.mouseHandler.moveTo(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
             case "type" -> mc.keyboardHandler.type(line.substring(line.indexOf(' ') + 1));
             case "press" -> press(a[1]);
             case "esc" -> press("escape");
@@ -172,6 +192,22 @@ public final class ClientHost {
         }
         followServer();
         return true;
+    }
+
+    /** Holds the modifier keys named at a[i] (shift, ctrl, alt, joined by +) for the mouse input that follows. */
+    private void hold(String[] a, int i) {
+        int mods = 0;
+        if (a.length > i) {
+            for (String m : a[i].toLowerCase(java.util.Locale.ROOT).split("\\+")) {
+                mods |= switch (m) {
+                    case "shift" -> 1;
+                    case "ctrl" -> 2;
+                    case "alt" -> 4;
+                    default -> throw new IllegalArgumentException("No modifier " + m + " (shift, ctrl, alt)");
+                };
+            }
+        }
+        mc.keyboardHandler.setHeldModifiers(mods);
     }
 
     /** Presses a key by name (enter, escape, tab, backspace, up, a, f1 …), with shift+/ctrl+/alt+ in front if held. */
@@ -191,9 +227,25 @@ public final class ClientHost {
         mc.keyboardHandler.setHeldModifiers(0);
     }
 
+    /** Draws frames for a fifth of a second, as the game keeps drawing while the user looks: wall-clock animations settle. */
+    private List<GuiGraphics.DrawnText> settle() {
+        long end = System.nanoTime() + 200_000_000L;
+        List<GuiGraphics.DrawnText> texts = mc.renderFrame();
+        while (System.nanoTime() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+            texts = mc.renderFrame();
+        }
+        return texts;
+    }
+
     /** Prints the open screen (or the HUD): its widgets, numbered for click, and the text of one frame. */
     private void printScreen() {
-        List<GuiGraphics.DrawnText> texts = mc.renderFrame();
+        List<GuiGraphics.DrawnText> texts = settle();
         Screen s = mc.screen;
         Host.out().println(s == null ? "[screen] none (HUD)" : "[screen] " + s.getClass().getSimpleName() + " \"" + s.getTitle().getString() + "\"");
         widgets = new java.util.ArrayList<>();

@@ -3,25 +3,19 @@ package standin;
 
 import java.io.PrintStream;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.tags.TagLoader;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
-import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
@@ -51,8 +45,6 @@ public final class Host {
     public final Path run;
     public final Dist dist;
     public final IEventBus modBus = BusBuilder.builder().build();
-    /** The contents each creative tab got from the mod (J11). */
-    public final Map<ResourceKey<CreativeModeTab>, List<ItemStack>> tabs = new LinkedHashMap<>();
     public final String playerName;
     public MinecraftServer server;
     /** The player at this console (op level 4). */
@@ -101,14 +93,7 @@ public final class Host {
         modBus.post(new EntityAttributeCreationEvent(attributes));
         attributes.forEach(DefaultAttributes::put);
         modBus.post(new RegisterPayloadHandlersEvent());
-        for (ResourceKey<CreativeModeTab> tab : List.of(CreativeModeTabs.BUILDING_BLOCKS, CreativeModeTabs.FUNCTIONAL_BLOCKS,
-                CreativeModeTabs.REDSTONE_BLOCKS, CreativeModeTabs.TOOLS_AND_UTILITIES, CreativeModeTabs.COMBAT,
-                CreativeModeTabs.FOOD_AND_DRINKS, CreativeModeTabs.INGREDIENTS, CreativeModeTabs.SPAWN_EGGS,
-                CreativeModeTabs.OP_BLOCKS)) {
-            List<ItemStack> contents = new ArrayList<>();
-            modBus.post(new BuildCreativeModeTabContentsEvent(tab, contents::add));
-            tabs.put(tab, contents);
-        }
+        CreativeModeTabs.buildContentsHook = (tab, sink) -> modBus.post(new BuildCreativeModeTabContentsEvent(tab, sink));
     }
 
     /** Opens the world: a new integrated server over {@code <run>/world}, with this console's player logged in. */
@@ -117,9 +102,10 @@ public final class Host {
         server = client != null ? new net.minecraft.client.server.IntegratedServer(run) : new MinecraftServer(run);
         modBus.post(new AddPackFindersEvent(PackType.SERVER_DATA, server.getPackRepository()::addPack));
         server.start();
-        player = server.addPlayer(playerName, UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes()), 4);
-        if (client != null) client.join(player);
-        else NetworkRegistry.setLocalPlayer(player);
+        player = server.addPlayer(playerName, UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes()), 4, p -> {
+            if (client != null) client.join(p);
+            else NetworkRegistry.setLocalPlayer(p);
+        });
         pump();
     }
 
@@ -202,10 +188,6 @@ public final class Host {
 
     public static PrintStream out() {
         return System.out;
-    }
-
-    public static void say(Component c) {
-        out().println(c.getString());
     }
 
     /** Parses the start's arguments: {@code --mods a,b}, {@code --run <dir>}, {@code --name <player>}. */

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
+import net.minecraft.gametest.framework.GameTestRegistry;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -24,26 +25,17 @@ import net.neoforged.fml.common.Mod;
 
 final class ModLoading {
 
-    private static final byte[] MARKER = "Lnet/neoforged/fml/common/Mod;".getBytes(StandardCharsets.UTF_8);
-
     private ModLoading() {
     }
 
-    /** Constructs every @Mod class for this dist: common classes first, then dist-only ones. */
+    /** Constructs every @Mod class for this dist: common classes first, then dist-only ones; registers the @GameTestHolder classes' tests. */
     static void construct(IEventBus modBus, Dist dist) {
         List<Class<?>> mods = new ArrayList<>();
-        try {
-            for (URL url : Collections.list(ModLoading.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
-                for (String name : classNames(url)) {
-                    if (!hasMarker(url, name)) continue;
-                    Class<?> c = Class.forName(name, false, ModLoading.class.getClassLoader());
-                    Mod mod = c.getAnnotation(Mod.class);
-                    if (mod != null && Arrays.asList(mod.dist()).contains(dist)) mods.add(c);
-                }
-            }
-        } catch (IOException | ClassNotFoundException e) {
-            throw new IllegalStateException("Mod scan failed", e);
+        for (Class<?> c : annotated("Lnet/neoforged/fml/common/Mod;")) {
+            Mod mod = c.getAnnotation(Mod.class);
+            if (mod != null && Arrays.asList(mod.dist()).contains(dist)) mods.add(c);
         }
+        for (Class<?> c : annotated("Lnet/neoforged/neoforge/gametest/GameTestHolder;")) GameTestRegistry.register(c);
         mods.sort((a, b) -> Integer.compare(a.getAnnotation(Mod.class).dist().length == 1 ? 1 : 0,
                 b.getAnnotation(Mod.class).dist().length == 1 ? 1 : 0));
         for (Class<?> c : mods) {
@@ -51,6 +43,22 @@ final class ModLoading {
             if (!ModList.get().isLoaded(id)) ModList.get().add(id, id);
             instantiate(c, modBus, ModList.get().getModContainerById(id).orElseThrow());
         }
+    }
+
+    /** The classes beside each mods.toml whose class file names the annotation (a type descriptor), loaded but not initialised. */
+    static List<Class<?>> annotated(String descriptor) {
+        byte[] marker = descriptor.getBytes(StandardCharsets.UTF_8);
+        List<Class<?>> out = new ArrayList<>();
+        try {
+            for (URL url : Collections.list(ModLoading.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
+                for (String name : classNames(url)) {
+                    if (hasMarker(name, marker)) out.add(Class.forName(name, false, ModLoading.class.getClassLoader()));
+                }
+            }
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException("Mod scan failed", e);
+        }
+        return out;
     }
 
     private static void instantiate(Class<?> c, IEventBus bus, ModContainer container) {
@@ -101,14 +109,14 @@ final class ModLoading {
         return out;
     }
 
-    /** Whether the class file names the @Mod annotation at all (so the scan loads no other class). */
-    private static boolean hasMarker(URL toml, String name) throws IOException {
+    /** Whether the class file names the annotation at all (so the scan loads no other class). */
+    private static boolean hasMarker(String name, byte[] marker) throws IOException {
         try (InputStream in = ModLoading.class.getClassLoader().getResourceAsStream(name.replace('.', '/') + ".class")) {
             if (in == null) return false;
             byte[] b = in.readAllBytes();
             outer:
-            for (int i = 0; i + MARKER.length <= b.length; i++) {
-                for (int j = 0; j < MARKER.length; j++) if (b[i + j] != MARKER[j]) continue outer;
+            for (int i = 0; i + marker.length <= b.length; i++) {
+                for (int j = 0; j < marker.length; j++) if (b[i + j] != marker[j]) continue outer;
                 return true;
             }
             return false;

@@ -60,6 +60,10 @@ final class Verbs {
                 if (!run(host, host.playerNamed(a[1]), rest)) return false;
             }
             case "entities" -> listEntities(actor);
+            case "hotbar" -> hotbar(actor, Integer.parseInt(a[1]));
+            case "look" -> look(actor, Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
+            case "pokemon" -> CompatVerbs.pokemon(actor, a);
+            case "curio" -> CompatVerbs.curio(actor, a[1]);
             default -> {
                 if (host.client == null || actor != host.player) return false;
                 return host.client.verb(a, line);
@@ -99,7 +103,7 @@ final class Verbs {
         p.gameMode.useItem(p, p.level(), p.getMainHandItem(), InteractionHand.MAIN_HAND);
     }
 
-    /** Places a block as the player would: its item in hand, used on the top face of the block below. */
+    /** Places a block as the player would: its item in hand, used on the (air) spot itself. */
     private static void place(ServerPlayer p, BlockPos pos, String blockId) {
         ResourceLocation id = id(blockId);
         if (!BuiltInRegistries.BLOCK.containsKey(id)) throw new IllegalArgumentException("Unknown block " + id);
@@ -108,9 +112,8 @@ final class Verbs {
         ItemStack held = p.getMainHandItem();
         p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(block.asItem()));
         try {
-            BlockPos below = pos.below();
             p.gameMode.useItemOn(p, p.level(), p.getMainHandItem(), InteractionHand.MAIN_HAND,
-                    new BlockHitResult(Vec3.atCenterOf(below).add(0, 0.5, 0), Direction.UP, below, false));
+                    new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
         } finally {
             p.setItemInHand(InteractionHand.MAIN_HAND, held);
         }
@@ -122,7 +125,7 @@ final class Verbs {
         return e;
     }
 
-    /** The player kills the nearest entity of that type within 32 blocks; one is spawned beside the player if none is. */
+    /** The player kills the nearest entity of that type within 32 blocks (blows as attacks); one is spawned beside the player if none is. */
     private static void kill(ServerPlayer p, String typeId) {
         ResourceLocation id = id(typeId);
         if (!BuiltInRegistries.ENTITY_TYPE.containsKey(id)) throw new IllegalArgumentException("Unknown entity type " + id);
@@ -139,6 +142,9 @@ final class Verbs {
             target = living;
         }
         for (int i = 0; i < 100 && target.isAlive(); i++) {
+            // Each blow is an attack by the player's hand: AttackEntityEvent first (cancel = no blow).
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(p, target)).isCanceled()) break;
             target.hurt(p.damageSources().playerAttack(p), Math.max(1f, target.getMaxHealth()));
         }
         Host.out().println("[kill] " + id + (target.isAlive() ? " survived" : " killed"));
@@ -154,6 +160,22 @@ final class Verbs {
                 p.getYRot(), p.getXRot());
         Host.out().println("[tp] " + p.getGameProfile().getName() + (moved ? " at " : " stays at ")
                 + p.level().dimension().location() + " " + p.blockPosition().toShortString());
+    }
+
+    /** The hand moves to hotbar slot n (0-8), as the number keys or the mouse wheel do; what it holds is printed. */
+    private static void hotbar(ServerPlayer p, int n) {
+        if (!Inventory.isHotbarSlot(n)) throw new IllegalArgumentException("No hotbar slot " + n + " (0-8)");
+        p.getInventory().selected = n;
+        ItemStack held = p.getMainHandItem();
+        Host.out().println("[hotbar] " + n + ": " + (held.isEmpty() ? "empty" : held.getCount() + " " + Host.itemId(held)));
+    }
+
+    /** The player turns to face the point x y z (the eyes aim at it), as moving the mouse would. */
+    private static void look(ServerPlayer p, double x, double y, double z) {
+        Vec3 d = new Vec3(x, y, z).subtract(p.getEyePosition());
+        p.setYRot((float) Math.toDegrees(Math.atan2(-d.x, d.z)));
+        p.setXRot((float) -Math.toDegrees(Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z))));
+        Host.out().println("[look] " + p.getGameProfile().getName() + " faces " + x + " " + y + " " + z);
     }
 
     /** Lists the entities near the player with their ids, for useentity. */

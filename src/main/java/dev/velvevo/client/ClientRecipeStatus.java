@@ -125,6 +125,16 @@ public final class ClientRecipeStatus {
         return Component.translatable("velvevo.lock.stage", lock.startsWith("stage:") ? lock.substring(6) : lock);
     }
 
+    /** Craft limit of a recipe as known here; the status carries no limits, so none. */
+    public static dev.velvevo.recipe.RecipeLimits.@Nullable Limit limitOf(RecipeHolder<?> holder) {
+        return null;
+    }
+
+    /** Crafts left under a recipe's limit; with no limits known, unlimited. */
+    public static int remaining(RecipeHolder<?> holder) {
+        return dev.velvevo.recipe.RecipeLimits.UNLIMITED;
+    }
+
     public static Payloads.BlockStatus blocks = new Payloads.BlockStatus(Set.of(), Map.of());
     public static Payloads.DimensionStatus dimensions = new Payloads.DimensionStatus(Set.of(), Map.of());
 

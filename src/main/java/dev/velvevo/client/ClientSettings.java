@@ -46,6 +46,35 @@ public final class ClientSettings {
     public static boolean eventSounds = true;
     /** Stored keybind-defaults version. */
     public static String keybindDefaultsVersion = "";
+    /** Look-at card: shown, scale %, HUD position, background opacity %. */
+    public static boolean lookAtShown = true;
+    public static int lookAtScale = 100;
+    public static String lookAtPos = "top_center";
+    public static int lookAtOpacity = 55;
+    /** Materials checklist HUD: shown, scale %, position, opacity %. */
+    public static boolean materialsShown = true;
+    public static int materialsScale = 100;
+    public static String materialsPos = "middle_right";
+    public static int materialsOpacity = 55;
+    /** Pinned notes HUD: shown, scale %, position, opacity %. */
+    public static boolean notesShown = true;
+    public static int notesScale = 100;
+    public static String notesPos = "top_left";
+    public static int notesOpacity = 55;
+    /** Notices: chat line, popups, popup scale % and opacity %. */
+    public static boolean noticeChat = true;
+    public static boolean noticePopups = true;
+    public static int noticeScale = 100;
+    public static int noticeOpacity = 90;
+    /** Territory border walls in the world. */
+    public static boolean territoryBorders = false;
+    /** Waypoint markers in the world. */
+    public static boolean waypointsShown = true;
+
+    /** Extra factor on popup toasts' scale. */
+    public static float toastFactor() {
+        return 1f;
+    }
 
     /** The server's theme; a local choice overrides it. */
     public static String serverTheme = "cosmic";
@@ -138,6 +167,24 @@ public final class ClientSettings {
             eventAnnouncements = bool(o, "eventAnnouncements", eventAnnouncements);
             eventSounds = bool(o, "eventSounds", eventSounds);
             keybindDefaultsVersion = str(o, "keybindDefaultsVersion", keybindDefaultsVersion);
+            lookAtShown = bool(o, "lookAtShown", lookAtShown);
+            lookAtScale = num(o, "lookAtScale", lookAtScale);
+            lookAtPos = str(o, "lookAtPos", lookAtPos);
+            lookAtOpacity = num(o, "lookAtOpacity", lookAtOpacity);
+            materialsShown = bool(o, "materialsShown", materialsShown);
+            materialsScale = num(o, "materialsScale", materialsScale);
+            materialsPos = str(o, "materialsPos", materialsPos);
+            materialsOpacity = num(o, "materialsOpacity", materialsOpacity);
+            notesShown = bool(o, "notesShown", notesShown);
+            notesScale = num(o, "notesScale", notesScale);
+            notesPos = str(o, "notesPos", notesPos);
+            notesOpacity = num(o, "notesOpacity", notesOpacity);
+            noticeChat = bool(o, "noticeChat", noticeChat);
+            noticePopups = bool(o, "noticePopups", noticePopups);
+            noticeScale = num(o, "noticeScale", noticeScale);
+            noticeOpacity = num(o, "noticeOpacity", noticeOpacity);
+            territoryBorders = bool(o, "territoryBorders", territoryBorders);
+            waypointsShown = bool(o, "waypointsShown", waypointsShown);
         } catch (Exception ignored) {
             // malformed blob: keep what parsed so far
         }
@@ -169,6 +216,24 @@ public final class ClientSettings {
         o.addProperty("eventAnnouncements", eventAnnouncements);
         o.addProperty("eventSounds", eventSounds);
         o.addProperty("keybindDefaultsVersion", keybindDefaultsVersion);
+        o.addProperty("lookAtShown", lookAtShown);
+        o.addProperty("lookAtScale", lookAtScale);
+        o.addProperty("lookAtPos", lookAtPos);
+        o.addProperty("lookAtOpacity", lookAtOpacity);
+        o.addProperty("materialsShown", materialsShown);
+        o.addProperty("materialsScale", materialsScale);
+        o.addProperty("materialsPos", materialsPos);
+        o.addProperty("materialsOpacity", materialsOpacity);
+        o.addProperty("notesShown", notesShown);
+        o.addProperty("notesScale", notesScale);
+        o.addProperty("notesPos", notesPos);
+        o.addProperty("notesOpacity", notesOpacity);
+        o.addProperty("noticeChat", noticeChat);
+        o.addProperty("noticePopups", noticePopups);
+        o.addProperty("noticeScale", noticeScale);
+        o.addProperty("noticeOpacity", noticeOpacity);
+        o.addProperty("territoryBorders", territoryBorders);
+        o.addProperty("waypointsShown", waypointsShown);
         return o;
     }
 

@@ -73,6 +73,16 @@ public final class VelvevoClient {
     public static final KeyMapping OPEN_SETTINGS = new KeyMapping(
             "key.velvevo.settings", InputConstants.Type.KEYSYM, -1,
             "key.categories.velvevo");
+    /** Materials list, notices and waypoint quick-add: created, unbound and not registered. */
+    public static final KeyMapping OPEN_MATERIALS = new KeyMapping(
+            "key.velvevo.materials", InputConstants.Type.KEYSYM, -1,
+            "key.categories.velvevo");
+    public static final KeyMapping OPEN_NOTICES = new KeyMapping(
+            "key.velvevo.notices", InputConstants.Type.KEYSYM, -1,
+            "key.categories.velvevo");
+    public static final KeyMapping WAYPOINT_ADD = new KeyMapping(
+            "key.velvevo.waypoint_add", InputConstants.Type.KEYSYM, -1,
+            "key.categories.velvevo");
 
     /**
      * Settings are loaded first so that applyTheme and the screen hook below read the saved

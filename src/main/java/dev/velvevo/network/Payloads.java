@@ -1026,4 +1026,101 @@ public final class Payloads {
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
     }
 
+    /** Client->server: add, edit, remove or share a waypoint (action codes in WaypointEngine). */
+    public record WaypointAction(int action, String id, String name, int x, int y, int z, String icon,
+                                 int color) implements CustomPacketPayload {
+        public static final Type<WaypointAction> TYPE = Payloads.id("waypoint_action");
+        public static final StreamCodec<RegistryFriendlyByteBuf, WaypointAction> CODEC = StreamCodec.of(
+                (buf, p) -> { buf.writeVarInt(p.action()); buf.writeUtf(p.id()); buf.writeUtf(p.name());
+                    buf.writeInt(p.x()); buf.writeInt(p.y()); buf.writeInt(p.z());
+                    buf.writeUtf(p.icon()); buf.writeInt(p.color()); },
+                buf -> new WaypointAction(buf.readVarInt(), buf.readUtf(), buf.readUtf(), buf.readInt(),
+                        buf.readInt(), buf.readInt(), buf.readUtf(), buf.readInt()));
+        @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
+    }
+
+    /** Server->client: whether waypoints are on, the player's slot count and the HUD distance. */
+    public record WaypointInfo(boolean enabled, int slots, int distance) implements CustomPacketPayload {
+        public static final Type<WaypointInfo> TYPE = id("waypoint_info");
+        public static final StreamCodec<RegistryFriendlyByteBuf, WaypointInfo> CODEC = StreamCodec.composite(
+                ByteBufCodecs.BOOL, WaypointInfo::enabled, ByteBufCodecs.VAR_INT, WaypointInfo::slots,
+                ByteBufCodecs.VAR_INT, WaypointInfo::distance, WaypointInfo::new);
+        @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
+    }
+
+    /** Server->client: a map ping of a teammate. */
+    public record PingData(String sender, int color, BlockPos pos, String dim, String label, String icon)
+            implements CustomPacketPayload {
+        public static final Type<PingData> TYPE = id("ping_data");
+        public static final StreamCodec<RegistryFriendlyByteBuf, PingData> CODEC = StreamCodec.composite(
+                STRING, PingData::sender, ByteBufCodecs.INT, PingData::color, BlockPos.STREAM_CODEC, PingData::pos,
+                STRING, PingData::dim, STRING, PingData::label, STRING, PingData::icon, PingData::new);
+        @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
+    }
+
+    /** Client->server: ping the aimed-at block or entity. */
+    public record PingSend(BlockPos pos, String label, String icon) implements CustomPacketPayload {
+        public static final Type<PingSend> TYPE = id("ping_send");
+        public static final StreamCodec<RegistryFriendlyByteBuf, PingSend> CODEC = StreamCodec.composite(
+                BlockPos.STREAM_CODEC, PingSend::pos, STRING, PingSend::label, STRING, PingSend::icon,
+                PingSend::new);
+        @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
+    }
+
+    /** Client->server: look-at info for a block (kind 0, pos) or an entity (kind 1, entityId). */
+    public record LookRequest(int kind, BlockPos pos, int entityId) implements CustomPacketPayload {
+        public static final Type<LookRequest> TYPE = id("look_request");
+        public static final StreamCodec<RegistryFriendlyByteBuf, LookRequest> CODEC = StreamCodec.composite(
+                ByteBufCodecs.VAR_INT, LookRequest::kind, BlockPos.STREAM_CODEC, LookRequest::pos,
+                ByteBufCodecs.VAR_INT, LookRequest::entityId, LookRequest::new);
+        @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
+    }
+
+    /** Server->client: the answer to a LookRequest. */
+    public record LookData(int kind, BlockPos pos, int entityId, CompoundTag data) implements CustomPacketPayload {
+        public static final Type<LookData> TYPE = id("look_data");
+        public static final StreamCodec<RegistryFriendlyByteBuf, LookData> CODEC = StreamCodec.composite(
+                ByteBufCodecs.VAR_INT, LookData::kind, BlockPos.STREAM_CODEC, LookData::pos,
+                ByteBufCodecs.VAR_INT, LookData::entityId, ByteBufCodecs.COMPOUND_TAG, LookData::data,
+                LookData::new);
+        @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
+    }
+
+    /** Server->client: the materials inside the bags a player carries. */
+    public record MaterialBags(CompoundTag data) implements CustomPacketPayload {
+        public static final Type<MaterialBags> TYPE = id("material_bags");
+        public static final StreamCodec<RegistryFriendlyByteBuf, MaterialBags> CODEC =
+                ByteBufCodecs.COMPOUND_TAG.cast().map(MaterialBags::new, MaterialBags::data);
+        @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
+    }
+
+    /** Client->server: ask for a MaterialBags report. */
+    public record MaterialBagsRequest() implements CustomPacketPayload {
+        public static final Type<MaterialBagsRequest> TYPE = id("material_bags_request");
+        public static final StreamCodec<RegistryFriendlyByteBuf, MaterialBagsRequest> CODEC =
+                StreamCodec.unit(new MaterialBagsRequest());
+        @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
+    }
+
+    /** Client->server: the conversation with this NPC entity is over. */
+    public record NpcTalkEnd(int entityId) implements CustomPacketPayload {
+        public static final Type<NpcTalkEnd> TYPE = id("npc_talk_end");
+        public static final StreamCodec<RegistryFriendlyByteBuf, NpcTalkEnd> CODEC =
+                ByteBufCodecs.VAR_INT.cast().map(NpcTalkEnd::new, NpcTalkEnd::entityId);
+        @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
+    }
+
+    /** Server->client: a notice card (accept/decline are commands, empty = no button). */
+    public record Notice(String kind, net.minecraft.network.chat.Component title,
+                         net.minecraft.network.chat.Component text, String accept, String decline)
+            implements CustomPacketPayload {
+        public static final Type<Notice> TYPE = id("notice");
+        public static final StreamCodec<RegistryFriendlyByteBuf, Notice> CODEC = StreamCodec.composite(
+                STRING, Notice::kind,
+                net.minecraft.network.chat.ComponentSerialization.TRUSTED_STREAM_CODEC, Notice::title,
+                net.minecraft.network.chat.ComponentSerialization.TRUSTED_STREAM_CODEC, Notice::text,
+                STRING, Notice::accept, STRING, Notice::decline, Notice::new);
+        @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
+    }
+
 }

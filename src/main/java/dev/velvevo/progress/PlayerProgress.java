@@ -177,6 +177,12 @@ public final class PlayerProgress {
     public final Map<String, Integer> bought = new HashMap<>();
     /** Purchase counters for the current period. */
     public final Map<String, Integer> boughtPeriod = new HashMap<>();
+    /** The player's waypoints (not in the codec: neither saved nor synced). */
+    public final List<dev.velvevo.waypoint.Waypoint> waypoints = new java.util.ArrayList<>();
+    /** Extra waypoint slots granted (not in the codec). */
+    public int waypointBonus;
+    /** Craft-limit counters and period markers, see RecipeLimits (not in the codec). */
+    public final Map<String, Integer> crafted = new HashMap<>();
 
     /**
      * Starts with empty collections, zero banks and zero tokens.

@@ -220,6 +220,17 @@ public final class QuestEngine {
         }
     }
 
+    /** Completed quests of the player's book in whole percent (floored; an empty book gives 0). */
+    public static int percent(ServerPlayer player) {
+        int total = 0, done = 0;
+        PlayerProgress progress = progress(player);
+        for (Quest q : bookFor(player).allQuests()) {
+            total++;
+            if (progress.isCompleted(q.id())) done++;
+        }
+        return total == 0 ? 0 : (int) Math.floor(done * 100.0 / total);
+    }
+
     /** Per tick: once-a-second player sweep, time resync every 5 s, dirty progress flush. */
     public static void onServerTick(MinecraftServer srv) {
         // Once every 20 ticks. Timed stages are applied before refresh so StageTask polling sees

@@ -39,7 +39,8 @@ import org.slf4j.Logger;
  * ├── npcs.json
  * ├── events.json
  * ├── stages.json
- * └── time.json
+ * ├── time.json
+ * └── shop.json
  * </pre>
  * Kapitel, die nicht in {@code index.json} stehen, folgen in alphabetischer Reihenfolge.
  */
@@ -181,6 +182,17 @@ public final class QuestStorage {
             }
         }
 
+        Path shopFile = dir.resolve("shop.json");
+        if (Files.exists(shopFile)) {
+            try {
+                Shop.CODEC.parse(ops, JsonParser.parseString(Files.readString(shopFile)))
+                        .resultOrPartial(err -> LOGGER.error("Fehler in {}: {}", shopFile, err))
+                        .ifPresent(shop -> book.shop = shop);
+            } catch (Exception e) {
+                LOGGER.error("Konnte {} nicht lesen", shopFile, e);
+            }
+        }
+
         // Wurden beim Laden Ids erzeugt, das Buch direkt zurückschreiben
         if (Ids.consumeGenerated()) save(book, registries);
 
@@ -246,6 +258,9 @@ public final class QuestStorage {
 
             Files.writeString(dir.resolve("npcs.json"),
                     GSON.toJson(NpcDef.CODEC.listOf().encodeStart(ops, book.npcs).getOrThrow()));
+
+            Files.writeString(dir.resolve("shop.json"),
+                    GSON.toJson(Shop.CODEC.encodeStart(ops, book.shop).getOrThrow()));
         } catch (Exception e) {
             LOGGER.error("Konnte Quests nicht speichern", e);
         }

@@ -71,6 +71,10 @@ public final class RecipeOverrides {
     /** Von Velvevo selbst erzeugte Rezepte, als Codec-JSON (persistiert). */
     public static final Map<ResourceLocation, JsonElement> custom = new TreeMap<>();
 
+    /** Craft limits per recipe and per output item, see {@link RecipeLimits} (not persisted). */
+    public static final Map<ResourceLocation, RecipeLimits.Limit> limits = new TreeMap<>();
+    public static final Map<ResourceLocation, RecipeLimits.Limit> limitedOutputs = new TreeMap<>();
+
     /** Zuletzt geladene Original-Rezepte (inkl. Datapacks & Addons). */
     private static List<RecipeHolder<?>> original = List.of();
 

@@ -47,6 +47,10 @@ public final class ModItems {
     public static final DeferredItem<Item> TREASURE_CRATE = ITEMS.register("treasure_crate",
             () -> new TreasureCrateItem(new Item.Properties().stacksTo(64).rarity(Rarity.RARE)));
 
+    /** Icon item of the death waypoint: a handle on velvevo:death_marker, not registered here. */
+    public static final DeferredItem<Item> DEATH_MARKER = DeferredItem.createItem(
+            net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("velvevo", "death_marker"));
+
     private ModItems() {}
 
     /** Factory: build a treasure-crate {@link ItemStack} from a treasure. */

@@ -113,15 +113,24 @@ public final class Claims extends SavedData {
         }
     }
 
+    /** A named rule group of a territory (not saved). */
+    public static final class RuleGroup {
+        public String name = "";
+    }
+
     public static final class Claim {
         public final UUID owner;
         /** Whether this claimed chunk is force-loaded. */
         public boolean forced;
+        /** Id of the owner's rule group this chunk uses; empty = none (not saved). */
+        public String group = "";
         public Claim(UUID owner, boolean forced) { this.owner = owner; this.forced = forced; }
     }
 
     public static final class Profile {
         public String name = "";
+        /** Rule groups by id (not saved). */
+        public final Map<String, RuleGroup> groups = new HashMap<>();
         public final Set<UUID> allies = new LinkedHashSet<>();
         public final Map<UUID, String> allyNames = new HashMap<>();
         public final int[] perms = defaultPerms();

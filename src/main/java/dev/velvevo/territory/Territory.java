@@ -1069,8 +1069,9 @@ public final class Territory {
         // wider area than the server's map range allows.
         int range = cfg().mapRange;
         // With mapRange 16, radius 30 becomes min(24, 16) = 16, radius 2 is raised to 4, and
-        // radius 0 gives the default 12. The lower bound of 4 wins even when mapRange is below 4.
-        int r = radius <= 0 ? RADIUS : Math.max(4, Math.min(Math.min(MAX_RADIUS, range), radius));
+        // radius 0 gives the default 12 (with mapRange 8 it, too, becomes 8). The lower bound of 4
+        // wins even when mapRange is below 4.
+        int r = Math.max(4, Math.min(Math.min(MAX_RADIUS, range), radius <= 0 ? RADIUS : radius));
         ChunkPos playerChunk = player.chunkPosition();
         ChunkPos here = playerChunk;
         // Long.MIN_VALUE marks that no centre was requested.

@@ -40,6 +40,13 @@ public final class TerritoryConfig {
      * The decoder masks this to CAN_ALL, so 255 loads as 31.
      */
     public int playerCan = CAN_ALL;
+    /** Waypoints (not in the codec): on, base slots, slot cap (<=0 none), death waypoint,
+     *  HUD distance in blocks (<=0 any). */
+    public boolean wpEnabled = true;
+    public int wpBase = 5;
+    public int wpMax = 0;
+    public boolean wpDeath = true;
+    public int wpDistance = 0;
 
     /** Whether players may change the given section themselves. */
     public boolean can(int bit) {

@@ -21,6 +21,8 @@ public final class TerritoryData {
     public record Incoming(String id, String name, long duration) {}
     public record Access(String id, String name, int rights, int allowed, long expires, int chunks) {}
     public record LogEntry(long ago, String type, String actor, String detail, int count) {}
+    /** A banned player; {@code left} ms until the ban ends, 0 or less = permanent. */
+    public record Banned(String name, long left) {}
 
     /** The territories the player manages, read from a {@code Managed} list tag (map or profile). */
     private static List<Managed> readManaged(CompoundTag t) {
@@ -102,6 +104,9 @@ public final class TerritoryData {
 
         /** Viewing your own territory. */
         public boolean isMe() { return owner.isEmpty(); }
+
+        /** Banned players (the profile carries none). */
+        public List<Banned> banned() { return List.of(); }
 
         /** Whether the player holds {@code bit} in this territory. */
         public boolean can(int bit) { return (playerCan & bit) != 0; }

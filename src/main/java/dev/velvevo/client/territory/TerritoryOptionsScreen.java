@@ -82,7 +82,7 @@ public class TerritoryOptionsScreen extends PanelScreen {
     private String leaveText = "";
     private String ruleSearch = "";
 
-    /** Activity log, requested whenever the tab opens or on refresh. */
+    /** Activity log, requested whenever the tab opens, the edited claim changes on it, or on refresh. */
     private static List<TerritoryData.LogEntry> log = List.of();
     /**
      * Arrival time of the current log, used to age its entries while the screen stays open.
@@ -330,6 +330,8 @@ public class TerritoryOptionsScreen extends PanelScreen {
                         serverName = null;
                         editing = selected == 0 ? "" : opts.get(selected - 1).id();
                         PacketDistributor.sendToServer(new Payloads.TerritoryAction(5, new long[0], editing));
+                        // The open Activity tab shows the newly chosen claim's log, not the last one's.
+                        if (tab == ACTIVITY) requestLog();
                     });
         }
         button(g, px + pw - 12 - 80, by, 80, 16, Component.translatable("gui.done"), mx, my, Ui.Style.SUCCESS, this::onClose);

@@ -35,6 +35,16 @@ public final class CuriosRules {
         }
     }
 
+    /** Every stack in the player's curio slots (empty ones included). */
+    public static java.util.List<ItemStack> worn(ServerPlayer p) {
+        java.util.List<ItemStack> out = new java.util.ArrayList<>();
+        CuriosApi.getCuriosInventory(p).ifPresent(inv -> inv.getCurios().forEach((id, handler) -> {
+            IDynamicStackHandler stacks = handler.getStacks();
+            for (int i = 0; i < stacks.getSlots(); i++) out.add(stacks.getStackInSlot(i));
+        }));
+        return out;
+    }
+
     /** Bounce out any blocked item that ended up in a curio slot (hotbar swaps, etc.). */
     public static void check(ServerPlayer p) {
         CuriosApi.getCuriosInventory(p).ifPresent(inv ->

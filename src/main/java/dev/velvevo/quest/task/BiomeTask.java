@@ -20,4 +20,10 @@ public record BiomeTask(String id, String biome) implements Task {
     ).apply(i, (id, b) -> new BiomeTask(id.orElseGet(Ids::random), b)));
 
     @Override public Type type() { return Type.BIOME; }
+
+    /** Whether a job using this task marks the target (not in the data: no). */
+    public boolean marker() { return false; }
+
+    /** Minimum blocks from the NPC for a job target (not in the data: 0 = any). */
+    public int minDistance() { return 0; }
 }

@@ -21,4 +21,10 @@ public record StructureTask(String id, String structure) implements Task {
     ).apply(i, (id, s) -> new StructureTask(id.orElseGet(Ids::random), s)));
 
     @Override public Type type() { return Type.STRUCTURE; }
+
+    /** Whether a job using this task marks the target (not in the data: no). */
+    public boolean marker() { return false; }
+
+    /** Minimum blocks from the NPC for a job target (not in the data: 0 = any). */
+    public int minDistance() { return 0; }
 }

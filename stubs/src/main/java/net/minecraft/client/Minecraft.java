@@ -112,11 +112,12 @@ public class Minecraft {
     }
 
     /**
-     * Host: one client tick — runs queued tasks, ClientTickEvent.Pre, refreshes hitResult, ticks
-     * the open screen and the HUD, then ClientTickEvent.Post.
+     * Host: one client tick — runs queued tasks, the player follows its server player, ClientTickEvent.Pre,
+     * refreshes hitResult, ticks the open screen and the HUD, then ClientTickEvent.Post.
      */
     public void tick() {
         runTasks();
+        if (player != null) player.syncFromSource();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (player != null && level != null) pick();
         if (screen != null) screen.tick();

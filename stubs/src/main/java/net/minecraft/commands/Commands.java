@@ -18,10 +18,11 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** Creates the dispatcher with the vanilla commands (give, advancement), then lets every listener add its commands (RegisterCommandsEvent on NeoForge.EVENT_BUS). */
+    /** Creates the dispatcher with the vanilla commands (give, advancement, test), then lets every listener add its commands (RegisterCommandsEvent on NeoForge.EVENT_BUS). */
     public Commands() {
         GiveCommand.register(dispatcher);
         AdvancementCommands.register(dispatcher);
+        net.minecraft.gametest.framework.TestCommand.register(dispatcher);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, new CommandBuildContext()));
     }
 

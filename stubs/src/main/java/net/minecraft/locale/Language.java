@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 
 public class Language {
     private static final Pattern LANG_PATH = Pattern.compile("assets/([a-z0-9_.-]+)/lang/en_us\\.json");
-    private static final Pattern VANILLA_NAME = Pattern.compile("(?:item|block|entity|effect|enchantment|biome|fluid)\\.minecraft\\.([a-z0-9_./]+)");
+    private static final Pattern VANILLA_NAME = Pattern.compile("(?:item|block|entity|effect|enchantment|biome|fluid|fluid_type)\\.minecraft\\.([a-z0-9_./]+)");
     private static volatile Language instance;
 
     private final Map<String, String> storage;

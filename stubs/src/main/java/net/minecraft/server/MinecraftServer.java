@@ -153,9 +153,15 @@ public class MinecraftServer implements Executor {
 
     /** Stand-in helper: logs in a new player in the overworld with the given permission level (0-4). */
     public ServerPlayer addPlayer(String name, UUID uuid, int opLevel) {
+        return addPlayer(name, uuid, opLevel, p -> { });
+    }
+
+    /** As above; {@code connect} runs before the login events, as a client's connection exists before it logs in. */
+    public ServerPlayer addPlayer(String name, UUID uuid, int opLevel, java.util.function.Consumer<ServerPlayer> connect) {
         GameProfile profile = new GameProfile(uuid, name);
         playerList.setOpLevel(uuid, opLevel);
         ServerPlayer player = new ServerPlayer(this, overworld(), profile);
+        connect.accept(player);
         playerList.placeNewPlayer(player);
         return player;
     }

@@ -2,7 +2,9 @@
 package net.minecraft.client.multiplayer;
 
 import java.util.List;
+import java.util.function.Predicate;
 
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
@@ -10,6 +12,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.phys.AABB;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -40,6 +43,13 @@ public class ClientLevel extends Level {
     @Override
     public List<Entity> getAllEntities() {
         return source != null ? source.getAllEntities() : super.getAllEntities();
+    }
+
+    /** The local player stands for its server player in this view: leaving one out leaves out the other. */
+    @Override
+    public List<Entity> getEntities(@Nullable Entity except, AABB box, Predicate<? super Entity> predicate) {
+        Entity mirror = except instanceof LocalPlayer lp ? lp.source() : null;
+        return super.getEntities(except, box, e -> e != mirror && predicate.test(e));
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.client.player.LocalPlayer: the client's player. In the single-process host it mirrors the server player ("source"): inventory, abilities, effects, equipment and permissions read through; position is copied each client tick.
+// Stand-in for Minecraft's net.minecraft.client.player.LocalPlayer: the client's player. In the single-process host it mirrors the server player ("source"): inventory, abilities, effects, equipment, item in use and permissions read through; position is copied each client tick.
 package net.minecraft.client.player;
 
 import java.util.Collection;
@@ -104,6 +104,16 @@ public class LocalPlayer extends Player {
     @Override
     public ItemStack getItemBySlot(EquipmentSlot slot) {
         return source != null ? source.getItemBySlot(slot) : super.getItemBySlot(slot);
+    }
+
+    @Override
+    public boolean isUsingItem() {
+        return source != null ? source.isUsingItem() : super.isUsingItem();
+    }
+
+    @Override
+    public ItemStack getUseItem() {
+        return source != null ? source.getUseItem() : super.getUseItem();
     }
 
     @Override

@@ -59,8 +59,17 @@ public class ServerPlayer extends Player {
     public void printLine(String prefix, Component message) {
         var players = server.getPlayerList().getPlayers();
         boolean first = players.isEmpty() || players.get(0) == this;
-        String text = message.getString().replaceAll("\u00a7.", "");
+        StringBuilder text = new StringBuilder(message.getString().replaceAll("\u00a7.", ""));
+        clickCommands(message, text);
         System.out.println(first ? prefix + text : prefix + "<" + getGameProfile().getName() + "> " + text);
+    }
+
+    /** Clickable chat parts can't be clicked at a console: their commands are printed after the text, in braces. */
+    private static void clickCommands(Component c, StringBuilder out) {
+        var click = c.getStyle().getClickEvent();
+        if (click != null && click.getAction() == net.minecraft.network.chat.ClickEvent.Action.RUN_COMMAND)
+            out.append(" {").append(click.getValue()).append('}');
+        for (Component s : c.getSiblings()) clickCommands(s, out);
     }
 
     /** Prints "[chat] text". */

@@ -90,6 +90,7 @@ public class ServerPlayerGameMode {
             }
         }
         if (stack.isEmpty() || player.getCooldowns().isOnCooldown(stack.getItem())) return InteractionResult.PASS;
+        if (event.getUseItem() == net.neoforged.neoforge.common.util.TriState.FALSE) return InteractionResult.PASS;
         int count = stack.getCount();
         ItemStack used = stack.copy();
         InteractionResult result = stack.useOn(new UseOnContext(player, hand, hit));

@@ -102,12 +102,15 @@ public class EntityType<T extends Entity> {
         return factory == null ? null : factory.create(this, level);
     }
 
-    /** Creates the entity at the block's bottom centre and adds it to the level. */
+    /** Creates the entity at the block's bottom centre and adds it to the level; a mob first goes through FinalizeSpawnEvent (cancelled = not added). */
     @Nullable
     public T spawn(ServerLevel level, BlockPos pos, MobSpawnType reason) {
         T e = create(level);
         if (e == null) return null;
         e.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, level.getRandom().nextFloat() * 360.0f, 0.0f);
+        if (e instanceof Mob mob && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent(mob, level, e.getX(), e.getY(), e.getZ(),
+                        null, reason, null, null)).isSpawnCancelled()) return null;
         level.addFreshEntity(e);
         return e;
     }

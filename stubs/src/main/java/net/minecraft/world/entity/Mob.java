@@ -53,6 +53,11 @@ public abstract class Mob extends LivingEntity {
     @Override
     public void aiStep() {
         super.aiStep();
+        // The server runs the mob's goals, then walks the path they chose.
+        if (!level().isClientSide) {
+            targetSelector.tick();
+            goalSelector.tick();
+        }
         navigation.tick();
     }
 

@@ -28,6 +28,13 @@ public class BlockItem extends Item {
         return block.getDescriptionId();
     }
 
+    /** The block's own tooltip lines. */
+    @Override
+    public void appendHoverText(ItemStack stack, TooltipContext context, java.util.List<net.minecraft.network.chat.Component> tooltip,
+                                TooltipFlag flag) {
+        block.appendHoverText(stack, context, tooltip, flag);
+    }
+
     /**
      * Places the block in the clicked (replaceable) cell or the one in front of the clicked face; NeoForge's
      * EntityPlaceEvent may cancel it (the old block comes back). One item is used up.

@@ -114,7 +114,7 @@ public final class Items {
     public static final Item SADDLE = item("saddle", new Item.Properties().stacksTo(1));
     public static final Item MINECART = item("minecart", new Item.Properties().stacksTo(1));
     public static final Item OAK_BOAT = item("oak_boat", new Item.Properties().stacksTo(1));
-    public static final Item SPYGLASS = item("spyglass", new Item.Properties().stacksTo(1));
+    public static final Item SPYGLASS = register("spyglass", new SpyglassItem(new Item.Properties().stacksTo(1)));
     public static final Item ELYTRA = item("elytra", new Item.Properties().durability(432).rarity(Rarity.UNCOMMON));
     public static final Item FISHING_ROD = item("fishing_rod", new Item.Properties().durability(64));
     public static final Item CROSSBOW = item("crossbow", new Item.Properties().durability(465));

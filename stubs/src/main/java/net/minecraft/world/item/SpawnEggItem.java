@@ -28,6 +28,17 @@ public class SpawnEggItem extends Item {
         return id == null ? null : BY_ID.get(id);
     }
 
+    /** Used on a block: the entity spawns on the clicked face (SPAWN_EGG), one egg is used up. */
+    @Override
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        if (!(context.getLevel() instanceof net.minecraft.server.level.ServerLevel level)) return net.minecraft.world.InteractionResult.SUCCESS;
+        EntityType<?> type = getType(context.getItemInHand());
+        if (type == null) return net.minecraft.world.InteractionResult.PASS;
+        if (type.spawn(level, context.getClickedPos().relative(context.getClickedFace()),
+                net.minecraft.world.entity.MobSpawnType.SPAWN_EGG) != null) context.getItemInHand().shrink(1);
+        return net.minecraft.world.InteractionResult.CONSUME;
+    }
+
     @Nullable
     public EntityType<?> getType(ItemStack stack) {
         return BuiltInRegistries.ENTITY_TYPE.getOptional(entityId).orElse(null);

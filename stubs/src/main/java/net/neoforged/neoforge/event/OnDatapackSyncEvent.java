@@ -18,6 +18,12 @@ public class OnDatapackSyncEvent extends Event {
         this.player = player;
     }
 
+    /** The joining player; null after a reload. */
+    @Nullable
+    public ServerPlayer getPlayer() {
+        return player;
+    }
+
     public Stream<ServerPlayer> getRelevantPlayers() {
         return player != null ? Stream.of(player) : players.stream();
     }

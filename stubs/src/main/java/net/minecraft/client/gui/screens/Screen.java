@@ -269,10 +269,11 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return (Minecraft.getInstance().keyboardHandler.modifiers() & 4) != 0;
     }
 
-    /** The tooltip lines of a stack: its hover name, then whatever ItemTooltipEvent listeners add. */
+    /** The tooltip lines of a stack: its hover name, the item's own lines, then whatever ItemTooltipEvent listeners add. */
     public static List<Component> getTooltipFromItem(Minecraft minecraft, ItemStack stack) {
         List<Component> lines = new ArrayList<>();
         lines.add(stack.getHoverName());
+        stack.getItem().appendHoverText(stack, net.minecraft.world.item.Item.TooltipContext.of(minecraft.level), lines, TooltipFlag.NORMAL);
         NeoForge.EVENT_BUS.post(new ItemTooltipEvent(stack, minecraft.player, lines, TooltipFlag.NORMAL));
         return lines;
     }
