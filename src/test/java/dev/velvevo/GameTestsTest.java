@@ -12,11 +12,11 @@ import org.junit.jupiter.api.Test;
 /** The mod's own game tests, run by "/test runall" (J59). */
 class GameTestsTest extends HostTest {
 
-    /** Fail here for the mod's own reasons: a mixin the stand-in doesn't apply, or no hook in the mod. */
+    /** Fail here because their part is a mixin, which the stand-in doesn't apply. */
     private static final Set<String> KNOWN_FAILURES = Set.of(
             "lockedrecipeblockscrafting", // CraftingMenuMixin
-            "itemrules", // no hook keeps the armor slot from a disabled helmet; DispenserArmorMixin
-            "disabledfurnacedoesnotrun"); // nothing in the mod stops a disabled furnace from burning
+            "itemrules", // ArmorSlotMixin, DispenserArmorMixin
+            "disabledfurnacedoesnotrun"); // AbstractFurnaceBlockEntityMixin // nothing in the mod stops a disabled furnace from burning
 
     @Test
     void everyTestIsRunAndReported() {
@@ -29,6 +29,6 @@ class GameTestsTest extends HostTest {
             assertEquals(KNOWN_FAILURES.contains(m.group(1)) ? "failed" : "passed", m.group(2), m.group(1));
         }
         assertEquals(47, reported);
-        assertTrue(out.contains("[test] 44 of 47 tests passed, 3 failed"), out);
+        assertTrue(out.contains("[test] 44 passed, 3 failed"), out);
     }
 }

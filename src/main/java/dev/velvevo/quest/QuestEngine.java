@@ -1076,7 +1076,7 @@ public final class QuestEngine {
         if (quest == null) return;
         PlayerProgress progress = progress(player);
         if (progress.isRunDone(questId)) return;
-        if (!isAvailable(book, progress, quest, context(player))) return;
+        if (!isAvailable(bookFor(player), progress, quest, context(player))) return;
 
         for (Task task : quest.tasks()) {
             if (!task.id().equals(taskId)) continue;

@@ -70,7 +70,7 @@ public class TestCommand {
                 System.out.println("[test] " + test.name() + " failed: " + message);
             }
         }
-        System.out.println("[test] " + passed + " of " + tests.size() + " tests passed, " + (tests.size() - passed) + " failed");
+        System.out.println("[test] " + passed + " passed, " + (tests.size() - passed) + " failed");
         return passed;
     }
 }
