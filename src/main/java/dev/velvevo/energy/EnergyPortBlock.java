@@ -3,6 +3,8 @@ package dev.velvevo.energy;
 import dev.velvevo.registry.ModBlocks;
 
 import java.util.Locale;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -93,16 +95,23 @@ public class EnergyPortBlock extends BaseEntityBlock {
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         if (level.isClientSide) return InteractionResult.SUCCESS;
         if (!(level.getBlockEntity(pos) instanceof EnergyPortBlockEntity be)) return InteractionResult.PASS;
+        return use(player, be.isOwner(player), be.ownerName(), be::status, sp -> EnergyPortNet.open(sp, be));
+    }
+
+    /**
+     * A port's right-click on the server: Shift shows anyone the status, the owner or an op gets
+     * the port's menu, anyone else sees whose port it is.
+     */
+    public static InteractionResult use(Player player, boolean owner, String ownerName,
+                                        Supplier<Component> status, Consumer<ServerPlayer> open) {
         if (player.isShiftKeyDown()) {
-            player.displayClientMessage(be.status(), false);
-            return InteractionResult.CONSUME;
-        }
-        if (!be.isOwner(player) && !player.hasPermissions(2)) {
-            player.displayClientMessage(Component.translatable("velvevo.energy.not_owner", be.ownerName())
+            player.displayClientMessage(status.get(), false);
+        } else if (!owner && !player.hasPermissions(2)) {
+            player.displayClientMessage(Component.translatable("velvevo.energy.not_owner", ownerName)
                     .withStyle(ChatFormatting.RED), true);
-            return InteractionResult.CONSUME;
+        } else if (player instanceof ServerPlayer sp) {
+            open.accept(sp);
         }
-        if (player instanceof ServerPlayer sp) EnergyPortNet.open(sp, be);
         return InteractionResult.CONSUME;
     }
 }

@@ -4,10 +4,7 @@ import com.mojang.serialization.MapCodec;
 
 import dev.velvevo.energy.EnergyPortBlock;
 
-import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -81,16 +78,6 @@ public class StressPortBlock extends BaseEntityBlock {
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         if (level.isClientSide) return InteractionResult.SUCCESS;
         if (!(level.getBlockEntity(pos) instanceof StressPortBlockEntity be)) return InteractionResult.PASS;
-        if (player.isShiftKeyDown()) {
-            player.displayClientMessage(be.status(), false);
-            return InteractionResult.CONSUME;
-        }
-        if (!be.isOwner(player) && !player.hasPermissions(2)) {
-            player.displayClientMessage(Component.translatable("velvevo.energy.not_owner", be.ownerName())
-                    .withStyle(ChatFormatting.RED), true);
-            return InteractionResult.CONSUME;
-        }
-        if (player instanceof ServerPlayer sp) StressPortNet.open(sp, be);
-        return InteractionResult.CONSUME;
+        return EnergyPortBlock.use(player, be.isOwner(player), be.ownerName(), be::status, sp -> StressPortNet.open(sp, be));
     }
 }
