@@ -122,6 +122,12 @@ public final class Velvevo {
         }
     }
 
+    /** Replaces the datapack recipes just loaded with their overridden list (recipes.json). */
+    private static void applyRecipeOverrides(net.minecraft.server.MinecraftServer server) {
+        var recipes = server.getRecipeManager();
+        recipes.replaceRecipes(RecipeOverrides.onRecipesLoaded(recipes.getRecipes(), server.registryAccess()));
+    }
+
     public Velvevo(IEventBus modBus) {
         // Keep this first in the constructor, so that any init call below that reads config/velvevo
         // already sees the moved files.
@@ -184,8 +190,7 @@ public final class Velvevo {
             DimensionRules.load();
             LootRules.load();
             IdRuleSet.loadAll();
-            var recipes = e.getServer().getRecipeManager();
-            recipes.replaceRecipes(RecipeOverrides.onRecipesLoaded(recipes.getRecipes(), e.getServer().registryAccess()));
+            applyRecipeOverrides(e.getServer());
         });
         // Block-Regeln: Rechtsklick und Platzieren.
         NeoForge.EVENT_BUS.addListener(BlockRules::onRightClickBlock);
@@ -317,11 +322,7 @@ public final class Velvevo {
         NeoForge.EVENT_BUS.addListener((net.neoforged.neoforge.event.OnDatapackSyncEvent e) -> {
             // A data reload (no single joining player) brought the datapack recipes back: the
             // overrides are applied to them again, as at server start.
-            if (e.getPlayer() == null) {
-                var server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
-                var recipes = server.getRecipeManager();
-                recipes.replaceRecipes(RecipeOverrides.onRecipesLoaded(recipes.getRecipes(), server.registryAccess()));
-            }
+            if (e.getPlayer() == null) applyRecipeOverrides(net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer());
                 e.getRelevantPlayers().forEach(p -> {
                     // On a datapack reload this runs for all online players, and on join only for
                     // the joining player. Each one then gets the current recipe, rule and trade

@@ -59,10 +59,6 @@ public final class Host {
         this.playerName = playerName;
     }
 
-    public static Host current() {
-        return current;
-    }
-
     /**
      * Loads the mod: the installed mods, the vanilla registries, the @Mod classes of this dist, then
      * the registration events of the mod bus.
@@ -102,7 +98,7 @@ public final class Host {
         server = client != null ? new net.minecraft.client.server.IntegratedServer(run) : new MinecraftServer(run);
         modBus.post(new AddPackFindersEvent(PackType.SERVER_DATA, server.getPackRepository()::addPack));
         server.start();
-        player = server.addPlayer(playerName, UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes()), 4, p -> {
+        player = server.addPlayer(playerName, offlineId(playerName), 4, p -> {
             if (client != null) client.join(p);
             else NetworkRegistry.setLocalPlayer(p);
         });
@@ -181,9 +177,14 @@ public final class Host {
 
     /** Logs in a second player (no client of its own, op level 0). */
     public ServerPlayer login(String name) {
-        ServerPlayer p = server.addPlayer(name, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), 0);
+        ServerPlayer p = server.addPlayer(name, offlineId(name), 0);
         pump();
         return p;
+    }
+
+    /** The id an offline-mode server gives a player name. */
+    private static UUID offlineId(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
     }
 
     public static PrintStream out() {

@@ -201,15 +201,7 @@ public final class QuestEngine {
      * quests fall. Written only when the value changes.
      */
     public static void updateQuestBooks(ServerPlayer player) {
-        int total = 0, done = 0;
-        PlayerProgress progress = progress(player);
-        for (Quest q : bookFor(player).allQuests()) {
-            total++;
-            if (progress.isCompleted(q.id())) done++;
-        }
-        // The percentage is floored. For example, 2 of 3 quests shows 66. An empty book shows 0
-        // rather than dividing by zero.
-        int percent = total == 0 ? 0 : (int) Math.floor(done * 100.0 / total);
+        int percent = percent(player);
         net.minecraft.world.entity.player.Inventory inv = player.getInventory();
         for (int i = 0; i < inv.getContainerSize(); i++) {
             ItemStack s = inv.getItem(i);
@@ -220,7 +212,7 @@ public final class QuestEngine {
         }
     }
 
-    /** Completed quests of the player's book in whole percent (floored; an empty book gives 0). */
+    /** Completed quests of the player's book in whole percent. */
     public static int percent(ServerPlayer player) {
         int total = 0, done = 0;
         PlayerProgress progress = progress(player);
@@ -228,6 +220,8 @@ public final class QuestEngine {
             total++;
             if (progress.isCompleted(q.id())) done++;
         }
+        // The percentage is floored. For example, 2 of 3 quests shows 66. An empty book shows 0
+        // rather than dividing by zero.
         return total == 0 ? 0 : (int) Math.floor(done * 100.0 / total);
     }
 
