@@ -14,6 +14,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.npc.VillagerProfession;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -135,6 +136,26 @@ class RulesTest extends HostTest {
         exec("useblock 10 -61 0");
         assertEquals(1, host.player.level().getEntitiesOfClass(net.minecraft.world.entity.npc.Villager.class,
                 new AABB(new BlockPos(10, -60, 0)).inflate(2), e -> true).size());
+    }
+
+    /** The enchanting table at 14 -60 0, opened with this item shift-clicked into it from the inventory: its screen. */
+    private static String offers(Item item) {
+        int i = 0;
+        while (!host.player.getInventory().items.get(i).is(item)) i++;
+        return exec("useblock 14 -60 0", "mouse " + (168 + 18 * (i % 9)) + " " + (i < 9 ? 202 : 126 + 18 * (i / 9)) + " 0 shift",
+                "screen", "esc");
+    }
+
+    @Test
+    void enchantingTableOffersNoDisabledEnchantmentAndALockedOneWithItsStage() {
+        send(new Payloads.RuleAdmin("enchantments", Payloads.RuleAdmin.DISABLE, "minecraft:sharpness", ""));
+        send(new Payloads.RuleAdmin("enchantments", Payloads.RuleAdmin.LOCK, "minecraft:silk_touch", "stage:j43"));
+        exec("place 14 -60 0 minecraft:enchanting_table", "give diamond_sword", "give diamond_pickaxe");
+        String sword = offers(Items.DIAMOND_SWORD);
+        assertTrue(sword.contains("Unbreaking") && !sword.contains("Sharpness"), sword);
+        assertFalse(offers(Items.DIAMOND_PICKAXE).contains("Silk Touch"));
+        exec("/velvevo stage add Dev j43");
+        assertTrue(offers(Items.DIAMOND_PICKAXE).contains("Silk Touch"));
     }
 
     @Test

@@ -125,6 +125,18 @@ class TerritoryTest extends HostTest {
         assertTrue(level().getBlockState(new BlockPos(-40, -61, -40)).isAir());
     }
 
+    /** J49/J51: fire lit beside planks in Dev's claim burns nothing of it, until the options screen switches
+     *  fire protection off. */
+    @Test
+    void fireProtection() {
+        Territory.act(host.player, 1, new long[]{ChunkPos.asLong(5, 5)});
+        exec("place 84 -60 84 oak_planks", "give flint_and_steel", "useblock 84 -60 84");
+        assertTrue(exec("tick 400", "block 84 -60 84").contains("minecraft:oak_planks"));
+        exec("key territory", "mouse 330 246", "mouse 235 40", "mouse 200 215", "esc", "esc");
+        String out = exec("tick 400", "block 84 -60 84");
+        assertFalse(out.contains("minecraft:oak_planks"), out);
+    }
+
     /** J52: stepping into a claim shows the notice; force-loads follow their owners over a restart, and
      *  claims persist in the world. */
     @Test

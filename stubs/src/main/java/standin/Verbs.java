@@ -48,6 +48,8 @@ final class Verbs {
             case "use" -> use(host, actor);
             case "place" -> place(actor, pos(a, 1), a[4]);
             case "break" -> actor.gameMode.destroyBlock(pos(a, 1));
+            case "block" -> Host.out().println("[block] " + pos(a, 1).toShortString() + " "
+                    + BuiltInRegistries.BLOCK.getKey(actor.level().getBlockState(pos(a, 1)).getBlock()));
             case "useblock" -> actor.gameMode.useItemOn(actor, actor.level(), actor.getMainHandItem(), InteractionHand.MAIN_HAND,
                     new BlockHitResult(pos(a, 1).getCenter(), Direction.UP, pos(a, 1), false));
             case "useentity" -> actor.interactOn(entity(actor, Integer.parseInt(a[1])), InteractionHand.MAIN_HAND);

@@ -7,7 +7,9 @@ import it.unimi.dsi.fastutil.longs.LongSet;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
@@ -26,6 +28,8 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import org.jetbrains.annotations.Nullable;
@@ -45,6 +49,8 @@ public class ServerLevel extends Level {
     private int thunderTime;
     private boolean raining;
     private boolean thundering;
+    /** Scheduled block ticks: position -> the block and the game time it ticks at (not saved). */
+    private final Map<BlockPos, Pair<Block, Long>> blockTicks = new LinkedHashMap<>();
 
     /**
      * @param folder this dimension's folder inside the world (the world folder itself for the overworld);
@@ -158,15 +164,31 @@ public class ServerLevel extends Level {
 
     // --- ticking ----------------------------------------------------------------------------
 
-    /** One level tick: time, weather, non-player entities (players are ticked by the server), block entities. */
+    /** One level tick: time, weather, scheduled block ticks, non-player entities (players are ticked by the server), block entities. */
     public void tick() {
         tickTime(server.getGameRules().getBoolean(GameRules.RULE_DAYLIGHT));
         tickWeather();
+        tickBlocks();
         for (Entity e : getAllEntities()) {
             if (e instanceof ServerPlayer || e.isRemoved() || e.level() != this) continue;
             e.tick();
         }
         tickBlockEntities();
+    }
+
+    @Override
+    public void scheduleTick(BlockPos pos, Block block, int delay) {
+        blockTicks.putIfAbsent(pos.immutable(), Pair.of(block, getGameTime() + delay));
+    }
+
+    private void tickBlocks() {
+        List<BlockPos> due = blockTicks.entrySet().stream().filter(e -> e.getValue().getSecond() <= getGameTime())
+                .map(Map.Entry::getKey).toList();
+        for (BlockPos pos : due) {
+            Block block = blockTicks.remove(pos).getFirst();
+            BlockState state = getBlockState(pos);
+            if (state.is(block)) state.tick(this, pos, random);
+        }
     }
 
     // --- saving -----------------------------------------------------------------------------

@@ -21,6 +21,7 @@ public final class Items {
     public static final Item AIR = item("air", new Item.Properties());
 
     // ---- block items (a plain item if the block itself is not registered) ----
+    public static final Item ANVIL = block("anvil", new Item.Properties());
     public static final Item BARRIER = block("barrier", new Item.Properties().rarity(Rarity.EPIC));
     public static final Item BELL = block("bell", new Item.Properties());
     public static final Item BIRCH_PLANKS = block("birch_planks", new Item.Properties());
@@ -39,6 +40,7 @@ public final class Items {
     public static final Item DIRT = block("dirt", new Item.Properties());
     public static final Item DRAGON_EGG = block("dragon_egg", new Item.Properties().rarity(Rarity.EPIC));
     public static final Item DRAGON_HEAD = block("dragon_head", new Item.Properties().rarity(Rarity.UNCOMMON));
+    public static final Item ENCHANTING_TABLE = block("enchanting_table", new Item.Properties());
     public static final Item END_PORTAL_FRAME = block("end_portal_frame", new Item.Properties());
     public static final Item END_STONE = block("end_stone", new Item.Properties());
     public static final Item FURNACE = block("furnace", new Item.Properties());
@@ -120,6 +122,7 @@ public final class Items {
     public static final Item CROSSBOW = item("crossbow", new Item.Properties().durability(465));
     public static final Item BRUSH = item("brush", new Item.Properties().durability(64));
     public static final Item SHEARS = item("shears", new Item.Properties().durability(238));
+    public static final Item FLINT_AND_STEEL = register("flint_and_steel", new FlintAndSteelItem(new Item.Properties().durability(64)));
 
     // ---- buckets ----
     public static final Item BUCKET = register("bucket", new BucketItem(Fluids.EMPTY, new Item.Properties().stacksTo(16)));

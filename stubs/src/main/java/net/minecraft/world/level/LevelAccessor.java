@@ -5,11 +5,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
 
-public interface LevelAccessor extends BlockGetter {
+public interface LevelAccessor extends LevelReader {
     RegistryAccess registryAccess();
 
     RandomSource getRandom();
@@ -21,7 +22,7 @@ public interface LevelAccessor extends BlockGetter {
 
     boolean setBlock(BlockPos pos, BlockState state, int flags);
 
-    default boolean isEmptyBlock(BlockPos pos) {
-        return getBlockState(pos).isAir();
+    /** The block at pos ticks in delay game ticks, if it is still there (server levels only). */
+    default void scheduleTick(BlockPos pos, Block block, int delay) {
     }
 }

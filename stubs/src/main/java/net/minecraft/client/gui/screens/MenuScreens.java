@@ -1,10 +1,12 @@
-// Stand-in for Minecraft's net.minecraft.client.gui.screens.MenuScreens: menu type -> screen constructor, filled by RegisterMenuScreensEvent.
+// Stand-in for Minecraft's net.minecraft.client.gui.screens.MenuScreens: menu type -> screen constructor, the vanilla ones here, the rest filled by RegisterMenuScreensEvent.
 package net.minecraft.client.gui.screens;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AnvilScreen;
+import net.minecraft.client.gui.screens.inventory.EnchantmentScreen;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -13,6 +15,11 @@ import net.minecraft.world.inventory.MenuType;
 
 public final class MenuScreens {
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
+
+    static {
+        register(MenuType.ANVIL, AnvilScreen::new);
+        register(MenuType.ENCHANTMENT, EnchantmentScreen::new);
+    }
 
     private MenuScreens() {}
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.world.level.block.BaseFireBlock: fire (no spreading or burning out).
+// Stand-in for Minecraft's net.minecraft.world.level.block.BaseFireBlock: the base of fire blocks (FireBlock spreads and burns).
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;

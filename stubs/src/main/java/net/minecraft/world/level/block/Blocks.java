@@ -28,7 +28,9 @@ public class Blocks {
             .replaceable().noCollission().strength(100.0F).noLootTable().liquid()));
     public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA, Properties.of().mapColor(MapColor.FIRE)
             .replaceable().noCollission().strength(100.0F).lightLevel(s -> 15).noLootTable().liquid()));
-    public static final Block FIRE = register("fire", new BaseFireBlock(Properties.of().mapColor(MapColor.FIRE)
+    public static final Block OAK_PLANKS = register("oak_planks", new Block(Properties.of().mapColor(MapColor.WOOD)
+            .strength(2.0F, 3.0F).sound(SoundType.WOOD)));
+    public static final Block FIRE = register("fire", new FireBlock(Properties.of().mapColor(MapColor.FIRE)
             .replaceable().noCollission().instabreak().lightLevel(s -> 15).noLootTable()));
     public static final Block FURNACE = register("furnace", new FurnaceBlock(Properties.of().mapColor(MapColor.STONE)
             .requiresCorrectToolForDrops().strength(3.5F).lightLevel(s -> s.getValue(AbstractFurnaceBlock.LIT) ? 13 : 0)));
@@ -40,6 +42,10 @@ public class Blocks {
             .mapColor(MapColor.METAL).requiresCorrectToolForDrops().strength(5.0F).noOcclusion().sound(SoundType.METAL)));
     public static final Block MAGMA_BLOCK = register("magma_block", new Block(Properties.of().mapColor(MapColor.NETHER)
             .requiresCorrectToolForDrops().lightLevel(s -> 3).strength(0.5F)));
+    public static final Block ENCHANTING_TABLE = register("enchanting_table", new EnchantingTableBlock(Properties.of()
+            .mapColor(MapColor.NETHER).strength(5.0F, 1200.0F)));
+    public static final Block ANVIL = register("anvil", new AnvilBlock(Properties.of().mapColor(MapColor.METAL)
+            .strength(5.0F, 1200.0F).sound(SoundType.METAL)));
     public static final Block END_PORTAL_FRAME = register("end_portal_frame", new Block(Properties.of()
             .mapColor(MapColor.PLANT).lightLevel(s -> 1).strength(-1.0F, 3600000.0F).noLootTable()));
 
@@ -59,6 +65,7 @@ public class Blocks {
         tag("mineable/axe", OAK_LOG, BIRCH_LOG, OAK_DOOR, OAK_FENCE);
         tag("mineable/shovel", DIRT, GRASS_BLOCK);
         tag("needs_stone_tool", IRON_TRAPDOOR);
+        ((FireBlock) FIRE).setFlammable(OAK_PLANKS, 30, 60);
     }
 
     private static Block register(String id, Block block) {
