@@ -3,7 +3,6 @@ package dev.velvevo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -11,12 +10,6 @@ import org.junit.jupiter.api.Test;
 
 /** The mod's own game tests, run by "/test runall" (J59). */
 class GameTestsTest extends HostTest {
-
-    /** Fail here because their part is a mixin, which the stand-in doesn't apply. */
-    private static final Set<String> KNOWN_FAILURES = Set.of(
-            "lockedrecipeblockscrafting", // CraftingMenuMixin
-            "itemrules", // ArmorSlotMixin, DispenserArmorMixin
-            "disabledfurnacedoesnotrun"); // AbstractFurnaceBlockEntityMixin // nothing in the mod stops a disabled furnace from burning
 
     @Test
     void everyTestIsRunAndReported() {
@@ -26,9 +19,9 @@ class GameTestsTest extends HostTest {
         int reported = 0;
         while (m.find()) {
             reported++;
-            assertEquals(KNOWN_FAILURES.contains(m.group(1)) ? "failed" : "passed", m.group(2), m.group(1));
+            assertEquals("passed", m.group(2), m.group(1));
         }
         assertEquals(47, reported);
-        assertTrue(out.contains("[test] 44 passed, 3 failed"), out);
+        assertTrue(out.contains("[test] 47 passed, 0 failed"), out);
     }
 }

@@ -60,7 +60,9 @@ class QuestProgressTest extends HostTest {
                  {"id":"q_adv","tasks":[{"id":"t","type":"advancement","advancement":"velvevo:achievements/hello"}]},
                  {"id":"q_dim","tasks":[{"id":"t","type":"dimension","dimension":"minecraft:the_nether"}]},
                  {"id":"q_speed","tasks":[{"id":"t","type":"checkmark"}],"rewards":[{"id":"s","type":"effect","effect":"minecraft:speed","seconds":30}]},
-                 {"id":"q_fx","tasks":[{"id":"t","type":"effect","effect":"minecraft:speed","seconds":2}]}]}""");
+                 {"id":"q_fx","tasks":[{"id":"t","type":"effect","effect":"minecraft:speed","seconds":2}]},
+                 {"id":"q_walk","tasks":[{"id":"t","type":"travel","mode":"walk","distance":6}]},
+                 {"id":"q_use","tasks":[{"id":"t","type":"use_item","item":{"id":"minecraft:dirt"}}]}]}""");
         write("config/velvevo/quests/index.json", "{\"chapters\":[\"main\",\"world\",\"bonus\"]}");
         write("config/velvevo/content/content.json", "{\"achievements\":[{\"id\":\"hello\",\"trigger\":\"manual\"}]}");
         start();
@@ -115,8 +117,8 @@ class QuestProgressTest extends HostTest {
         exec("kill zombie", "place 3 -60 3 stone", "break 3 -60 3", "place 4 -60 4 dirt",
                 "give oak_log", "craft oak_planks", "give stick 3",
                 "/advancement grant Dev only velvevo:achievements/hello",
-                "tp 0 70 0 minecraft:the_nether", "tick 20", "tp 0 -60 0 minecraft:overworld");
-        for (String q : List.of("q_kill", "q_mine", "q_place", "q_craft", "q_hold", "q_adv", "q_dim"))
+                "tp 0 70 0 minecraft:the_nether", "tick 20", "tp 0 -60 0 minecraft:overworld", "walk 8 -60 0", "tick 20");
+        for (String q : List.of("q_kill", "q_mine", "q_place", "q_craft", "q_hold", "q_adv", "q_dim", "q_walk", "q_use"))
             assertTrue(progress().isCompleted(q), q);
         // The effect sweep: speed from a claimed reward, counted once a second.
         send(new Payloads.SubmitTask("q_speed", "t"));
@@ -178,7 +180,7 @@ class QuestProgressTest extends HostTest {
         exec("/velvevo quest complete Alex q_logs", "tick 20");
         ItemStack book = alex.getInventory().getItem(0);
         assertTrue(book.is(ModItems.QUEST_BOOK.get()));
-        assertEquals(6, book.get(ModComponents.BOOK_PROGRESS.get()));   // 1 of 16 quests, floored
+        assertEquals(5, book.get(ModComponents.BOOK_PROGRESS.get()));   // 1 of 18 quests, floored
 
         exec("/velvevo quest completeall Dev", "tick 20");
         ItemStack mine = host.player.getInventory().getItem(0);   // the book from the login

@@ -7,7 +7,6 @@ import org.junit.jupiter.api.Test;
 
 import dev.velvevo.client.ClientRecipeStatus;
 import dev.velvevo.network.Payloads;
-import dev.velvevo.recipe.RecipeOverrides;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
@@ -57,10 +56,8 @@ class RulesTest extends HostTest {
                 "/velvevo recipe lock minecraft:crafting_table stage:j37", "give oak_log", "craft minecraft:oak_planks");
         assertTrue(out.contains("[craft] no recipe minecraft:oak_planks"), out);
         assertTrue(ClientRecipeStatus.status.disabled().contains(id("minecraft:oak_planks")));
-        var table = host.server.getRecipeManager().byKey(id("minecraft:crafting_table")).orElseThrow();
-        assertFalse(RecipeOverrides.canCraft(host.player, table));
-        exec("/velvevo stage add Dev j37");
-        assertTrue(RecipeOverrides.canCraft(host.player, table));
+        assertTrue(exec("give oak_planks 8", "craft minecraft:crafting_table").contains("[craft] no result"));
+        assertTrue(exec("/velvevo stage add Dev j37", "craft minecraft:crafting_table").contains("[craft] 1 minecraft:crafting_table"));
         exec("/velvevo save");
         assertTrue(read("config/velvevo/recipes.json").contains("\"minecraft:crafting_table\": \"stage:j37\""));
     }

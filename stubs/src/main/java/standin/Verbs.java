@@ -53,6 +53,7 @@ final class Verbs {
             case "useentity" -> actor.interactOn(entity(actor, Integer.parseInt(a[1])), InteractionHand.MAIN_HAND);
             case "kill" -> kill(actor, a[1]);
             case "tp" -> tp(host, actor, a);
+            case "walk" -> walk(host, actor, Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
             case "craft" -> Crafting.craft(actor, id(a[1]));
             case "login" -> host.login(a[1]);
             case "as" -> {
@@ -160,6 +161,21 @@ final class Verbs {
                 p.getYRot(), p.getXRot());
         Host.out().println("[tp] " + p.getGameProfile().getName() + (moved ? " at " : " stays at ")
                 + p.level().dimension().location() + " " + p.blockPosition().toShortString());
+    }
+
+    /** The player walks to x y z at walking speed, a step a tick; each step counts as the game counts a move. */
+    private static void walk(Host host, ServerPlayer p, double x, double y, double z) {
+        final double perTick = 0.2159; // 4.317 blocks a second
+        Vec3 from = p.position();
+        Vec3 d = new Vec3(x, y, z).subtract(from);
+        int steps = (int) Math.ceil(d.length() / perTick);
+        for (int i = 1; i <= steps; i++) {
+            Vec3 at = p.position(), next = from.add(d.scale((double) i / steps));
+            p.moveTo(next.x, next.y, next.z, p.getYRot(), p.getXRot());
+            p.checkMovementStatistics(next.x - at.x, next.y - at.y, next.z - at.z);
+            host.tick(1);
+        }
+        Host.out().println("[walk] " + p.getGameProfile().getName() + " at " + p.blockPosition().toShortString());
     }
 
     /** The hand moves to hotbar slot n (0-8), as the number keys or the mouse wheel do; what it holds is printed. */

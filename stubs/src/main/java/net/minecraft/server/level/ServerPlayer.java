@@ -122,6 +122,15 @@ public class ServerPlayer extends Player {
 
     public void awardStat(ResourceLocation customStat) { awardStat(Stats.CUSTOM.get(customStat), 1); }
 
+    /** The distance stat of a move (in cm), by the way the player moved. */
+    public void checkMovementStatistics(double dx, double dy, double dz) {
+        int cm = Math.round((float) Math.sqrt(dx * dx + dz * dz) * 100f);
+        if (cm <= 0) return;
+        ResourceLocation stat = getAbilities().flying ? Stats.FLY_ONE_CM
+                : isShiftKeyDown() ? Stats.CROUCH_ONE_CM : Stats.WALK_ONE_CM;
+        awardStat(Stats.CUSTOM.get(stat), cm);
+    }
+
     /** Credits a kill: stats and the player_killed_entity criteria. */
     public void awardKillScore(Entity killed, DamageSource source) {
         awardStat(killed instanceof Player ? Stats.PLAYER_KILLS : Stats.MOB_KILLS);

@@ -3,11 +3,13 @@ package net.minecraft.server.level;
 
 import net.minecraft.advancements.CriteriaTriggers;
 import net.minecraft.core.BlockPos;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
@@ -56,7 +58,10 @@ public class ServerPlayerGameMode {
         if (stack.isEmpty()) return InteractionResult.PASS;
         int count = stack.getCount();
         int damage = stack.getDamageValue();
+        Item item = stack.getItem();
         InteractionResultHolder<ItemStack> result = stack.use(level, player, hand);
+        // An instant use counts at once; a use over time counts when it completes.
+        if (result.getResult().consumesAction() && !player.isUsingItem()) player.awardStat(Stats.ITEM_USED.get(item));
         ItemStack out = result.getObject();
         if (out == stack && out.getCount() == count && out.getUseDuration(player) <= 0 && out.getDamageValue() == damage)
             return result.getResult();
@@ -94,6 +99,7 @@ public class ServerPlayerGameMode {
         int count = stack.getCount();
         ItemStack used = stack.copy();
         InteractionResult result = stack.useOn(new UseOnContext(player, hand, hit));
+        if (result.consumesAction()) player.awardStat(Stats.ITEM_USED.get(used.getItem()));
         if (isCreative()) stack.setCount(count);
         if (result.consumesAction() && used.getItem() instanceof BlockItem bi) {
             for (BlockPos p : new BlockPos[]{pos, pos.relative(hit.getDirection())}) {

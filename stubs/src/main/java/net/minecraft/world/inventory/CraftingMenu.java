@@ -13,12 +13,15 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.Level;
 
+import org.jetbrains.annotations.Nullable;
+
 public class CraftingMenu extends AbstractContainerMenu {
     public static final int RESULT_SLOT = 0;
 
     private final CraftingContainer craftSlots = new TransientCraftingContainer(this, 3, 3);
     private final ResultContainer resultSlots = new ResultContainer();
     private final ContainerLevelAccess access;
+    private final Player player;
 
     public CraftingMenu(int containerId, Inventory inventory) {
         this(containerId, inventory, ContainerLevelAccess.NULL);
@@ -28,6 +31,7 @@ public class CraftingMenu extends AbstractContainerMenu {
     public CraftingMenu(int containerId, Inventory inventory, ContainerLevelAccess access) {
         super(MenuType.CRAFTING, containerId);
         this.access = access;
+        this.player = inventory.player;
         addSlot(new ResultSlot(inventory.player, craftSlots, resultSlots, 0, 124, 35));
         for (int y = 0; y < 3; y++) {
             for (int x = 0; x < 3; x++) addSlot(new Slot(craftSlots, x + y * 3, 30 + x * 18, 17 + y * 18));
@@ -35,15 +39,13 @@ public class CraftingMenu extends AbstractContainerMenu {
         addStandardInventorySlots(inventory, 8, 84);
     }
 
-    /** Server side: puts the result of the matching crafting recipe (if any) into the result slot. */
-    static void slotChangedCraftingGrid(AbstractContainerMenu menu, Level level, CraftingContainer craftSlots, ResultContainer resultSlots) {
+    /** Server side: puts the result of the matching crafting recipe (if any; {@code last} is tried first) into the result slot. */
+    protected static void slotChangedCraftingGrid(AbstractContainerMenu menu, Level level, Player player, CraftingContainer craftSlots,
+            ResultContainer resultSlots, @Nullable RecipeHolder<CraftingRecipe> last) {
         if (level.isClientSide) return;
         MinecraftServer server = level.getServer();
         if (server == null) return;
         CraftingInput input = craftSlots.asCraftInput();
-        @SuppressWarnings("unchecked")
-        RecipeHolder<CraftingRecipe> last = resultSlots.getRecipeUsed() != null && resultSlots.getRecipeUsed().value() instanceof CraftingRecipe
-                ? (RecipeHolder<CraftingRecipe>) resultSlots.getRecipeUsed() : null;
         Optional<RecipeHolder<CraftingRecipe>> recipe = server.getRecipeManager().getRecipeFor(RecipeType.CRAFTING, input, level, last);
         ItemStack result = recipe.map(h -> h.value().assemble(input, level.registryAccess())).orElse(ItemStack.EMPTY);
         resultSlots.setRecipeUsed(recipe.orElse(null));
@@ -53,7 +55,7 @@ public class CraftingMenu extends AbstractContainerMenu {
 
     @Override
     public void slotsChanged(Container container) {
-        access.execute((level, pos) -> slotChangedCraftingGrid(this, level, craftSlots, resultSlots));
+        access.execute((level, pos) -> slotChangedCraftingGrid(this, level, player, craftSlots, resultSlots, null));
     }
 
     @Override

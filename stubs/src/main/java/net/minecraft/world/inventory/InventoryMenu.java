@@ -37,7 +37,7 @@ public class InventoryMenu extends AbstractContainerMenu {
 
     @Override
     public void slotsChanged(Container container) {
-        CraftingMenu.slotChangedCraftingGrid(this, owner.level(), craftSlots, resultSlots);
+        CraftingMenu.slotChangedCraftingGrid(this, owner.level(), owner, craftSlots, resultSlots, null);
     }
 
     @Override
@@ -81,27 +81,5 @@ public class InventoryMenu extends AbstractContainerMenu {
         else slot.setChanged();
         if (index == RESULT_SLOT) slot.onTake(player, original);
         return original;
-    }
-
-    /** An armour slot: takes one item that goes in its equipment slot. */
-    private static class ArmorSlot extends Slot {
-        private final Player owner;
-        private final EquipmentSlot slot;
-
-        ArmorSlot(Container container, Player owner, EquipmentSlot slot, int index, int x, int y) {
-            super(container, index, x, y);
-            this.owner = owner;
-            this.slot = slot;
-        }
-
-        @Override
-        public int getMaxStackSize() {
-            return 1;
-        }
-
-        @Override
-        public boolean mayPlace(ItemStack stack) {
-            return stack.canEquip(slot, owner);
-        }
     }
 }
