@@ -17,6 +17,9 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -55,6 +58,7 @@ final class Verbs {
             case "tp" -> tp(host, actor, a);
             case "walk" -> walk(host, actor, Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
             case "craft" -> Crafting.craft(actor, id(a[1]));
+            case "slot" -> slot(actor, a.length > 1 ? Integer.parseInt(a[1]) : -1, a.length > 2 && a[2].equals("shift"));
             case "login" -> host.login(a[1]);
             case "as" -> {
                 String rest = line.substring(line.indexOf(a[1]) + a[1].length()).strip();
@@ -63,6 +67,11 @@ final class Verbs {
             case "entities" -> listEntities(actor);
             case "hotbar" -> hotbar(actor, Integer.parseInt(a[1]));
             case "look" -> look(actor, Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
+            case "esc" -> {
+                // A menu without a screen of its own (the furnace's) closes as its screen would.
+                if (host.client == null || actor != host.player || host.client.mc.screen == null) actor.closeContainer();
+                else return host.client.verb(a, line);
+            }
             case "pokemon" -> CompatVerbs.pokemon(actor, a);
             case "curio" -> CompatVerbs.curio(actor, a[1]);
             default -> {
@@ -176,6 +185,23 @@ final class Verbs {
             host.tick(1);
         }
         Host.out().println("[walk] " + p.getGameProfile().getName() + " at " + p.blockPosition().toShortString());
+    }
+
+    /**
+     * A click on slot n of the open menu (the inventory's own when none is open): picks up or puts
+     * down the carried stack, or with shift moves the slot's stack across; the menu's filled slots are
+     * printed (only printed for n = -1).
+     */
+    private static void slot(ServerPlayer p, int n, boolean shift) {
+        AbstractContainerMenu menu = p.containerMenu;
+        if (n < -1 || n >= menu.slots.size()) throw new IllegalArgumentException("No slot " + n + " (0-" + (menu.slots.size() - 1) + ")");
+        if (n >= 0) menu.clicked(n, 0, shift ? ClickType.QUICK_MOVE : ClickType.PICKUP, p);
+        StringBuilder out = new StringBuilder("[slot] ").append(menu.getClass().getSimpleName());
+        for (Slot s : menu.slots) {
+            if (s.hasItem()) out.append(" ").append(s.index).append(":").append(s.getItem().getCount()).append(" ").append(Host.itemId(s.getItem()));
+        }
+        if (!menu.getCarried().isEmpty()) out.append(" carried:").append(menu.getCarried().getCount()).append(" ").append(Host.itemId(menu.getCarried()));
+        Host.out().println(out);
     }
 
     /** The hand moves to hotbar slot n (0-8), as the number keys or the mouse wheel do; what it holds is printed. */

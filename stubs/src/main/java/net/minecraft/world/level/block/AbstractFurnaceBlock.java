@@ -5,6 +5,7 @@ import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -34,9 +35,11 @@ public abstract class AbstractFurnaceBlock extends BaseEntityBlock {
         return RenderShape.MODEL;
     }
 
-    /** Opening the furnace screen needs a menu, which this stand-in does not have; the click is consumed. */
+    /** Opens the furnace's menu. */
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
-        return level.isClientSide ? InteractionResult.SUCCESS : InteractionResult.CONSUME;
+        if (level.isClientSide) return InteractionResult.SUCCESS;
+        if (level.getBlockEntity(pos) instanceof MenuProvider furnace) player.openMenu(furnace);
+        return InteractionResult.CONSUME;
     }
 }

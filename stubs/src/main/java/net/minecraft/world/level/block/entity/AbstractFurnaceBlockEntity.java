@@ -10,7 +10,13 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.Container;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.FurnaceMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.SmeltingRecipe;
@@ -21,7 +27,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
 
-public abstract class AbstractFurnaceBlockEntity extends BlockEntity implements Container {
+public abstract class AbstractFurnaceBlockEntity extends BlockEntity implements Container, MenuProvider {
     public static final int SLOT_INPUT = 0;
     public static final int SLOT_FUEL = 1;
     public static final int SLOT_RESULT = 2;
@@ -109,6 +115,18 @@ public abstract class AbstractFurnaceBlockEntity extends BlockEntity implements 
             level.setBlock(pos, state.setValue(AbstractFurnaceBlock.LIT, be.isLit()), Block.UPDATE_ALL);
         }
         if (changed) be.setChanged();
+    }
+
+    // ---- menu ----
+
+    @Override
+    public Component getDisplayName() {
+        return Component.translatable("container.furnace");
+    }
+
+    @Override
+    public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {
+        return new FurnaceMenu(containerId, inventory, this);
     }
 
     // ---- Container ----
