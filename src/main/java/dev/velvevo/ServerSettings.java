@@ -57,8 +57,6 @@ public final class ServerSettings {
             var o = com.google.gson.JsonParser.parseString(
                     java.nio.file.Files.readString(f, java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
             if (o.has("quest_book")) questBook = o.get("quest_book").getAsBoolean();
-            if (o.has("tab_progress")) tabProgress = o.get("tab_progress").getAsBoolean();
-            if (o.has("welcome_message")) welcomeMessage = o.get("welcome_message").getAsBoolean();
             // An unknown theme id is ignored and the current theme stays. A value of the wrong
             // type throws, and keys read before that point stay applied.
             if (o.has("theme") && THEMES.contains(o.get("theme").getAsString()))
@@ -75,8 +73,6 @@ public final class ServerSettings {
         try {
             var o = new com.google.gson.JsonObject();
             o.addProperty("quest_book", questBook);
-            o.addProperty("tab_progress", tabProgress);
-            o.addProperty("welcome_message", welcomeMessage);
             // Only published values are written. Drafts never reach the file.
             o.addProperty("theme", theme);
             o.add("territory", territory.toJsonTree());

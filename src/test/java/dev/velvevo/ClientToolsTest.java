@@ -38,6 +38,7 @@ class ClientToolsTest extends HostTest {
         String json = read("config/velvevo_client.json");
         assertTrue(json.contains("\"uiAnimations\": false"), json);
         assertTrue(json.contains("\"theme\": \"alien\""), json);
+        assertFalse(json.contains("lookAt"), json);
     }
 
     @Test
@@ -50,7 +51,9 @@ class ClientToolsTest extends HostTest {
         exec("mouse 45 244", "mouse 40 226", "type pvp", "press enter");
         String json = read("config/velvevo_keybind_profiles.json");
         assertTrue(json.contains("\"pvp\"") && json.contains("\"key.velvevo.open_quests\": \"key.keyboard.o|NONE\""), json);
-        exec("esc", "esc");
+        // More → Save as modpack defaults → Yes → Done: the settings screen has nothing unsaved.
+        assertTrue(exec("mouse 113 244", "mouse 130 213", "screen", "click 0", "mouse 324 244", "screen").contains("302,242 Done"));
+        exec("esc");
     }
 
     /** Hovers the hotbar slot holding the item in the recipe editor's inventory and returns the screen's text. */

@@ -8,6 +8,7 @@ import dev.velvevo.client.screen.RecipeEditorScreen;
 import dev.velvevo.compat.jei.JeiPreview;
 import dev.velvevo.network.Payloads;
 import dev.velvevo.quest.QuestEngine;
+import dev.velvevo.recipe.IdRuleSet;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Items;
@@ -53,5 +54,8 @@ class CompatTest extends HostTest {
     void curioSlotRefusesADisabledItem() {
         assertTrue(exec("give minecraft:diamond", "curio ring").contains("[curio] minecraft:diamond can't go in ring"));
         assertTrue(exec("give minecraft:emerald", "curio ring").contains("[curio] minecraft:emerald in ring"));
+        // Disabled while worn: it is taken back, and the message names it.
+        IdRuleSet.ITEMS.disabled.add(ResourceLocation.withDefaultNamespace("emerald"));
+        assertTrue(exec("tick 20").contains("[actionbar] Emerald is disabled."));
     }
 }

@@ -79,6 +79,7 @@ class ServerCommandsTest extends HostTest {
         exec("/velvevo theme frost", "/velvevo questbook off");
         String settings = read("config/velvevo/settings.json");
         assertTrue(settings.contains("frost") && settings.contains("\"quest_book\": false"), settings);
+        assertFalse(settings.contains("tab_progress"), settings);
         assertFalse(ClientQuestData.questBookEnabled);
         // With the book switched off the key refuses to open it.
         assertTrue(exec("key open_quests").contains("[actionbar]"));

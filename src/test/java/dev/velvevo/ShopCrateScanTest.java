@@ -123,5 +123,7 @@ class ShopCrateScanTest extends HostTest {
         assertTrue(exec("look 200.5 -61 3.5", "tick 25", "screen").contains("Scanned: Grass Block"));
         assertEquals(1, progress().taskProgress("q_scan", "g"));
         assertEquals(0, progress().taskProgress("q_scan", "s"));
+        // Aimed away and back, the same target is reported again.
+        assertTrue(exec("look 200.5 100 0.5", "tick", "look 200.5 -61 3.5", "tick 25", "screen").contains("Nothing to scan: Grass Block"));
     }
 }

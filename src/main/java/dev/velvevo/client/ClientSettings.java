@@ -167,24 +167,6 @@ public final class ClientSettings {
             eventAnnouncements = bool(o, "eventAnnouncements", eventAnnouncements);
             eventSounds = bool(o, "eventSounds", eventSounds);
             keybindDefaultsVersion = str(o, "keybindDefaultsVersion", keybindDefaultsVersion);
-            lookAtShown = bool(o, "lookAtShown", lookAtShown);
-            lookAtScale = num(o, "lookAtScale", lookAtScale);
-            lookAtPos = str(o, "lookAtPos", lookAtPos);
-            lookAtOpacity = num(o, "lookAtOpacity", lookAtOpacity);
-            materialsShown = bool(o, "materialsShown", materialsShown);
-            materialsScale = num(o, "materialsScale", materialsScale);
-            materialsPos = str(o, "materialsPos", materialsPos);
-            materialsOpacity = num(o, "materialsOpacity", materialsOpacity);
-            notesShown = bool(o, "notesShown", notesShown);
-            notesScale = num(o, "notesScale", notesScale);
-            notesPos = str(o, "notesPos", notesPos);
-            notesOpacity = num(o, "notesOpacity", notesOpacity);
-            noticeChat = bool(o, "noticeChat", noticeChat);
-            noticePopups = bool(o, "noticePopups", noticePopups);
-            noticeScale = num(o, "noticeScale", noticeScale);
-            noticeOpacity = num(o, "noticeOpacity", noticeOpacity);
-            territoryBorders = bool(o, "territoryBorders", territoryBorders);
-            waypointsShown = bool(o, "waypointsShown", waypointsShown);
         } catch (Exception ignored) {
             // malformed blob: keep what parsed so far
         }
@@ -216,24 +198,6 @@ public final class ClientSettings {
         o.addProperty("eventAnnouncements", eventAnnouncements);
         o.addProperty("eventSounds", eventSounds);
         o.addProperty("keybindDefaultsVersion", keybindDefaultsVersion);
-        o.addProperty("lookAtShown", lookAtShown);
-        o.addProperty("lookAtScale", lookAtScale);
-        o.addProperty("lookAtPos", lookAtPos);
-        o.addProperty("lookAtOpacity", lookAtOpacity);
-        o.addProperty("materialsShown", materialsShown);
-        o.addProperty("materialsScale", materialsScale);
-        o.addProperty("materialsPos", materialsPos);
-        o.addProperty("materialsOpacity", materialsOpacity);
-        o.addProperty("notesShown", notesShown);
-        o.addProperty("notesScale", notesScale);
-        o.addProperty("notesPos", notesPos);
-        o.addProperty("notesOpacity", notesOpacity);
-        o.addProperty("noticeChat", noticeChat);
-        o.addProperty("noticePopups", noticePopups);
-        o.addProperty("noticeScale", noticeScale);
-        o.addProperty("noticeOpacity", noticeOpacity);
-        o.addProperty("territoryBorders", territoryBorders);
-        o.addProperty("waypointsShown", waypointsShown);
         return o;
     }
 

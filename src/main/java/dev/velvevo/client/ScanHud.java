@@ -67,6 +67,7 @@ public final class ScanHud {
         if (!key.equals(aimed)) {
             aimed = key;
             aimTicks = 0;
+            reported = "";
             if (!key.isEmpty()) needTicks = 20 * scanSeconds(target,
                     target == null ? mc.level.getBlockState(((BlockHitResult) block).getBlockPos()) : null);
             return;

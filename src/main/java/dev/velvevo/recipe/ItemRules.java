@@ -204,9 +204,9 @@ public final class ItemRules {
 
     /** Gibt einen Stack zurück: Inventar, sonst Boden. */
     public static void giveBack(ServerPlayer p, ItemStack stack, String reason) {
+        tell(p, stack, reason);
         // Whatever the inventory cannot take is dropped at the player's position.
         if (!p.getInventory().add(stack)) p.drop(stack, false);
-        tell(p, stack, reason);
         // Full resync so that the client sees the emptied slot and the returned stack.
         p.inventoryMenu.sendAllDataToRemote();
     }

@@ -31,9 +31,11 @@ public class SettingsScreen extends PanelScreen {
 
     /**
      * Live edits change ClientSettings directly, so unsaved changes are found by comparing its
-     * JSON with the snapshot taken on open or on the last save.
+     * JSON with the snapshot taken on open or on the last save. The key-binding screen saves the
+     * modpack-defaults version behind this screen, so the snapshot follows that field.
      */
     private boolean dirty() {
+        saved.addProperty("keybindDefaultsVersion", ClientSettings.keybindDefaultsVersion);
         return !ClientSettings.toJson().equals(saved);
     }
 
