@@ -17,6 +17,9 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -55,7 +58,9 @@ final class Verbs {
             case "useentity" -> actor.interactOn(entity(actor, Integer.parseInt(a[1])), InteractionHand.MAIN_HAND);
             case "kill" -> kill(actor, a[1]);
             case "tp" -> tp(host, actor, a);
+            case "walk" -> walk(host, actor, Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
             case "craft" -> Crafting.craft(actor, id(a[1]));
+            case "slot" -> slot(actor, a.length > 1 ? Integer.parseInt(a[1]) : -1, a.length > 2 && a[2].equals("shift"));
             case "login" -> host.login(a[1]);
             case "as" -> {
                 String rest = line.substring(line.indexOf(a[1]) + a[1].length()).strip();
@@ -64,6 +69,11 @@ final class Verbs {
             case "entities" -> listEntities(actor);
             case "hotbar" -> hotbar(actor, Integer.parseInt(a[1]));
             case "look" -> look(actor, Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
+            case "esc" -> {
+                // A menu without a screen of its own (the furnace's) closes as its screen would.
+                if (host.client == null || actor != host.player || host.client.mc.screen == null) actor.closeContainer();
+                else return host.client.verb(a, line);
+            }
             case "pokemon" -> CompatVerbs.pokemon(actor, a);
             case "curio" -> CompatVerbs.curio(actor, a[1]);
             default -> {
@@ -162,6 +172,38 @@ final class Verbs {
                 p.getYRot(), p.getXRot());
         Host.out().println("[tp] " + p.getGameProfile().getName() + (moved ? " at " : " stays at ")
                 + p.level().dimension().location() + " " + p.blockPosition().toShortString());
+    }
+
+    /** The player walks to x y z at walking speed, a step a tick; each step counts as the game counts a move. */
+    private static void walk(Host host, ServerPlayer p, double x, double y, double z) {
+        final double perTick = 0.2159; // 4.317 blocks a second
+        Vec3 from = p.position();
+        Vec3 d = new Vec3(x, y, z).subtract(from);
+        int steps = (int) Math.ceil(d.length() / perTick);
+        for (int i = 1; i <= steps; i++) {
+            Vec3 at = p.position(), next = from.add(d.scale((double) i / steps));
+            p.moveTo(next.x, next.y, next.z, p.getYRot(), p.getXRot());
+            p.checkMovementStatistics(next.x - at.x, next.y - at.y, next.z - at.z);
+            host.tick(1);
+        }
+        Host.out().println("[walk] " + p.getGameProfile().getName() + " at " + p.blockPosition().toShortString());
+    }
+
+    /**
+     * A click on slot n of the open menu (the inventory's own when none is open): picks up or puts
+     * down the carried stack, or with shift moves the slot's stack across; the menu's filled slots are
+     * printed (only printed for n = -1).
+     */
+    private static void slot(ServerPlayer p, int n, boolean shift) {
+        AbstractContainerMenu menu = p.containerMenu;
+        if (n < -1 || n >= menu.slots.size()) throw new IllegalArgumentException("No slot " + n + " (0-" + (menu.slots.size() - 1) + ")");
+        if (n >= 0) menu.clicked(n, 0, shift ? ClickType.QUICK_MOVE : ClickType.PICKUP, p);
+        StringBuilder out = new StringBuilder("[slot] ").append(menu.getClass().getSimpleName());
+        for (Slot s : menu.slots) {
+            if (s.hasItem()) out.append(" ").append(s.index).append(":").append(s.getItem().getCount()).append(" ").append(Host.itemId(s.getItem()));
+        }
+        if (!menu.getCarried().isEmpty()) out.append(" carried:").append(menu.getCarried().getCount()).append(" ").append(Host.itemId(menu.getCarried()));
+        Host.out().println(out);
     }
 
     /** The hand moves to hotbar slot n (0-8), as the number keys or the mouse wheel do; what it holds is printed. */
