@@ -8,7 +8,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BaseFireBlock;
 
 public class FlintAndSteelItem extends Item {
-    public FlintAndSteelItem(Item.Properties properties) {
+    public FlintAndSteelItem(Properties properties) {
         super(properties);
     }
 
