@@ -15,7 +15,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
@@ -123,7 +122,7 @@ public final class ClientHost {
             NetworkRegistry.setClientPlayer(local);
         }
         AbstractContainerMenu menu = source.containerMenu;
-        if (menu != source.inventoryMenu && menu != shownMenu) MenuScreens.open(menu.getType(), menu, Component.empty());
+        if (menu != source.inventoryMenu && menu != shownMenu) MenuScreens.open(menu.getType(), menu, source.getMenuTitle());
         // The server closed the menu shown (the game's container-close packet): its screen closes.
         if (menu == source.inventoryMenu && shownMenu != null && shownMenu != menu
                 && mc.screen instanceof net.minecraft.client.gui.screens.inventory.MenuAccess<?> ma && ma.getMenu() == shownMenu) {

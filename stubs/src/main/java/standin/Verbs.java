@@ -48,9 +48,11 @@ final class Verbs {
             case "use" -> use(host, actor);
             case "place" -> place(actor, pos(a, 1), a[4]);
             case "break" -> actor.gameMode.destroyBlock(pos(a, 1));
-            case "useblock" -> actor.gameMode.useItemOn(actor, actor.level(), actor.getMainHandItem(), InteractionHand.MAIN_HAND,
-                    new BlockHitResult(pos(a, 1).getCenter(), Direction.UP, pos(a, 1), false));
-            case "useentity" -> actor.interactOn(entity(actor, Integer.parseInt(a[1])), InteractionHand.MAIN_HAND);
+            case "useblock" -> sneaking(actor, a.length > 4 && a[4].equals("sneak"), () -> actor.gameMode.useItemOn(actor,
+                    actor.level(), actor.getMainHandItem(), InteractionHand.MAIN_HAND,
+                    new BlockHitResult(pos(a, 1).getCenter(), Direction.UP, pos(a, 1), false)));
+            case "useentity" -> sneaking(actor, a.length > 2 && a[2].equals("sneak"),
+                    () -> actor.interactOn(entity(actor, Integer.parseInt(a[1])), InteractionHand.MAIN_HAND));
             case "kill" -> kill(actor, a[1]);
             case "tp" -> tp(host, actor, a);
             case "craft" -> Crafting.craft(actor, id(a[1]));
@@ -116,6 +118,16 @@ final class Verbs {
                     new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
         } finally {
             p.setItemInHand(InteractionHand.MAIN_HAND, held);
+        }
+    }
+
+    /** Runs the action with the shift key held if asked (a sneaking player's right-click), released afterwards. */
+    private static void sneaking(ServerPlayer p, boolean sneak, Runnable action) {
+        p.setShiftKeyDown(sneak);
+        try {
+            action.run();
+        } finally {
+            p.setShiftKeyDown(false);
         }
     }
 

@@ -12,16 +12,18 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentUtils;
 import net.minecraft.server.commands.AdvancementCommands;
 import net.minecraft.server.commands.GiveCommand;
+import net.minecraft.server.commands.ReloadCommand;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** Creates the dispatcher with the vanilla commands (give, advancement, test), then lets every listener add its commands (RegisterCommandsEvent on NeoForge.EVENT_BUS). */
+    /** Creates the dispatcher with the vanilla commands (give, advancement, reload, test), then lets every listener add its commands (RegisterCommandsEvent on NeoForge.EVENT_BUS). */
     public Commands() {
         GiveCommand.register(dispatcher);
         AdvancementCommands.register(dispatcher);
+        ReloadCommand.register(dispatcher);
         net.minecraft.gametest.framework.TestCommand.register(dispatcher);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, new CommandBuildContext()));
     }

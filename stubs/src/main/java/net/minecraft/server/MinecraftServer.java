@@ -58,7 +58,7 @@ public class MinecraftServer implements Executor {
     private final Path worldDirectory;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
-    private final GameProfileCache profileCache = new GameProfileCache();
+    private final GameProfileCache profileCache;
     private final PackRepository packRepository = new PackRepository(PackType.SERVER_DATA);
     private final GameRules gameRules = new GameRules();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
@@ -73,6 +73,7 @@ public class MinecraftServer implements Executor {
     public MinecraftServer(Path runDir) {
         this.serverDirectory = runDir;
         this.worldDirectory = runDir.resolve("world");
+        this.profileCache = new GameProfileCache(runDir.resolve("usercache.json"));
         this.recipeManager = new RecipeManager(registryAccess());
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, ChunkGenerator.flat(), worldDirectory));
         levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER, ChunkGenerator.VOID, worldDirectory.resolve("DIM-1")));

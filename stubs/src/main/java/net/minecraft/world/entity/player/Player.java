@@ -37,6 +37,7 @@ public abstract class Player extends LivingEntity {
     public float experienceProgress;
     private int containerCounter;
     @Nullable private byte[] lastMenuData;
+    private Component menuTitle = Component.empty();
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
@@ -141,6 +142,7 @@ public abstract class Player extends LivingEntity {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, inventory, this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
+        menuTitle = provider.getDisplayName();
         return OptionalInt.of(containerCounter);
     }
 
@@ -163,6 +165,9 @@ public abstract class Player extends LivingEntity {
     /** The extra menu data of the last {@link #openMenu(MenuProvider, java.util.function.Consumer)}, or null. */
     @Nullable
     public byte[] getLastMenuData() { return lastMenuData; }
+
+    /** The title of the menu opened last (its provider's display name), which the game sends with the open-screen packet. */
+    public Component getMenuTitle() { return menuTitle; }
 
     public void closeContainer() {
         if (containerMenu != inventoryMenu) containerMenu.removed(this);

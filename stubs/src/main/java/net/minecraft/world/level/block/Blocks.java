@@ -30,6 +30,8 @@ public class Blocks {
             .replaceable().noCollission().strength(100.0F).lightLevel(s -> 15).noLootTable().liquid()));
     public static final Block FIRE = register("fire", new BaseFireBlock(Properties.of().mapColor(MapColor.FIRE)
             .replaceable().noCollission().instabreak().lightLevel(s -> 15).noLootTable()));
+    public static final Block CRAFTING_TABLE = register("crafting_table", new CraftingTableBlock(Properties.of()
+            .mapColor(MapColor.WOOD).strength(2.5F).sound(SoundType.WOOD)));
     public static final Block FURNACE = register("furnace", new FurnaceBlock(Properties.of().mapColor(MapColor.STONE)
             .requiresCorrectToolForDrops().strength(3.5F).lightLevel(s -> s.getValue(AbstractFurnaceBlock.LIT) ? 13 : 0)));
     public static final Block OAK_DOOR = register("oak_door", new DoorBlock(BlockSetType.OAK, Properties.of()
@@ -56,7 +58,7 @@ public class Blocks {
         tag("wooden_fences", OAK_FENCE);
         tag("fire", FIRE);
         tag("mineable/pickaxe", STONE, FURNACE, IRON_TRAPDOOR, MAGMA_BLOCK);
-        tag("mineable/axe", OAK_LOG, BIRCH_LOG, OAK_DOOR, OAK_FENCE);
+        tag("mineable/axe", OAK_LOG, BIRCH_LOG, CRAFTING_TABLE, OAK_DOOR, OAK_FENCE);
         tag("mineable/shovel", DIRT, GRASS_BLOCK);
         tag("needs_stone_tool", IRON_TRAPDOOR);
     }
