@@ -80,6 +80,8 @@ class AuthoringTest extends HostTest {
 
     @Test
     void chapterAndQuestWithItemTaskAndRewardSurviveARestart() {
+        // The task-type menu needs more than 270 GUI pixels: the player picks screen scale 3 (640x360).
+        screenScale("Auto", "3x");
         exec("key open_quests");
         click("New chapter");
         exec("type Mining");
@@ -87,12 +89,12 @@ class AuthoringTest extends HostTest {
         click("Mining");
         exec("mouse 250 150 1");
         click("New quest");
-        exec("type Get Stone", "mouse 420 43");
+        exec("type Get Stone", "mouse 516 56");
         click("Collect items");
         click("Choose...");
         exec("type cobblestone", "press enter");
         click("Save");
-        exec("mouse 420 143");
+        exec("mouse 516 189");
         click("Items");
         click("Choose...");
         exec("type diamond", "press enter");
@@ -104,6 +106,16 @@ class AuthoringTest extends HostTest {
         Quest q = QuestEngine.book().chapters.stream().flatMap(c -> c.quests.stream())
                 .filter(x -> x.title().equals("Get Stone")).findFirst().orElseThrow();
         assertTrue(q.tasks().getFirst() instanceof ItemTask && q.rewards().getFirst() instanceof ItemReward);
+        screenScale("3x", "Auto");
+    }
+
+    /** Picks the mod's screen scale in its settings screen, saves and closes it. */
+    private static void screenScale(String from, String to) {
+        exec("key settings");
+        click(from);
+        click(to);
+        click("Save");
+        click("Done");
     }
 
     @Test

@@ -154,35 +154,46 @@ public final class ClientHost {
                 int n = Integer.parseInt(a[1]);
                 if (n < 0 || n >= widgets.size()) throw new IllegalArgumentException("No widget " + n + " (screen lists them)");
                 AbstractWidget w = widgets.get(n);
-                mc.mouseHandler.moveTo(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0);
+                double[] p = point(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0);
+                mc.mouseHandler.moveTo(p[0], p[1]);
                 settle();
-                mc.mouseHandler.click(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0, 0);
+                mc.mouseHandler.click(p[0], p[1], 0);
             }
             case "mouse" -> {
+                double[] p = point(a, 1);
                 // The pointer gets there first, so the frame drawn before the click hovers what it clicks.
-                mc.mouseHandler.moveTo(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+                mc.mouseHandler.moveTo(p[0], p[1]);
                 settle();
                 hold(a, 4);
-                mc.mouseHandler.click(Double.parseDouble(a[1]), Double.parseDouble(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 0);
+                mc.mouseHandler.click(p[0], p[1], a.length > 3 ? Integer.parseInt(a[3]) : 0);
                 mc.keyboardHandler.setHeldModifiers(0);
             }
             case "drag" -> {
                 mc.renderFrame();
+                double[] p = point(a, 1), q = point(a, 3);
                 hold(a, 5);
-                mc.mouseHandler.moveTo(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+                mc.mouseHandler.moveTo(p[0], p[1]);
                 mc.mouseHandler.press(0);
-                mc.mouseHandler.moveTo(Double.parseDouble(a[3]), Double.parseDouble(a[4]), 0);
+                // The pointer passes every GUI pixel on the way, as a real mouse reports its moves.
+                int steps = (int) Math.ceil(Math.max(Math.abs(q[0] - p[0]), Math.abs(q[1] - p[1])));
+                for (int i = 1; i <= steps; i++) {
+                    mc.mouseHandler.moveTo(p[0] + (q[0] - p[0]) * i / steps, p[1] + (q[1] - p[1]) * i / steps, 0);
+                }
                 mc.mouseHandler.release(0);
                 mc.keyboardHandler.setHeldModifiers(0);
             }
             case "scroll" -> {
+                double[] p = point(a, 1);
                 mc.renderFrame();
-                mc.mouseHandler.moveTo(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+                mc.mouseHandler.moveTo(p[0], p[1]);
                 mc.renderFrame(); // a frame at the pointer, so the screen knows what it hovers
                 mc.mouseHandler.scroll(Double.parseDouble(a[3]));
             }
             // The pointer rests at x y without a click (tooltips show on the next screen).
-            case "hover" -> mc.mouseHandler.moveTo(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+            case "hover" -> {
+                double[] p = point(a, 1);
+                mc.mouseHandler.moveTo(p[0], p[1]);
+            }
             case "type" -> mc.keyboardHandler.type(line.substring(line.indexOf(' ') + 1));
             case "press" -> press(a[1]);
             case "esc" -> press("escape");
@@ -192,6 +203,17 @@ public final class ClientHost {
         }
         followServer();
         return true;
+    }
+
+    /** The GUI point at a[i], a[i + 1]; a real pointer can't leave the window, so points outside the GUI are refused. */
+    private double[] point(String[] a, int i) {
+        return point(Double.parseDouble(a[i]), Double.parseDouble(a[i + 1]));
+    }
+
+    private double[] point(double x, double y) {
+        int w = mc.getWindow().getGuiScaledWidth(), h = mc.getWindow().getGuiScaledHeight();
+        if (x < 0 || y < 0 || x >= w || y >= h) throw new IllegalArgumentException("Point " + x + "," + y + " is outside the GUI (" + w + "x" + h + ")");
+        return new double[]{x, y};
     }
 
     /** Holds the modifier keys named at a[i] (shift, ctrl, alt, joined by +) for the mouse input that follows. */

@@ -30,6 +30,8 @@ final class ModLoading {
 
     /** Constructs every @Mod class for this dist: common classes first, then dist-only ones; registers the @GameTestHolder classes' tests. */
     static void construct(IEventBus modBus, Dist dist) {
+        // Create's stand-in, when it counts as installed, registers its own recipe type first, as Create does at its start.
+        if (ModList.get().isLoaded("create")) com.simibubi.create.content.kinetics.crusher.CrushingRecipe.register();
         List<Class<?>> mods = new ArrayList<>();
         for (Class<?> c : annotated("Lnet/neoforged/fml/common/Mod;")) {
             Mod mod = c.getAnnotation(Mod.class);

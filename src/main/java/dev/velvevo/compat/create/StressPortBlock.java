@@ -1,6 +1,7 @@
 package dev.velvevo.compat.create;
 
 import com.mojang.serialization.MapCodec;
+import com.simibubi.create.content.kinetics.base.RotatedPillarKineticBlock;
 
 import dev.velvevo.energy.EnergyPortBlock;
 
@@ -10,9 +11,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -26,9 +26,10 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The Stress Port block. The placer owns it; right-click opens the port screen for the owner (or
- * an op), Shift-right-click shows the status. Its block entity ticks Create's kinetics.
+ * an op), Shift-right-click shows the status. Its block entity ticks Create's kinetics; the block is
+ * a Create kinetic block with one shaft axis, so it joins the shafts of Create's network.
  */
-public class StressPortBlock extends BaseEntityBlock {
+public class StressPortBlock extends RotatedPillarKineticBlock implements EntityBlock {
     /** The same mode property as the other ports. */
     public static final EnumProperty<EnergyPortBlock.Mode> MODE = EnergyPortBlock.MODE;
 
@@ -40,18 +41,14 @@ public class StressPortBlock extends BaseEntityBlock {
     }
 
     @Override
-    protected MapCodec<? extends BaseEntityBlock> codec() {
+    protected MapCodec<? extends Block> codec() {
         return CODEC;
     }
 
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        super.createBlockStateDefinition(builder);
         builder.add(MODE);
-    }
-
-    @Override
-    protected RenderShape getRenderShape(BlockState state) {
-        return RenderShape.MODEL;
     }
 
     @Override
@@ -63,7 +60,7 @@ public class StressPortBlock extends BaseEntityBlock {
     @Override
     @Nullable
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-        return createTickerHelper(type, CreateCompat.STRESS_PORT_BE.get(), (l, p, s, be) -> be.tick());
+        return type == CreateCompat.STRESS_PORT_BE.get() ? (l, p, s, be) -> ((StressPortBlockEntity) be).tick() : null;
     }
 
     @Override

@@ -38,4 +38,11 @@ public enum Direction implements StringRepresentable {
     public String getName() { return name().toLowerCase(Locale.ROOT); }
 
     @Override public String getSerializedName() { return getName(); }
+
+    /** The three axes the faces lie on. */
+    public enum Axis implements StringRepresentable {
+        X, Y, Z;
+
+        @Override public String getSerializedName() { return name().toLowerCase(Locale.ROOT); }
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Create's com.simibubi.create.content.kinetics.KineticNetwork: kinetic blocks touching each other, turning at the fastest source's speed; stress vs capacity.
 package com.simibubi.create.content.kinetics;
 
+import com.simibubi.create.content.kinetics.base.IRotate;
 import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
 
 import java.util.ArrayDeque;
@@ -60,7 +61,7 @@ public class KineticNetwork {
         network.updateOverStressed();
     }
 
-    /** Finds every kinetic block connected (face to face) to {@code start} and joins them into one network. */
+    /** Finds every kinetic block (an IRotate block with a kinetic block entity) connected (face to face) to {@code start} and joins them into one network. */
     public static void rebuild(Level level, BlockPos start) {
         List<KineticBlockEntity> members = new ArrayList<>();
         Set<BlockPos> seen = new HashSet<>();
@@ -69,7 +70,9 @@ public class KineticNetwork {
         seen.add(start);
         while (!todo.isEmpty()) {
             BlockPos pos = todo.poll();
-            if (!(level.getBlockEntity(pos) instanceof KineticBlockEntity be) || be.isRemoved()) continue;
+            // Only blocks that turn (IRotate) carry rotation on, as in Create.
+            if (!(level.getBlockState(pos).getBlock() instanceof IRotate)
+                    || !(level.getBlockEntity(pos) instanceof KineticBlockEntity be) || be.isRemoved()) continue;
             members.add(be);
             for (Direction d : Direction.values()) {
                 BlockPos next = pos.relative(d);
