@@ -32,6 +32,8 @@ public class Blocks {
             .strength(2.0F, 3.0F).sound(SoundType.WOOD)));
     public static final Block FIRE = register("fire", new FireBlock(Properties.of().mapColor(MapColor.FIRE)
             .replaceable().noCollission().instabreak().lightLevel(s -> 15).noLootTable()));
+    public static final Block CRAFTING_TABLE = register("crafting_table", new CraftingTableBlock(Properties.of()
+            .mapColor(MapColor.WOOD).strength(2.5F).sound(SoundType.WOOD)));
     public static final Block FURNACE = register("furnace", new FurnaceBlock(Properties.of().mapColor(MapColor.STONE)
             .requiresCorrectToolForDrops().strength(3.5F).lightLevel(s -> s.getValue(AbstractFurnaceBlock.LIT) ? 13 : 0)));
     public static final Block OAK_DOOR = register("oak_door", new DoorBlock(BlockSetType.OAK, Properties.of()
@@ -62,7 +64,7 @@ public class Blocks {
         tag("wooden_fences", OAK_FENCE);
         tag("fire", FIRE);
         tag("mineable/pickaxe", STONE, FURNACE, IRON_TRAPDOOR, MAGMA_BLOCK);
-        tag("mineable/axe", OAK_LOG, BIRCH_LOG, OAK_DOOR, OAK_FENCE);
+        tag("mineable/axe", OAK_LOG, BIRCH_LOG, CRAFTING_TABLE, OAK_DOOR, OAK_FENCE);
         tag("mineable/shovel", DIRT, GRASS_BLOCK);
         tag("needs_stone_tool", IRON_TRAPDOOR);
         ((FireBlock) FIRE).setFlammable(OAK_PLANKS, 30, 60);
