@@ -108,6 +108,8 @@ public class Language {
         m.put("options.on", "ON");
         m.put("options.off", "OFF");
         m.put("entity.minecraft.wandering_trader", "Wandering Trader");
+        m.put("container.enchant", "Enchant");
+        m.put("container.repair", "Repair & Name");
         return m;
     }
 
