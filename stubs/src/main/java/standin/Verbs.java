@@ -62,7 +62,7 @@ final class Verbs {
             case "tp" -> tp(host, actor, a);
             case "walk" -> walk(host, actor, Double.parseDouble(a[1]), Double.parseDouble(a[2]), Double.parseDouble(a[3]));
             case "craft" -> Crafting.craft(actor, id(a[1]));
-            case "slot" -> slot(actor, a.length > 1 ? Integer.parseInt(a[1]) : -1, a.length > 2 && a[2].equals("shift"));
+            case "slot" -> slot(actor, a.length > 1 ? Integer.parseInt(a[1]) : -1, a.length > 2 ? a[2] : "");
             case "login" -> host.login(a[1]);
             case "as" -> {
                 String rest = line.substring(line.indexOf(a[1]) + a[1].length()).strip();
@@ -203,13 +203,13 @@ final class Verbs {
 
     /**
      * A click on slot n of the open menu (the inventory's own when none is open): picks up or puts
-     * down the carried stack, or with shift moves the slot's stack across; the menu's filled slots are
-     * printed (only printed for n = -1).
+     * down the carried stack (with "right" half of it, or one), or with "shift" moves the slot's stack
+     * across; the menu's filled slots are printed (only printed for n = -1).
      */
-    private static void slot(ServerPlayer p, int n, boolean shift) {
+    private static void slot(ServerPlayer p, int n, String how) {
         AbstractContainerMenu menu = p.containerMenu;
         if (n < -1 || n >= menu.slots.size()) throw new IllegalArgumentException("No slot " + n + " (0-" + (menu.slots.size() - 1) + ")");
-        if (n >= 0) menu.clicked(n, 0, shift ? ClickType.QUICK_MOVE : ClickType.PICKUP, p);
+        if (n >= 0) menu.clicked(n, how.equals("right") ? 1 : 0, how.equals("shift") ? ClickType.QUICK_MOVE : ClickType.PICKUP, p);
         StringBuilder out = new StringBuilder("[slot] ").append(menu.getClass().getSimpleName());
         for (Slot s : menu.slots) {
             if (s.hasItem()) out.append(" ").append(s.index).append(":").append(s.getItem().getCount()).append(" ").append(Host.itemId(s.getItem()));
