@@ -110,6 +110,8 @@ public class Language {
         m.put("entity.minecraft.wandering_trader", "Wandering Trader");
         m.put("container.enchant", "Enchant");
         m.put("container.repair", "Repair & Name");
+        m.put("container.crafting", "Crafting");
+        m.put("container.furnace", "Furnace");
         return m;
     }
 
