@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.security.ProtectionDomain;
 import java.util.Collections;
+import java.util.List;
 
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
@@ -34,7 +35,7 @@ public final class MixinAgent {
         for (URL url : Collections.list(ClassLoader.getSystemResources("META-INF/neoforge.mods.toml"))) {
             try (InputStream in = url.openStream()) {
                 Config toml = new TomlParser().parse(in);
-                java.util.List<Config> mixins = toml.getOrElse("mixins", java.util.List.of());
+                List<Config> mixins = toml.getOrElse("mixins", List.of());
                 for (Config mixin : mixins) Mixins.addConfiguration(mixin.get("config"));
             }
         }

@@ -39,13 +39,19 @@ public class CraftingMenu extends AbstractContainerMenu {
         addStandardInventorySlots(inventory, 8, 84);
     }
 
-    /** Server side: puts the result of the matching crafting recipe (if any; {@code last} is tried first) into the result slot. */
+    /**
+     * Server side: puts the result of the matching crafting recipe (if any) into the result slot; {@code last}, or
+     * else the recipe the result slot used so far, is tried first.
+     */
+    @SuppressWarnings("unchecked")
     protected static void slotChangedCraftingGrid(AbstractContainerMenu menu, Level level, Player player, CraftingContainer craftSlots,
             ResultContainer resultSlots, @Nullable RecipeHolder<CraftingRecipe> last) {
         if (level.isClientSide) return;
         MinecraftServer server = level.getServer();
         if (server == null) return;
         CraftingInput input = craftSlots.asCraftInput();
+        if (last == null && resultSlots.getRecipeUsed() != null && resultSlots.getRecipeUsed().value() instanceof CraftingRecipe)
+            last = (RecipeHolder<CraftingRecipe>) resultSlots.getRecipeUsed();
         Optional<RecipeHolder<CraftingRecipe>> recipe = server.getRecipeManager().getRecipeFor(RecipeType.CRAFTING, input, level, last);
         ItemStack result = recipe.map(h -> h.value().assemble(input, level.registryAccess())).orElse(ItemStack.EMPTY);
         resultSlots.setRecipeUsed(recipe.orElse(null));
