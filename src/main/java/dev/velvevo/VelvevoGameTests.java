@@ -1453,11 +1453,14 @@ public final class VelvevoGameTests {
                     net.minecraft.resources.ResourceLocation.parse("cobblemon:pokemon/pikachu");
             // The disabled set is global, so the species is removed again right after the checks.
             dev.velvevo.recipe.IdRuleSet.MOBS.disabled.add(pikachu);
-            helper.assertTrue(!dev.velvevo.recipe.WorldRules.spawnAllowed(
-                    helper.getLevel(), 0, 0, 0, pikachu), "Deaktivierte Art darf nicht spawnen");
-            helper.assertTrue(dev.velvevo.recipe.WorldRules.spawnAllowed(helper.getLevel(), 0, 0, 0,
-                    net.minecraft.resources.ResourceLocation.parse("cobblemon:pokemon/eevee")), "Andere Art blockiert");
-            dev.velvevo.recipe.IdRuleSet.MOBS.disabled.remove(pikachu);
+            try {
+                helper.assertTrue(!dev.velvevo.recipe.WorldRules.spawnAllowed(
+                        helper.getLevel(), 0, 0, 0, pikachu), "Deaktivierte Art darf nicht spawnen");
+                helper.assertTrue(dev.velvevo.recipe.WorldRules.spawnAllowed(helper.getLevel(), 0, 0, 0,
+                        net.minecraft.resources.ResourceLocation.parse("cobblemon:pokemon/eevee")), "Andere Art blockiert");
+            } finally {
+                dev.velvevo.recipe.IdRuleSet.MOBS.disabled.remove(pikachu);
+            }
 
             // These checks run only when Cobblemon is loaded.
             if (Compat.cobblemon()) {
@@ -1520,6 +1523,7 @@ public final class VelvevoGameTests {
     @GameTest(template = "empty")
     public static void questBookSetting(GameTestHelper helper) {
         boolean previous = ServerSettings.questBook;
+        String previousTheme = ServerSettings.theme;
         try {
             ServerSettings.questBook = false;
             ServerSettings.theme = "steampunk";
@@ -1536,7 +1540,7 @@ public final class VelvevoGameTests {
                     && "steampunk".equals(ServerSettings.packet().theme()), "Theme nicht gespeichert");
         } finally {
             ServerSettings.questBook = previous;
-            ServerSettings.theme = "cosmic";
+            ServerSettings.theme = previousTheme;
             // Saving again restores the stored file to the values just put back.
             ServerSettings.save();
         }
