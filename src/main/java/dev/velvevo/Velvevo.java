@@ -41,6 +41,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
@@ -593,14 +594,18 @@ public final class Velvevo {
         PacketDistributor.sendToPlayer(player, CustomContent.syncPacket(false));
         ServerSettings.sync(player);
         dev.velvevo.event.EventEngine.sync(player);
-        net.minecraft.nbt.CompoundTag data = player.getPersistentData();
+        net.minecraft.nbt.CompoundTag root = player.getPersistentData();
+        // The flag lives in the part kept across respawn; a flag at the top level still counts.
+        net.minecraft.nbt.CompoundTag data = root.getCompound(Player.PERSISTED_NBT_TAG);
         // Neither flag set means a new player. The old jcore flag is still read, so players who
         // got the book under the old ID get no second copy. Only the velvevo flag is ever written.
         boolean book = ServerSettings.questBook
                 && !(data.getBoolean("velvevo_book_given")
-                || data.getBoolean("jcore_book_given"));
+                || root.getBoolean("velvevo_book_given")
+                || root.getBoolean("jcore_book_given"));
         if (book) {
             data.putBoolean("velvevo_book_given", true);
+            root.put(Player.PERSISTED_NBT_TAG, data);
             player.getInventory().add(new ItemStack(ModItems.QUEST_BOOK.get()));
         }
     }

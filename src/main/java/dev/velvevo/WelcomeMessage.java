@@ -8,6 +8,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.Style;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
 
 /**
  * Einmalige Willkommensnachricht beim Beitritt, global über die
@@ -29,14 +30,17 @@ public final class WelcomeMessage {
         if (!ServerSettings.welcomeMessage) {
             return false;
         }
-        CompoundTag data = player.getPersistentData();
+        CompoundTag root = player.getPersistentData();
+        CompoundTag data = root.getCompound(Player.PERSISTED_NBT_TAG);
         // A missing marker reads as false, so a player without the marker counts as new.
-        if (data.getBoolean(FLAG)) {
+        // A marker that an earlier version put at the top level still counts.
+        if (data.getBoolean(FLAG) || root.getBoolean(FLAG)) {
             return false;
         }
         // The marker is set before sending and stays in the player's persistent data, so the
         // message goes out at most once per player.
         data.putBoolean(FLAG, true);
+        root.put(Player.PERSISTED_NBT_TAG, data);
         player.sendSystemMessage(message());
         return true;
     }

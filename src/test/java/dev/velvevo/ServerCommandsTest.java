@@ -15,6 +15,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.core.registries.BuiltInRegistries;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -47,7 +48,7 @@ class ServerCommandsTest extends HostTest {
     @Test
     void loginGivesTheBookOnceAndSyncsTheClient() {
         assertEquals(1, host.player.getInventory().countItem(ModItems.QUEST_BOOK.get()));
-        assertTrue(host.player.getPersistentData().getBoolean("velvevo_book_given"));
+        assertTrue(host.player.getPersistentData().getCompound(Player.PERSISTED_NBT_TAG).getBoolean("velvevo_book_given"));
         // The datapack sync at login sent the recipe rules to the client.
         assertTrue(ClientRecipeStatus.status.disabled().contains(ResourceLocation.withDefaultNamespace("stick")));
     }
