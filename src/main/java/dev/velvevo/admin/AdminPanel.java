@@ -327,7 +327,7 @@ public final class AdminPanel {
             // can only be started by hand — flag it for review
             boolean manual = "manual".equals(e.schedule().type());
             // The event name is lowercased to compare against the lowercased command text.
-            boolean viaCommand = allCommands.contains(e.id()) || allCommands.contains(e.name().toLowerCase(java.util.Locale.ROOT));
+            boolean viaCommand = allCommands.contains(e.id().toLowerCase(java.util.Locale.ROOT)) || allCommands.contains(e.name().toLowerCase(java.util.Locale.ROOT));
             // Disabled events are never flagged.
             if (e.enabled() && manual && !startedEvents.contains(e.id()) && !viaCommand)
                 out.add(new Issue(INFO, "event_never_started", List.of(e.name()), "event", e.id()));
