@@ -123,6 +123,8 @@ public final class SettingsExport {
             JsonObject o = JsonParser
                     .parseString(Files.readString(dir().resolve(name), StandardCharsets.UTF_8)).getAsJsonObject();
             int changed = 0;
+            // Territory is parsed before any draft is written, so a bad section leaves the draft untouched.
+            TerritoryConfig cfg = o.has("territory") ? TerritoryConfig.fromJson(o.get("territory")) : null;
 
             // An unknown theme is ignored and not counted.
             if (o.has("theme") && ServerSettings.THEMES.contains(o.get("theme").getAsString())) {
@@ -147,8 +149,7 @@ public final class SettingsExport {
                     Features.set(server, k, on);
                 }
             }
-            if (o.has("territory")) {
-                TerritoryConfig cfg = TerritoryConfig.fromJson(o.get("territory"));
+            if (cfg != null) {
                 // Territory settings are compared by their JSON form.
                 if (!cfg.toJson().equals(ServerSettings.territoryForEditor().toJson())) changed++;
                 ServerSettings.setDraftTerritory(server, cfg);
