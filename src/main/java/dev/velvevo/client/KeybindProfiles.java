@@ -106,21 +106,29 @@ public final class KeybindProfiles {
 
     private static final Path FILE = FMLPaths.CONFIGDIR.get().resolve("velvevo_keybind_profiles.json");
 
+    /** Set when the last readAll found the file but could not read or parse it. */
+    private static boolean readFailed;
+
     /**
-     * A missing or unparsable file reads as empty. A following writeAll therefore replaces the
-     * file with only what this call builds.
+     * A missing or unparsable file reads as empty. After an unparsable read, a following
+     * writeAll leaves the existing file untouched.
      */
     private static JsonObject readAll() {
+        readFailed = false;
         try {
             if (Files.exists(FILE)) {
                 return JsonParser.parseString(Files.readString(FILE, StandardCharsets.UTF_8)).getAsJsonObject();
             }
         } catch (Exception ignored) {
+            readFailed = true;
         }
         return new JsonObject();
     }
 
     private static void writeAll(JsonObject all) {
+        if (readFailed) {
+            return;
+        }
         try {
             Files.writeString(FILE, new GsonBuilder().setPrettyPrinting().create().toJson(all), StandardCharsets.UTF_8);
         } catch (Exception ignored) {
