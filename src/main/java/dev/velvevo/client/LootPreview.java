@@ -306,7 +306,8 @@ public final class LootPreview {
                 JsonObject c = ce.getAsJsonObject();
                 String cn = c.has("condition") ? c.get("condition").getAsString().replace("minecraft:", "") : "";
                 if (cn.equals("random_chance") && c.has("chance")) {
-                    notes.add(format(c.get("chance").getAsDouble() * 100) + "% roll");
+                    notes.add(c.get("chance").isJsonPrimitive()
+                            ? format(c.get("chance").getAsDouble() * 100) + "% roll" : "chance roll");
                 } else if (cn.equals("random_chance_with_enchanted_bonus") || cn.equals("random_chance_with_looting")) {
                     notes.add("chance roll");
                 } else if (cn.equals("killed_by_player")) {
