@@ -225,7 +225,7 @@ public final class LootTableModel {
         for (Pool p : pools) {
             JsonObject po = p.raw.deepCopy();
             if (p.rollsEditable)
-                po.add("rolls", number(parseInt(p.rollsMin, 1), parseInt(p.rollsMax, parseInt(p.rollsMin, 1))));
+                po.add("rolls", number(parseInt(p.rollsMin, 1), Math.max(parseInt(p.rollsMin, 1), parseInt(p.rollsMax, parseInt(p.rollsMin, 1)))));
             if (p.chanceEditable) {
                 double c = parseDouble(p.chance, 100.0);
                 // 100 or more removes the conditions outright. This drops nothing else, because an
@@ -252,9 +252,9 @@ public final class LootTableModel {
                 if (e.simple) {
                     eo.addProperty("type", "minecraft:item");
                     eo.addProperty("name", BuiltInRegistries.ITEM.getKey(e.item.getItem()).toString());
-                    // Counts start at 1 and max stays at or above min, so min "0" with max ""
-                    // saves as 1..1 and adds no set_count.
-                    int min = Math.max(1, parseInt(e.min, 1));
+                    // Counts are kept at 0 or more and max stays at or above min, so min "0" with
+                    // max "" saves as 0..0.
+                    int min = Math.max(0, parseInt(e.min, 1));
                     int max = Math.max(min, parseInt(e.max, min));
                     JsonArray fns = eo.has("functions") ? eo.getAsJsonArray("functions") : new JsonArray();
                     JsonArray kept = new JsonArray();
@@ -311,6 +311,6 @@ public final class LootTableModel {
         if (d == Math.floor(d)) return String.valueOf((long) d);
         // Two decimals with trailing zeros removed, so 12.5 gives "12.50" and then "12.5", and
         // 33.333 gives "33.33".
-        return String.format(java.util.Locale.ROOT, "%.2f", d).replaceAll("0+$", "");
+        return String.format(java.util.Locale.ROOT, "%.2f", d).replaceAll("0+$", "").replaceAll("\\.$", "");
     }
 }
