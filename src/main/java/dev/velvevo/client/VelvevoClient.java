@@ -24,6 +24,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.client.renderer.entity.ThrownItemRenderer;
+import net.minecraft.client.renderer.item.ClampedItemPropertyFunction;
 import net.minecraft.client.renderer.item.ItemProperties;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -102,7 +103,22 @@ public final class VelvevoClient {
                 ItemProperties.register(
                         ModItems.QUEST_BOOK.get(),
                         ResourceLocation.fromNamespaceAndPath("velvevo", "theme"),
-                        (stack, level, entity, seed) -> Theme.current().ordinal())));
+                        new ClampedItemPropertyFunction() {
+                            // The ordinal is returned as is, not limited to 0..1, so each theme
+                            // keeps its own value.
+                            @Override
+                            public float unclampedCall(ItemStack stack,
+                                    net.minecraft.client.multiplayer.ClientLevel level,
+                                    net.minecraft.world.entity.LivingEntity entity, int seed) {
+                                return Theme.current().ordinal();
+                            }
+                            @Override
+                            public float call(ItemStack stack,
+                                    net.minecraft.client.multiplayer.ClientLevel level,
+                                    net.minecraft.world.entity.LivingEntity entity, int seed) {
+                                return unclampedCall(stack, level, entity, seed);
+                            }
+                        })));
         // Apply the saved book theme once at startup.
         ClientSettings.applyTheme();
         // Let the settings hook into every screen before it initializes.
