@@ -202,9 +202,12 @@ public abstract class ConfigDoc {
         private static Object convertElement(String raw, @Nullable Object like) {
             // An element that fails to parse is kept as a String, so the list can end up with
             // mixed types. Boolean.parseBoolean does not throw: anything other than "true" (any
-            // case) becomes false.
+            // case) becomes false. A decimal element of an integer list stays a Double.
             try {
                 if (like instanceof Boolean) return Boolean.parseBoolean(raw.strip());
+                if ((like instanceof Integer || like instanceof Long)
+                        && (raw.contains(".") || raw.toLowerCase(Locale.ROOT).contains("e")))
+                    return Double.parseDouble(raw.strip());
                 if (like instanceof Integer) return Integer.parseInt(raw.strip());
                 if (like instanceof Long) return Long.parseLong(raw.strip());
                 if (like instanceof Double || like instanceof Float) return Double.parseDouble(raw.strip());
@@ -312,10 +315,11 @@ public abstract class ConfigDoc {
             try {
                 if (proto instanceof Boolean) return new JsonPrimitive(Boolean.parseBoolean(raw.strip()));
                 if (proto instanceof Number) {
-                    // The element type is judged from the prototype's text: 2.5 writes doubles, 7
-                    // writes longs.
+                    // The element type is judged from the prototype's text and the element's own:
+                    // 2.5 in either writes a double, otherwise 7 writes a long.
                     String s = proto.toString();
-                    if (s.contains(".") || s.toLowerCase(Locale.ROOT).contains("e"))
+                    if (s.contains(".") || s.toLowerCase(Locale.ROOT).contains("e")
+                            || raw.contains(".") || raw.toLowerCase(Locale.ROOT).contains("e"))
                         return new JsonPrimitive(Double.parseDouble(raw.strip()));
                     return new JsonPrimitive(Long.parseLong(raw.strip()));
                 }
