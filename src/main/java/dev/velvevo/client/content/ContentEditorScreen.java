@@ -1153,9 +1153,10 @@ public class ContentEditorScreen extends PanelScreen {
         // idx becomes the highest step at or below the current value, or 0 when every step is
         // above it.
         for (int i = 0; i < steps.length; i++) if (steps[i] <= current) idx = i;
-        // A value between steps moves up to the next step: hardness 1.0 goes to 1.5. A value on
-        // the table moves one step either way: 2 goes to 3 or to 1.5.
+        // A value between steps moves onto the next step that way: hardness 1.0 goes to 1.5 or to
+        // 0.8. A value on the table moves one step either way: 2 goes to 3 or to 1.5.
         if (dir > 0 && steps[idx] < current) return steps[Math.min(idx + 1, steps.length - 1)];
+        if (dir < 0 && steps[idx] < current) return steps[idx];
         return steps[Mth.clamp(idx + dir, 0, steps.length - 1)];
     }
 
@@ -1166,6 +1167,7 @@ public class ContentEditorScreen extends PanelScreen {
         int idx = 0;
         for (int i = 0; i < steps.length; i++) if (steps[i] <= current) idx = i;
         if (dir > 0 && steps[idx] < current) return steps[Math.min(idx + 1, steps.length - 1)];
+        if (dir < 0 && steps[idx] < current) return steps[idx];
         return steps[Mth.clamp(idx + dir, 0, steps.length - 1)];
     }
 

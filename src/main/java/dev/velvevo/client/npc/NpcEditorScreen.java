@@ -709,6 +709,7 @@ public class NpcEditorScreen extends PanelScreen {
             if (RESPAWN_STEPS[i] <= current) idx = i;
         if (dir > 0 && RESPAWN_STEPS[idx] < current)
             return RESPAWN_STEPS[Math.min(idx + 1, RESPAWN_STEPS.length - 1)];
+        if (dir < 0 && RESPAWN_STEPS[idx] < current) return RESPAWN_STEPS[idx];
         return RESPAWN_STEPS[Mth.clamp(idx + dir, 0, RESPAWN_STEPS.length - 1)];
     }
 
@@ -1352,8 +1353,8 @@ public class NpcEditorScreen extends PanelScreen {
 
     /**
      * Snaps to the stop list. It finds the last stop not above current, then moves one stop in
-     * dir. A value between stops rounds up to the next stop when stepping up. For example, 90 with
-     * COOLDOWN_STEPS gives 120 going up and 30 going down. A value below 0 counts as the first
+     * dir. A value between stops moves onto the next stop that way. For example, 90 with
+     * COOLDOWN_STEPS gives 120 going up and 60 going down. A value below 0 counts as the first
      * stop. Stepping up from past the last stop gives the last stop.
      */
     private static int step(int[] steps, int current, int dir) {
@@ -1362,6 +1363,7 @@ public class NpcEditorScreen extends PanelScreen {
             if (steps[i] <= current) idx = i;
         if (dir > 0 && steps[idx] < current)
             return steps[Math.min(idx + 1, steps.length - 1)];
+        if (dir < 0 && steps[idx] < current) return steps[idx];
         return steps[Mth.clamp(idx + dir, 0, steps.length - 1)];
     }
 
