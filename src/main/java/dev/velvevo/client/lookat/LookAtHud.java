@@ -305,7 +305,7 @@ public final class LookAtHud {
     public static void render(GuiGraphics g, DeltaTracker dt) {
         Minecraft mc = Minecraft.getInstance();
         // F1 / hidden GUI: everything goes.
-        if (!ClientSettings.lookAtShown || mc.options.hideGui || mc.player == null
+        if (!ClientSettings.lookAtShown || !ClientFeatures.on("look_at") || mc.options.hideGui || mc.player == null
             || mc.level == null || mc.screen != null || mc.getDebugOverlay().showDebugScreen()) {
             return;
         }
