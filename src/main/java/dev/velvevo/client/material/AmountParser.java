@@ -37,7 +37,7 @@ public final class AmountParser {
             long v = Long.parseLong(digits);
             total += stacks ? v * Math.max(1, stackSize) : v;
             // Checked after every part, so the running total never grows far past MAX.
-            if (total > MAX) return MAX;
+            if (total > MAX) total = MAX;
         }
         // "0" and "0s+0" add up to zero and are rejected.
         return total <= 0 ? -1 : (int) total;
