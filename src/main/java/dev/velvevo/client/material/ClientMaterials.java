@@ -104,7 +104,7 @@ public final class ClientMaterials {
         have.clear();
         inside.clear();
         JsonObject all = readAll();
-        if (all.has(key) && all.get(key).isJsonArray()) {
+        if (all != null && all.has(key) && all.get(key).isJsonArray()) {
             for (JsonElement el : all.getAsJsonArray(key)) {
                 try {
                     JsonObject o = el.getAsJsonObject();
@@ -129,9 +129,10 @@ public final class ClientMaterials {
                 return JsonParser.parseString(Files.readString(FILE, StandardCharsets.UTF_8)).getAsJsonObject();
             }
         } catch (Exception ignored) {
+            // An unreadable or non-object file yields null, so it is never written over.
+            return null;
         }
-        // A missing, unreadable or non-object file yields an empty object, so callers never get
-        // null.
+        // A missing file yields an empty object.
         return new JsonObject();
     }
 
@@ -140,6 +141,7 @@ public final class ClientMaterials {
         // The file is read again so that lists stored under other world keys survive; only the
         // loaded key is replaced, and an empty list removes its key.
         JsonObject all = readAll();
+        if (all == null) return; // Could not read the other worlds' lists; keep the file as is.
         JsonArray arr = new JsonArray();
         for (Entry e : entries) {
             JsonObject o = new JsonObject();
