@@ -53,6 +53,7 @@ public final class MaterialHud {
 
     public static void render(GuiGraphics g, DeltaTracker dt) {
         Minecraft mc = Minecraft.getInstance();
+        total = 0;
         if (!ClientSettings.materialsShown || !ClientFeatures.on("materials")
                 || mc.options.hideGui
                 || mc.player == null || mc.level == null
