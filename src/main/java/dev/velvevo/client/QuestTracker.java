@@ -131,7 +131,7 @@ public final class QuestTracker {
         lastValue.clear();
         flashAt.clear();
         JsonObject all = readAll();
-        if (all.has(key) && all.get(key).isJsonArray()) {
+        if (all != null && all.has(key) && all.get(key).isJsonArray()) {
             for (JsonElement e : all.getAsJsonArray(key)) {
                 if (tracked.size() < MAX) {
                     tracked.add(e.getAsString());
@@ -141,8 +141,8 @@ public final class QuestTracker {
     }
 
     /**
-     * A missing file, or any read or parse failure, gives an empty object. The next save then
-     * writes this world's pins into that empty object.
+     * A missing file gives an empty object; a read or parse failure gives null, so the next save
+     * leaves the file as it is.
      */
     private static JsonObject readAll() {
         try {
@@ -150,6 +150,7 @@ public final class QuestTracker {
                 return JsonParser.parseString(Files.readString(FILE, StandardCharsets.UTF_8)).getAsJsonObject();
             }
         } catch (Exception ignored) {
+            return null;
         }
         return new JsonObject();
     }
@@ -162,6 +163,9 @@ public final class QuestTracker {
         // Re-reads the file so that other worlds' entries survive the rewrite. An empty pin list
         // removes the key rather than storing an empty array.
         JsonObject all = readAll();
+        if (all == null) {
+            return;
+        }
         var arr = new JsonArray();
         tracked.forEach(arr::add);
         if (arr.isEmpty()) {

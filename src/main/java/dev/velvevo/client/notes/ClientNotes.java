@@ -70,7 +70,7 @@ public final class ClientNotes {
         WorldKey.migrate(FILE);
         NOTES.clear();
         JsonObject all = readAll();
-        if (!all.has(key) || !all.get(key).isJsonArray()) return;
+        if (all == null || !all.has(key) || !all.get(key).isJsonArray()) return;
         // A malformed entry is skipped alone. Loading stops at MAX_NOTES, text is clipped, and a
         // missing "pinned" means unpinned.
         for (JsonElement e : all.getAsJsonArray(key)) {
@@ -91,13 +91,14 @@ public final class ClientNotes {
     }
 
     /**
-     * A missing or unparseable file yields an empty object.
+     * A missing file yields an empty object; an unreadable or unparseable one yields null.
      */
     private static JsonObject readAll() {
         try {
             if (Files.exists(FILE))
                 return JsonParser.parseString(Files.readString(FILE, StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (Exception ignored) {
+            return null;
         }
         return new JsonObject();
     }
@@ -107,6 +108,7 @@ public final class ClientNotes {
         if (loadedFor == null) return;
         // The file is re-read so other worlds' entries stay; only this world's key is replaced.
         JsonObject all = readAll();
+        if (all == null) return;
         JsonArray arr = new JsonArray();
         for (Note n : NOTES) {
             JsonObject o = new JsonObject();
