@@ -226,7 +226,7 @@ public class PixelEditorScreen extends PanelScreen {
                     t == tool ? Ui.Style.PRIMARY : Ui.Style.NEUTRAL,
                     t == tool ? Ui.ACCENT : Ui.TEXT_DIM, () -> tool = t);
             if (mx >= rx + i * (tw + 3) && mx < rx + i * (tw + 3) + tw && my >= y && my < y + 18)
-                tooltip(Component.translatable("velvevo.content.paint.tool." + t.name().toLowerCase()));
+                tooltip(Component.translatable("velvevo.content.paint.tool." + t.name().toLowerCase(java.util.Locale.ROOT)));
         }
         y += 24;
 

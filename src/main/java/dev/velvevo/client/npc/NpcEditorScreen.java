@@ -184,6 +184,8 @@ public class NpcEditorScreen extends PanelScreen {
     private int jobScroll;
     /** Height of the open job's form, {@code jobScroll}'s bound. */
     private int jobContentH;
+    /** Scroll of the job list column, in rows. */
+    private int jobListScroll;
     private final Map<String, ItemStack> equipment = new LinkedHashMap<>();
     private boolean baby, glowing;
     private String skin = "";
@@ -204,6 +206,8 @@ public class NpcEditorScreen extends PanelScreen {
     private int page;
     /** Scroll of the answer list on the open dialog page. */
     private int optScroll;
+    /** Scroll of the page list column, in rows. */
+    private int pageListScroll;
 
     /** Scroll of the Behavior, Spawn and Looks tabs. */
     private int tabScroll;
@@ -1114,9 +1118,10 @@ public class NpcEditorScreen extends PanelScreen {
         Ui.inset(g, x, ly, LEFT_W, lh);
         int totalWeight = jobs.stream().mapToInt(j -> j.weight).sum();
         // Only rows that fit whole are drawn.
-        for (int i = 0; i < jobs.size() && (i + 1) * PAGE_ROW <= lh; i++) {
+        jobListScroll = Mth.clamp(jobListScroll, 0, Math.max(0, jobs.size() - lh / PAGE_ROW));
+        for (int i = jobListScroll; i < jobs.size() && (i - jobListScroll + 1) * PAGE_ROW <= lh; i++) {
             JobEdit j = jobs.get(i);
-            int ry = ly + 1 + i * PAGE_ROW;
+            int ry = ly + 1 + (i - jobListScroll) * PAGE_ROW;
             boolean sel = i == jobSel;
             boolean hover = mx >= x && mx < x + LEFT_W && my >= ry && my < ry + PAGE_ROW - 1;
             Ui.fill(g, x + 1, ry, LEFT_W - 2, PAGE_ROW - 1,
@@ -1164,7 +1169,7 @@ public class NpcEditorScreen extends PanelScreen {
             return;
         }
 
-        // The form scrolls with the wheel; the list column stays fixed.
+        // The form scrolls with the wheel; the list column scrolls on its own.
         g.enableScissor(rx - 2, top, rx + rw + 10, bottom);
         clipHits(top, bottom);
 
@@ -1326,7 +1331,7 @@ public class NpcEditorScreen extends PanelScreen {
     private List<MenuItem> taskMenu(JobEdit j) {
         List<MenuItem> m = new ArrayList<>();
         for (EntryDialog.Kind k : EntryDialog.Kind.taskKinds())
-            m.add(new MenuItem(Component.translatable("velvevo.dialog." + k.name().toLowerCase()),
+            m.add(new MenuItem(Component.translatable("velvevo.dialog." + k.name().toLowerCase(Locale.ROOT)),
                     () -> minecraft.setScreen(new EntryDialog(this, k, null, o -> j.tasks.add((Task) o)))));
         m.add(new MenuItem(Component.translatable("velvevo.job.editor.come_back"),
                 () -> j.tasks.add(new CheckmarkTask(Ids.random()))));
@@ -1336,7 +1341,7 @@ public class NpcEditorScreen extends PanelScreen {
     private List<MenuItem> rewardMenu(JobEdit j) {
         List<MenuItem> m = new ArrayList<>();
         for (EntryDialog.Kind k : EntryDialog.Kind.rewardKinds())
-            m.add(new MenuItem(Component.translatable("velvevo.dialog." + k.name().toLowerCase()),
+            m.add(new MenuItem(Component.translatable("velvevo.dialog." + k.name().toLowerCase(Locale.ROOT)),
                     () -> minecraft.setScreen(new EntryDialog(this, k, null, o -> j.rewards.add((Reward) o)))));
         return m;
     }
@@ -1429,9 +1434,10 @@ public class NpcEditorScreen extends PanelScreen {
         int ly = top + 14;
         int lh = bottom - 20 - ly;
         Ui.inset(g, x, ly, LEFT_W, lh);
-        for (int i = 0; i < pages.size() && (i + 1) * PAGE_ROW <= lh; i++) {
+        pageListScroll = Mth.clamp(pageListScroll, 0, Math.max(0, pages.size() - lh / PAGE_ROW));
+        for (int i = pageListScroll; i < pages.size() && (i - pageListScroll + 1) * PAGE_ROW <= lh; i++) {
             Page pg = pages.get(i);
-            int ry = ly + 1 + i * PAGE_ROW;
+            int ry = ly + 1 + (i - pageListScroll) * PAGE_ROW;
             boolean sel = i == page;
             boolean hover = mx >= x && mx < x + LEFT_W && my >= ry && my < ry + PAGE_ROW - 1;
             Ui.fill(g, x + 1, ry, LEFT_W - 2, PAGE_ROW - 1, sel ? Ui.ROW_SELECTED : (hover ? Ui.ROW_HOVER : Ui.ROW));
@@ -1645,7 +1651,14 @@ public class NpcEditorScreen extends PanelScreen {
             if (tab == LOOKS) rebuildWidgets();
             return true;
         }
-        // Only the form scrolls. The job list column to its left stays fixed.
+        // Over the list column, the page or job list moves one row per notch.
+        if ((tab == DIALOG || tab == JOBS) && mx < rightX()) {
+            int d = (int) Math.signum(sy);
+            if (tab == DIALOG) pageListScroll = Math.max(0, pageListScroll - d);
+            else jobListScroll = Math.max(0, jobListScroll - d);
+            return true;
+        }
+        // Only the form scrolls here. The job list column to its left scrolls on its own.
         if (tab == JOBS && mx >= rightX()) {
             int view = contentBottom() - contentTop();
             int v = Mth.clamp(jobScroll - (int) Math.signum(sy) * JOB_ROW, 0,

@@ -308,7 +308,7 @@ public class ChapterEditScreen extends PanelScreen {
                 Ui.fill(g, x + 2, iy, w - 4, 16, Ui.ROW_HOVER);
                 Ui.fill(g, x + 2, iy, 2, 16, Ui.GOLD);
             }
-            g.drawString(font, Component.translatable("velvevo.dialog." + REWARD_KINDS[i].name().toLowerCase()),
+            g.drawString(font, Component.translatable("velvevo.dialog." + REWARD_KINDS[i].name().toLowerCase(java.util.Locale.ROOT)),
                     x + 10, iy + 4, hover ? Ui.TEXT : Ui.TEXT_DIM, false);
         }
         g.pose().popPose();

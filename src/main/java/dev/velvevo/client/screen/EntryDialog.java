@@ -218,7 +218,7 @@ public class EntryDialog extends PanelScreen {
      * The panel is 320 x 214.
      */
     public EntryDialog(Screen parent, Kind kind, Object existing, Consumer<Object> onDone) {
-        super(Component.translatable("velvevo.dialog." + kind.name().toLowerCase()), parent, 320, 214);
+        super(Component.translatable("velvevo.dialog." + kind.name().toLowerCase(java.util.Locale.ROOT)), parent, 320, 214);
         this.kind = kind;
         this.onDone = onDone;
 

@@ -399,7 +399,7 @@ public class QuestEditScreen extends PanelScreen {
     private List<MenuItem> taskMenu() {
         List<MenuItem> m = new ArrayList<>();
         for (EntryDialog.Kind k : EntryDialog.Kind.taskKinds()) {
-            m.add(new MenuItem(Component.translatable("velvevo.dialog." + k.name().toLowerCase()),
+            m.add(new MenuItem(Component.translatable("velvevo.dialog." + k.name().toLowerCase(java.util.Locale.ROOT)),
                     () -> minecraft.setScreen(new EntryDialog(this, k, null, o -> {
                         tasks.add((Task) o);
                         // MAX_VALUE clamped by clampScroll scrolls to the end, so the new entry is
@@ -417,7 +417,7 @@ public class QuestEditScreen extends PanelScreen {
     private List<MenuItem> rewardMenu() {
         List<MenuItem> m = new ArrayList<>();
         for (EntryDialog.Kind k : EntryDialog.Kind.rewardKinds()) {
-            m.add(new MenuItem(Component.translatable("velvevo.dialog." + k.name().toLowerCase()),
+            m.add(new MenuItem(Component.translatable("velvevo.dialog." + k.name().toLowerCase(java.util.Locale.ROOT)),
                     () -> minecraft.setScreen(new EntryDialog(this, k, null, o -> {
                         rewards.add((Reward) o);
                         rewardScroll = Integer.MAX_VALUE;

@@ -9,6 +9,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.util.Mth;
 
 /**
  * Editor for a list of requirements (quests, chapters, stages), each of which can be negated
@@ -21,6 +22,8 @@ public class RequirementsDialog extends PanelScreen {
     private final List<String> reqs;
     private final Consumer<List<String>> onDone;
     private final Component hint;
+    /** First requirement shown, in rows. */
+    private int scroll;
 
     public RequirementsDialog(Screen parent, Component title, Component hint, List<String> current,
                               Consumer<List<String>> onDone) {
@@ -52,13 +55,13 @@ public class RequirementsDialog extends PanelScreen {
         int ly = hy + 4;
         int lh = py + ph - 52 - ly;
         Ui.inset(g, x, ly, w, lh);
-        // Only rows that fit are drawn. Entries past that are neither shown nor editable here.
-        // There is always at least 1 row.
+        // Only rows that fit are drawn; the wheel scrolls to the rest. There is always at least 1 row.
         int rows = Math.max(1, (lh - 2) / ROW);
-        for (int i = 0; i < reqs.size() && i < rows; i++) {
+        scroll = Mth.clamp(scroll, 0, Math.max(0, reqs.size() - rows));
+        for (int i = scroll; i < reqs.size() && i < scroll + rows; i++) {
             String r = reqs.get(i);
             boolean not = r.startsWith("!");
-            int ry = ly + 1 + i * ROW;
+            int ry = ly + 1 + (i - scroll) * ROW;
             Ui.fill(g, x + 1, ry, w - 2, ROW - 1, Ui.ROW);
 
             int bw = 46;
@@ -96,5 +99,11 @@ public class RequirementsDialog extends PanelScreen {
             onDone.accept(List.copyOf(reqs));
         });
         button(g, px + pw - 12 - 166, by, 80, 16, Component.translatable("gui.cancel"), mx, my, Ui.Style.NEUTRAL, this::onClose);
+    }
+
+    @Override
+    public boolean mouseScrolled(double mx, double my, double sx, double sy) {
+        scroll = Math.max(0, scroll - (int) Math.signum(sy));
+        return true;
     }
 }
