@@ -181,14 +181,18 @@ public class NpcRenderer extends EntityRenderer<NpcEntity> {
             // about the NPC's feet.
             pose.pushPose();
             pose.scale(s, s, s);
+            PoseStack.Pose base = pose.last();
             try {
                 Minecraft.getInstance().getEntityRenderDispatcher()
                         .render(model, 0, 0, 0, yaw, partialTick, pose, buffers, light);
             } catch (Exception ignored) {
                 // entity that fails to render — skip drawing, keep its nameplate
             } finally {
-                // popPose sits in finally so a throwing model cannot leave the pose stack
-                // unbalanced.
+                // Pops sit in finally, unwinding any poses a throwing model left pushed, so the
+                // pose stack cannot be left unbalanced.
+                while (pose.last() != base) {
+                    pose.popPose();
+                }
                 pose.popPose();
             }
         }

@@ -117,12 +117,15 @@ public final class EntityIcon {
         e.yBodyRot = e.yBodyRotO = yaw; e.setYRot(yaw); e.yRotO = yaw; e.setXRot(0);
         e.yHeadRot = e.yHeadRotO = yaw;
 
+        var base = g.pose().last();
         try {
             InventoryScreen.renderEntityInInventory(g, cx, cy, scale,
                     new Vector3f(0, h / 2f, 0), pose, cam, e);
         } catch (Exception ignored) {
             // Entity renderers can throw on some states — never crash the whole frame over one icon.
         } finally {
+            // A renderer that throws leaves its poses pushed; they are unwound here.
+            while (g.pose().last() != base) g.pose().popPose();
             e.yBodyRot = bodyRot; e.setYRot(yRot); e.setXRot(xRot);
             e.yHeadRotO = headO; e.yHeadRot = head;
         }

@@ -798,6 +798,7 @@ public class RecipeFormScreen extends PanelScreen {
         int rmx = preview.x() + Math.round((mx - ox) / s);
         int rmy = preview.y() + Math.round((my - oy) / s);
         g.enableScissor(bx + 1, by + 1, bx + bw - 1, by + vh - 1);
+        var base = g.pose().last();
         g.pose().pushPose();
         g.pose().translate(ox, oy, 0);
         g.pose().scale(s, s, 1);
@@ -806,7 +807,8 @@ public class RecipeFormScreen extends PanelScreen {
             preview.drawer().draw(g, rmx, rmy);
         } catch (Throwable ignored) {
         }
-        g.pose().popPose();
+        // Also unwinds any poses a throwing drawer left pushed.
+        while (g.pose().last() != base) g.pose().popPose();
         g.disableScissor();
 
         ItemStack hovered = null;
