@@ -189,13 +189,15 @@ final class Backdrops {
         for (int y = y0 + sy; y < y0 + h; y += grid) g.fill(x0, y, x0 + w, y + 1, gridCol);
 
         // blinking status pips on random grid nodes
+        int ci = Math.floorDiv((int) (pan * 0.3), grid);
+        int cj = Math.floorDiv((int) (panY * 0.3), grid);
         for (int x = x0 + sx, i = 0; x < x0 + w; x += grid, i++)
             for (int y = y0 + sy, j = 0; y < y0 + h; y += grid, j++) {
-                double r = hash(i + (int) (pan / grid), j, 21);
+                double r = hash(i - ci, j - cj, 21);
                 if (r > 0.04) continue;
                 // Each pip toggles every 400 to 1300 ms, hashed per node. Integer division makes
                 // the blink a hard on/off.
-                boolean on = (t / (400 + (long) (hash(i, j, 22) * 900))) % 2 == 0;
+                boolean on = (t / (400 + (long) (hash(i - ci, j - cj, 22) * 900))) % 2 == 0;
                 if (on) {
                     // Of the nodes that pass the 0.04 cut, roughly half fall under 0.02 and get
                     // amber; the rest are green.
