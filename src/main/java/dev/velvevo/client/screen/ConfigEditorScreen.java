@@ -29,6 +29,7 @@ public class ConfigEditorScreen extends PanelScreen {
     private boolean showResults;
     private String search = "";
     private String entryFilter = "";
+    private String pendingFilter = "";
     private int leftScroll, rightScroll;
 
     // open document
@@ -181,7 +182,7 @@ public class ConfigEditorScreen extends PanelScreen {
         text = text.replace("\r\n", "\n").replace('\r', '\n').replace("\t", "    ");
         curRoot = root; curPath = path; original = text; rawText = text;
         forceDirty = false; armed = false;
-        rightScroll = 0; entryFilter = "";
+        rightScroll = 0; entryFilter = pendingFilter; pendingFilter = "";
         // The file stays in raw mode unless parsing succeeds. A null result from parse means the
         // visual editor cannot show this file.
         doc = null; raw = true;
@@ -210,9 +211,9 @@ public class ConfigEditorScreen extends PanelScreen {
     }
 
     private String currentText() {
-        // An untouched doc hands back the original text verbatim, so switching to raw or saving
-        // does not reformat the file.
-        if (!raw && doc != null) return doc.modified() ? doc.serialize() : original;
+        // An untouched doc hands back the text it was parsed from verbatim, so switching to raw or
+        // saving does not reformat the file.
+        if (!raw && doc != null) return doc.modified() ? doc.serialize() : rawText;
         return rawText;
     }
 
@@ -231,6 +232,7 @@ public class ConfigEditorScreen extends PanelScreen {
             return;
         }
         armedTarget = null;
+        pendingFilter = "";
         loading = target;
         ConfigClient.request(1, root, path, "");
         status = Component.translatable("velvevo.config.loading");
@@ -540,8 +542,8 @@ public class ConfigEditorScreen extends PanelScreen {
                 g.drawString(font, Ui.ellipsize(font, h.text(), lw - 20),
                         lx + 6, y + 13, Ui.TEXT_DIM, false);
                 hit(lx, y, lw - 6, LEAF_H, () -> {
-                    entryFilter = search.strip();
                     open(h.root(), h.path());
+                    if ((h.root() + "/" + h.path()).equals(loading)) pendingFilter = search.strip();
                 });
                 y += LEAF_H;
             }
