@@ -943,7 +943,7 @@ public class EntryDialog extends PanelScreen {
                 label(g, Component.translatable(task ? "velvevo.dialog.effect_min_level" : "velvevo.dialog.effect_level"), x, py + 74);
                 label(g, Component.translatable(task ? "velvevo.dialog.effect_seconds" : "velvevo.dialog.effect_duration"), x + 80, py + 74);
                 int lvl = parseInt(count, 1);
-                int sec = parseInt(text2, task ? 1 : 0);
+                int sec = parseInt(text2, task ? 1 : 60);
                 Component preview = !has ? Component.empty() : task
                     ? (sec <= 1 ? Component.translatable("velvevo.task.effect", ClientText.effectName(target, lvl))
                         : Component.translatable(flag ? "velvevo.task.effect_row" : "velvevo.task.effect_time",
