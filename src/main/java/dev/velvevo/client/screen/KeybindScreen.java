@@ -991,7 +991,7 @@ public class KeybindScreen extends PanelScreen {
             }
         }
         // Right-click a row's key button: unbind it instantly.
-        if (button == 1) {
+        if (button == 1 && !dropdownOpen()) {
             KeyMapping k = rowAt(mx, my, true);
             if (k != null) { assign(k, KeyModifier.NONE, InputConstants.UNKNOWN); return true; }
         }
