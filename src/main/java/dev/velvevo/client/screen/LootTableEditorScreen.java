@@ -228,7 +228,10 @@ public class LootTableEditorScreen extends PanelScreen {
                 .append(typeName(model.type));
         g.drawString(font, Ui.ellipsize(font, typeLabel.getString(), tw - 34), tx + 22, py + 31, Ui.TEXT, false);
         Icon.CHEVRON_DOWN.draw(g, tx + tw - 11, py + 33, 1, Ui.ACCENT);
-        if (!blocked) hit(tx, py + 26, tw, 18, () -> typePicker = true);
+        if (!blocked) hit(tx, py + 26, tw, 18, () -> {
+            typePicker = true;
+            rebuildWidgets();
+        });
 
         // appears-on button, only for types that support targets
         if (LootTargetScreen.supports(model.type)) {

@@ -259,7 +259,10 @@ public class RecipeEditorScreen extends AbstractContainerScreen<RecipeEditorMenu
         int mode = menu.mode();
         int mbx = x + 136, mby = y + 24;
         Ui.button(g, font, mbx, mby, 67, 15, Component.translatable("velvevo.editor.mode." + mode), mx, my, Ui.Style.PRIMARY);
-        hits.add(new Hit(mbx, mby, 67, 15, () -> typePicker = true));
+        hits.add(new Hit(mbx, mby, 67, 15, () -> {
+            typePicker = true;
+            setFocused(null);
+        }));
         // Consumed later in render(), which clears tooltip at the start of each frame.
         if (mx >= mbx && mx < mbx + 67 && my >= mby && my < mby + 15) tooltip = Component.translatable("velvevo.editor.mode_tip");
 
