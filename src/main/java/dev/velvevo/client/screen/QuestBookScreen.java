@@ -464,7 +464,10 @@ public class QuestBookScreen extends Screen {
     /** Liegt der Zeiger über der Leiste, damit kein Klick sie durchdringt. */
     private boolean overRail(double mx, double my) {
         int x = cx0 + 6;
-        return mx >= x && mx < x + railW() && my >= cy0 + 6 && my < cy1 - 6;
+        int listHeight = 0;
+        for (RailRow r : railRows()) listHeight += rowHeight(r);
+        int h = Math.min(cy1 - 6 - (cy0 + 6), listHeight + 28 + (isEditing() ? 44 : 0));
+        return mx >= x && mx < x + railW() && my >= cy0 + 6 && my < cy0 + 6 + h;
     }
 
     /** Linke Kante der Detailspalte, der Weg kommt von rechts außerhalb des Blatts. */
@@ -1789,9 +1792,9 @@ public class QuestBookScreen extends Screen {
             }
         }
 
-        // Adds the scroll back, so this is the unscrolled content height. The extra 22 px apply
-        // only when the claim footer (footer 28) is shown.
-        detailContentHeight = (y + (int) detailScroll) - startY + p
+        // y and startY carry the same scroll, so this is the unscrolled content height. The extra
+        // 22 px apply only when the claim footer (footer 28) is shown.
+        detailContentHeight = y - startY + p
                 + (footer > 6 ? 22 : 0);   // etwas Luft über dem Einlöseknopf
         g.disableScissor();
 
