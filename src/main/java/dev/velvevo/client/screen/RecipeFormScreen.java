@@ -623,7 +623,7 @@ public class RecipeFormScreen extends PanelScreen {
         // The count includes one extra slot for "+". For example, 100 pixels fit 5 slots per row,
         // so 6 entries plus "+" need 2 rows, or 42 pixels.
         int n = el != null && el.isJsonArray() ? el.getAsJsonArray().size() + 1 : 1;
-        int perRow = Math.max(1, (formW() - labelW() - 8) / ROW);
+        int perRow = Math.max(1, (formW() - labelW() - 8 - r.depth() * 8) / ROW);
         return ((n + perRow - 1) / perRow) * ROW + 2;
     }
 
