@@ -61,7 +61,7 @@ public class SoundPickerScreen extends PanelScreen {
         byMod.values().forEach(l -> l.sort(String::compareTo));
         // Falls back to All when no suggestions were passed, since a remembered Suggested group
         // would have nothing to list.
-        if (suggestions.isEmpty() && SUGGESTED.equals(group))
+        if (this.suggestions.isEmpty() && SUGGESTED.equals(group))
             group = ALL;
 
         // if reopened on a specific sound, jump to its home
@@ -272,8 +272,9 @@ public class SoundPickerScreen extends PanelScreen {
             g.drawString(font, Ui.ellipsize(font, name, rw / 2), rx + 24, ry + 5, Ui.TEXT, false);
 
             // mod + category, right-aligned, dim
+            ResourceLocation rowId = ResourceLocation.tryParse(id);
             String right = (ALL.equals(group) || !query.isBlank() || SUGGESTED.equals(group)
-                    ? modName(ResourceLocation.parse(id).getNamespace()) + " · " : "") + cat;
+                    ? (rowId == null ? "" : modName(rowId.getNamespace()) + " · ") : "") + cat;
             // The label is capped at rw / 2 - 30 and right-aligned 8 pixels from the edge.
             g.drawString(font, Ui.ellipsize(font, right, rw / 2 - 30),
                     rx + rw - 8 - Math.min(rw / 2 - 30, font.width(right)), ry + 5, Ui.TEXT_MUTED, false);
