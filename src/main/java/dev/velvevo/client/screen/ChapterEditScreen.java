@@ -336,7 +336,7 @@ public class ChapterEditScreen extends PanelScreen {
     public boolean mouseScrolled(double mx, double my, double sx, double sy) {
         // Any scroll right of the column split scrolls the rewards, including over the requirement
         // list. Each notch moves one row.
-        if (mx >= rightX()) {
+        if (mx >= rightX() && sy != 0) {
             rewardScroll = Math.max(0, rewardScroll + (sy > 0 ? -1 : 1));
             return true;
         }

@@ -2157,7 +2157,7 @@ public class QuestBookScreen extends Screen {
             return true;
         }
         Chapter chapter = chapter();
-        if (chapter != null && inCanvas(mx, my)) {
+        if (chapter != null && inCanvas(mx, my) && scrollY != 0) {
             viewTarget = null;
             double[] v = view(chapter);
             double wxp = wx(v, mx);

@@ -473,7 +473,7 @@ public class QuestEditScreen extends PanelScreen {
 
     @Override
     public boolean mouseScrolled(double mx, double my, double sx, double sy) {
-        if (dropdownOpen()) return super.mouseScrolled(mx, my, sx, sy);
+        if (dropdownOpen() || sy == 0) return super.mouseScrolled(mx, my, sx, sy);
         // Scrolling up (positive sy) moves toward the top of a list.
         int d = sy > 0 ? -1 : 1;
         if (mx >= rightX()) {

@@ -566,7 +566,7 @@ public class RecipeEditorScreen extends AbstractContainerScreen<RecipeEditorMenu
             browserScroll = Mth.clamp(browserScroll - (int) Math.signum(sy) * 2, 0, Math.max(0, total - bRows));
             return true;
         }
-        if (hoveredSlot != null && hoveredSlot.index == 9 && hoveredSlot.hasItem()) {
+        if (hoveredSlot != null && hoveredSlot.index == 9 && hoveredSlot.hasItem() && sy != 0) {
             // Output slot: scroll adjusts the output count within 1..max stack size.
             ItemStack out = hoveredSlot.getItem();
             // One item per notch in either direction, kept within 1..max stack size.

@@ -200,7 +200,7 @@ public class TimedStageScreen extends PanelScreen {
     public boolean mouseScrolled(double mx, double my, double sx, double sy) {
         // The wheel left of the editor column scrolls the list one row per notch. Only the lower
         // bound is set here; renderContent clamps the upper bound.
-        if (mx < editX()) {
+        if (mx < editX() && sy != 0) {
             scroll = Math.max(0, scroll + (sy > 0 ? -1 : 1));
             return true;
         }

@@ -388,6 +388,7 @@ public class TreasureScreen extends PanelScreen {
     @Override
     public boolean mouseScrolled(double mx, double my, double sx, double sy) {
         // A positive vertical scroll moves up by one row.
+        if (sy == 0) return super.mouseScrolled(mx, my, sx, sy);
         int d = sy > 0 ? -1 : 1;
         // The treasure list is only bounded below here; renderContent clamps the upper end on the
         // next frame.
