@@ -158,7 +158,7 @@ public class TerritoryRulesScreen extends PanelScreen {
             icon = new ItemStack(BuiltInRegistries.BLOCK.get(id));
         } else if (id != null && r.kind() == 2 && BuiltInRegistries.ITEM.containsKey(id)) {
             icon = new ItemStack(BuiltInRegistries.ITEM.get(id));
-        } else if (id != null && r.kind() == 1) {
+        } else if (id != null && r.kind() == 1 && BuiltInRegistries.ENTITY_TYPE.containsKey(id)) {
             // Mobs show their spawn egg, and types without one fall back to the cube.
             SpawnEggItem egg = SpawnEggItem.byId(BuiltInRegistries.ENTITY_TYPE.get(id));
             if (egg != null) icon = new ItemStack(egg);
