@@ -147,11 +147,18 @@ public final class ConfigFiles {
                     // Visual mode reads and parses every candidate file, so it costs much more
                     // than the full listing.
                     if (!all && !visual(f.getFileName().toString(), f)) continue;
-                    final long size = Files.size(f);
+                    final long size;
+                    final long mtime;
+                    try {
+                        size = Files.size(f);
+                        mtime = Files.getLastModifiedTime(f).toMillis();
+                    } catch (IOException e) {
+                        continue;
+                    }
                     sb.append(id).append('\t')
                             .append(rel.toString().replace('\\', '/')).append('\t')
                             .append(size).append('\t')
-                            .append(Files.getLastModifiedTime(f).toMillis()).append('\n');
+                            .append(mtime).append('\n');
                 }
             } catch (IOException ignored) {
             }
@@ -266,9 +273,15 @@ public final class ConfigFiles {
         final StringBuilder sb = new StringBuilder();
         try {
             for (final Path b : backupFiles(backupDir(server, rootId, rel))) {
+                final long size;
+                try {
+                    size = Files.size(b);
+                } catch (IOException e) {
+                    continue;
+                }
                 // Stripping ".bak" leaves the timestamp that readBackup expects as its name.
                 sb.append(b.getFileName().toString().replace(".bak", ""))
-                        .append('\t').append(Files.size(b)).append('\n');
+                        .append('\t').append(size).append('\n');
             }
         } catch (IOException ignored) {
         }
@@ -314,9 +327,9 @@ public final class ConfigFiles {
                     final String relS = rel.toString().replace('\\', '/');
                     // Reusing resolve applies exactly the same filters that reads and writes use.
                     if (resolve(server, id, relS) == null) continue; // hidden, non-whitelisted, backups
-                    if (Files.size(f) > 524288L) continue;
                     final List<String> lines;
                     try {
+                        if (Files.size(f) > 524288L) continue;
                         lines = Files.readAllLines(f, StandardCharsets.UTF_8);
                     } catch (IOException e) {
                         continue;
