@@ -188,12 +188,23 @@ public final class CustomContent {
         if (!ContentDefs.ID.matcher(name).matches() || png.length > 256 * 1024) {
             return false;
         }
-        try {
-            var img = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(png));
-            // ImageIO.read returns null when no reader recognises the data. This covers non-image
-            // bytes.
-            if (img == null || img.getWidth() > 256 || img.getHeight() > 256) {
+        try (var in = javax.imageio.ImageIO.createImageInputStream(new java.io.ByteArrayInputStream(png))) {
+            var readers = in == null ? null : javax.imageio.ImageIO.getImageReaders(in);
+            // No reader means the data is not a recognised image. This covers non-image bytes.
+            if (readers == null || !readers.hasNext()) {
                 return false;
+            }
+            var reader = readers.next();
+            try {
+                reader.setInput(in);
+                // Only PNG is accepted, and the size is taken from the header before decoding.
+                if (!"png".equalsIgnoreCase(reader.getFormatName())
+                        || reader.getWidth(0) > 256 || reader.getHeight(0) > 256) {
+                    return false;
+                }
+                reader.read(0);
+            } finally {
+                reader.dispose();
             }
         } catch (java.io.IOException e) {
             return false;
@@ -475,10 +486,13 @@ public final class CustomContent {
                 // Vanilla-Slotlogik: Helm/Brust/Schuhe = layer_1, Hose = layer_2.
                 String l1 = customName(d.armor().texture1());
                 String l2 = customName(d.armor().texture2());
-                // When only one armor texture is given, it is used for both layers, so the
-                // leggings layer is never missing.
+                // When only one armor texture is given, it is used for both layers, so neither
+                // layer is missing.
                 if (l2 == null) {
                     l2 = l1;
+                }
+                if (l1 == null) {
+                    l1 = l2;
                 }
                 // customName returns null for a blank value, a bad name or a missing file. In each
                 // case no copy is attempted.
