@@ -22,7 +22,7 @@ public final class EnergyFormat {
         String[] units = {"", "k", "M", "G", "T", "P"};
         int idx = 0;
         double v = value;
-        while (Math.abs(v) >= 1000 && idx < units.length - 1) {
+        while (Math.abs(v) >= 999.5 && idx < units.length - 1) {
             v /= 1000;
             idx++;
         }

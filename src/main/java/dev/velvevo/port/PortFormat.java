@@ -13,13 +13,13 @@ public final class PortFormat {
     /** Format a rate given in millibuckets as e.g. "1.5 B". */
     public static String mb(double millibuckets) {
         // Thresholds are checked largest first, so 2,500,000 mB becomes "2.5 kB", not "2500 B".
-        if (millibuckets >= 1_000_000_000) {
+        if (millibuckets >= 999_500_000) {
             return trim(millibuckets / 1_000_000_000) + " MB";
         }
-        if (millibuckets >= 1_000_000) {
+        if (millibuckets >= 999_500) {
             return trim(millibuckets / 1_000_000) + " kB";
         }
-        if (millibuckets >= 1_000) {
+        if (millibuckets >= 999.5) {
             return trim(millibuckets / 1_000) + " B";
         }
         return trim(millibuckets) + " mB";
