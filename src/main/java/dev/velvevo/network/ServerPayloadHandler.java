@@ -105,7 +105,7 @@ public final class ServerPayloadHandler {
                 for (String r : p.lock().requires()) {
                     // Blank entries and a requirement on this chapter itself ("chapter:" + its id)
                     // are dropped. Kept entries are stored trimmed.
-                    if (!r.isBlank() && !r.equals("chapter:" + c.id)) c.requires.add(r.trim());
+                    if (!r.isBlank() && !r.trim().equals("chapter:" + c.id)) c.requires.add(r.trim());
                 }
                 c.hideLocked = p.lock().hide();
             }
