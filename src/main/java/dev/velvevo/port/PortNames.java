@@ -16,7 +16,7 @@ public final class PortNames {
     public static Component fluid(String id) {
         ResourceLocation rl = ResourceLocation.tryParse(id);
         if (rl == null || !BuiltInRegistries.FLUID.containsKey(rl)) return Component.literal(id);
-        return Component.translatable("fluid_type." + rl.getNamespace() + "." + rl.getPath());
+        return BuiltInRegistries.FLUID.get(rl).getFluidType().getDescription();
     }
 
     /** A chemical id's name from Mekanism; the id itself without Mekanism. */
