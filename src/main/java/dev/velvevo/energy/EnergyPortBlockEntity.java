@@ -121,11 +121,14 @@ public class EnergyPortBlockEntity extends BlockEntity {
     }
 
     public void bind(String key, String taskId, boolean consume) {
+        this.total += counted;
+        this.secondSum += counted;
+        this.counted = 0;
         this.boundKey = key;
         this.boundTask = taskId;
         this.boundConsume = consume;
-        // An empty key unbinds the port and marks it inactive. Pending credit for the previous
-        // binding is discarded.
+        // An empty key unbinds the port and marks it inactive. Pending and counted credit for the
+        // previous binding is discarded.
         this.active = !key.isEmpty();
         this.pending = 0;
         setChanged();

@@ -153,8 +153,11 @@ public abstract class ResourcePortBlockEntity extends BlockEntity {
      * Bind a task, or unbind with {@code null}.
      */
     public void bind(String key, @Nullable PortTask task) {
-        // A null task clears every bound field. Consume falls back to true, and pending is dropped
-        // so an amount held for the old target never reaches the new one.
+        // A null task clears every bound field. Consume falls back to true, and pending and counted
+        // are dropped from booking so an amount held for the old target never reaches the new one.
+        this.total += counted;
+        this.secondSum += counted;
+        this.counted = 0;
         this.boundKey = task == null ? "" : key;
         this.boundTask = task == null ? "" : task.id();
         this.boundResource = task == null ? "" : task.resource();
