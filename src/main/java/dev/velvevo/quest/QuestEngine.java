@@ -1355,6 +1355,7 @@ public final class QuestEngine {
         progress.resetAll();
         progress.stages.clear();
         progress.energyBank = 0;
+        progress.stressBank = 0;
         progress.tokens = 0;
         progress.bought.clear();
         progress.boughtPeriod.clear();
