@@ -215,7 +215,10 @@ public final class QuestStorage {
                 order.add(c.id);
                 // Characters other than letters, digits, _ and - become _, e.g. id "intro/part 1"
                 // is stored as "intro_part_1.json".
-                String fileName = c.id.replaceAll("[^a-zA-Z0-9_\\-]", "_") + ".json";
+                String base = c.id.replaceAll("[^a-zA-Z0-9_\\-]", "_");
+                String fileName = base + ".json";
+                // Ids that map to an already used name get a numbered suffix
+                for (int n = 2; keep.contains(fileName); n++) fileName = base + "_" + n + ".json";
                 keep.add(fileName);
                 // getOrThrow aborts the whole save, so later chapters are not written and orphaned
                 // files are not removed.
