@@ -195,9 +195,9 @@ public final class DimensionRules {
         } else {
             ServerLevel target = player.server.getLevel(player.getRespawnDimension());
             BlockPos pos = player.getRespawnPosition();
-            // If the respawn dimension or the respawn position is missing, the overworld's shared
-            // spawn is used.
-            if (target == null || pos == null) {
+            // If the respawn dimension or the respawn position is missing, or the respawn dimension
+            // is blocked for this player, the overworld's shared spawn is used.
+            if (target == null || pos == null || isBlockedFor(player, target.dimension().location())) {
                 target = player.server.overworld();
                 pos = target.getSharedSpawnPos();
             }
