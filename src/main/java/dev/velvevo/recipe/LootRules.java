@@ -160,6 +160,10 @@ public final class LootRules {
                         if (id != null) locked.put(id, e.getValue().getAsString());
                     }
             }
+        } catch (Exception e) {
+            LOGGER.error("Velvevo: Konnte Loot-Regeln nicht lesen", e);
+        }
+        try {
             Path data = packDir().resolve("data");
             if (Files.isDirectory(data))
                 try (Stream<Path> files = Files.walk(data)) {
@@ -177,11 +181,17 @@ public final class LootRules {
                         ResourceLocation id = ResourceLocation.tryParse(ns + ":" + path);
                         // Overrides read from disk are not put into pending. They take effect
                         // through the pack itself.
-                        if (id != null) overrides.put(id, JsonParser.parseString(Files.readString(p)));
+                        if (id != null) {
+                            try {
+                                overrides.put(id, JsonParser.parseString(Files.readString(p)));
+                            } catch (Exception ex) {
+                                LOGGER.error("Velvevo: Konnte Loot-Tabelle {} nicht lesen", p, ex);
+                            }
+                        }
                     }
                 }
         } catch (Exception e) {
-            // One unreadable file stops the rest of the read.
+            // A failure while walking the pack folder stops the rest of the override read.
             LOGGER.error("Velvevo: Konnte Loot-Regeln nicht lesen", e);
         }
     }
