@@ -107,8 +107,11 @@ public final class RecipeLimits {
         if (player.isCreative()
                 || (RecipeOverrides.limits.isEmpty() && RecipeOverrides.limitedOutputs.isEmpty())) return true;
         if (remaining(player, holder) > 0) return true;
-        var lim = limit(RecipeOverrides.limits, RecipeOverrides.limitedOutputs,
-                holder.id(), RecipeOverrides.outputId(holder));
+        Limit lr = RecipeOverrides.limits.get(holder.id());
+        ResourceLocation out = RecipeOverrides.outputId(holder);
+        Limit li = out == null ? null : RecipeOverrides.limitedOutputs.get(out);
+        var lim = lr != null && (li == null || used(QuestEngine.progress(player), recipeKey(holder.id()), lr,
+                System.currentTimeMillis()) >= lr.count()) ? lr : li;
         // Shown on the action bar. Missing limit details are sent as 0.
         player.displayClientMessage(Component.translatable(
                 lim == null || lim.resetHours() <= 0 ? "velvevo.recipe.limit_reached" : "velvevo.recipe.limit_reached_reset",
