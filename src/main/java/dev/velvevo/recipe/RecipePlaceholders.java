@@ -194,7 +194,7 @@ public final class RecipePlaceholders {
                 if (missing <= 0) continue;
                 List<JsonElement> list = new ArrayList<>(fill.getOrDefault(e.getKey(), List.of()));
                 List<JsonElement> removed = e.getValue(); // zuletzt entfernter Eintrag am Listenende
-                for (int i = 0; i < missing && list.size() < missing; i++)
+                for (int i = list.size(); i < missing && list.size() < missing; i++)
                     list.add(removed.get(removed.size() - 1 - i));
                 fill.put(e.getKey(), list);
             }
