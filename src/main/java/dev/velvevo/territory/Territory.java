@@ -281,15 +281,16 @@ public final class Territory {
         if (itemAction != null) {
             // Both ends must allow it, so a bucket or fire used at a border cannot reach into a
             // neighbouring claim.
-            if (allowed(player, level, pos, itemAction) && allowed(player, level, target, itemAction)) {
+            boolean atPos = allowed(player, level, pos, itemAction);
+            if (atPos && allowed(player, level, target, itemAction)) {
                 record(level, target, player, itemAction.key(), BuiltInRegistries.ITEM.getKey(item).toString());
             } else {
                 event.setCanceled(true);
-                deny(player, level, pos, itemAction);
+                deny(player, level, atPos ? target : pos, itemAction);
                 BlockRules.resync(player, pos);
+                // A denied item action settles the click; the block's own category is not checked after it.
+                return;
             }
-            // An item action settles the click; the block's own category is not checked after it.
-            return;
         }
 
         Claims.Action action = blockAction(level, pos);
