@@ -91,7 +91,11 @@ public final class TerritoryConfig {
      * The JSON round trip gives an independent perms array and reapplies the decode clamps. Any
      * decode failure yields a default config.
      */
-    public TerritoryConfig copy() { return fromJson(toJson()); }
+    public TerritoryConfig copy() {
+        TerritoryConfig c = fromJson(toJson());
+        c.wpEnabled = wpEnabled; c.wpBase = wpBase; c.wpMax = wpMax; c.wpDeath = wpDeath; c.wpDistance = wpDistance;
+        return c;
+    }
 
     public String toJson() {
         // getOrThrow throws if encoding fails.
