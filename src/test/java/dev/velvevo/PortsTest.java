@@ -26,7 +26,9 @@ class PortsTest extends HostTest {
                  {"id":"bank","tasks":[{"type":"checkmark","id":"c"}],"rewards":[{"type":"energy","id":"re","amount":100000},
                    {"type":"fluid","id":"rf","fluid":"minecraft:water","amount":10000}]},
                  {"id":"qe","title":"Energy","tasks":[{"type":"energy","id":"e","amount":5000}]},
-                 {"id":"qf","title":"Fluid","tasks":[{"type":"fluid","id":"f","fluid":"minecraft:water","amount":3000}]}]}""");
+                 {"id":"qf","title":"Fluid","tasks":[{"type":"fluid","id":"f","fluid":"minecraft:water","amount":3000}]},
+                 {"id":"qa","tasks":[{"type":"fluid","id":"a","fluid":"minecraft:water","amount":3000}]},
+                 {"id":"qb","tasks":[{"type":"fluid","id":"b","fluid":"minecraft:water","amount":3000}]}]}""");
         host.startServer();
         exec("/velvevo quest complete Dev bank");
         PacketDistributor.sendToServer(new Payloads.ClaimRewards("bank"));
@@ -67,5 +69,17 @@ class PortsTest extends HostTest {
         PacketDistributor.sendToServer(new Payloads.ResourcePortAction(in.east(), 1, "", ""));
         exec("tick 20");
         assertTrue(progress().isCompleted("qf"));
+    }
+
+    @Test
+    void rebindKeepsOldTasksFluidFromNewTask() {
+        BlockPos in = new BlockPos(2, -60, 6);
+        exec("place 2 -60 6 velvevo:fluid_port", "useblock 2 -60 6");
+        PacketDistributor.sendToServer(new Payloads.ResourcePortAction(in, 2, "qa", "a"));
+        exec("esc", "give water_bucket", "useblock 2 -60 6");
+        PacketDistributor.sendToServer(new Payloads.ResourcePortAction(in, 2, "qb", "b"));
+        exec("esc", "tick");
+        host.player.getInventory().removeItem(host.player.getMainHandItem());
+        assertEquals(0, progress().taskProgress("qb", "b"));
     }
 }
