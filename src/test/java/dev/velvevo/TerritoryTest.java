@@ -137,6 +137,16 @@ class TerritoryTest extends HostTest {
         assertFalse(out.contains("minecraft:oak_planks"), out);
     }
 
+    /** J51: a stranger's bucket, allowed by the fluids rule, still opens no container in Dev's claim. */
+    @Test
+    void bucketOpensNoContainer() {
+        Territory.act(host.player, 1, new long[]{ChunkPos.asLong(6, 6)});
+        claims().profile(host.player.getUUID()).perms[Claims.Action.FLUIDS.ordinal()] = Claims.EVERYONE;
+        exec("place 100 -60 100 furnace", "as Bob give bucket");
+        String out = exec("as Bob useblock 100 -60 100");
+        assertTrue(out.contains("<Bob> This belongs to"), out);
+    }
+
     /** J52: stepping into a claim shows the notice; force-loads follow their owners over a restart, and
      *  claims persist in the world. */
     @Test
