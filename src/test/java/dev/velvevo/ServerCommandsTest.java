@@ -96,6 +96,15 @@ class ServerCommandsTest extends HostTest {
         assertTrue(exec("/velvevo quest list").contains("Extra extra"));
     }
 
+    /** Two chapter ids that map to the same file name both come back after a save. */
+    @Test
+    void chaptersWithLikeIdsSurviveSave() {
+        write("config/velvevo/quests/chapters/p1.json", "{\"id\":\"part 1\",\"title\":\"P1\",\"quests\":[{\"id\":\"q1\",\"title\":\"Q1\"}]}");
+        write("config/velvevo/quests/chapters/p2.json", "{\"id\":\"part_1\",\"title\":\"P2\",\"quests\":[{\"id\":\"q2\",\"title\":\"Q2\"}]}");
+        String out = exec("/velvevo reload", "/velvevo save", "/velvevo reload", "/velvevo quest list");
+        assertTrue(out.contains("Q1 q1") && out.contains("Q2 q2"), out);
+    }
+
     @Test
     @Order(Integer.MAX_VALUE)
     void resetAndFactoryResetNeedConfirmation() {
