@@ -117,6 +117,19 @@ class RulesTest extends HostTest {
     }
 
     @Test
+    void lootEditorSavesAnUneditedCountRangeAsItWas() {
+        send(new Payloads.LootAdmin(Payloads.LootAdmin.SAVE_JSON, "minecraft:blocks/stone", "{\"type\":\"minecraft:block\","
+                + "\"pools\":[{\"rolls\":1,\"entries\":[{\"type\":\"minecraft:item\",\"name\":\"minecraft:diamond\",\"functions\":"
+                + "[{\"function\":\"minecraft:set_count\",\"count\":{\"type\":\"minecraft:uniform\",\"min\":0,\"max\":2}}]}]}]}"));
+        send(new Payloads.LootAdmin(Payloads.LootAdmin.REQUEST, "minecraft:blocks/stone", ""));
+        host.client.mc.setScreen(new dev.velvevo.client.screen.LootTableEditorScreen(null, "minecraft:blocks/stone",
+                ClientRecipeStatus.lootJson.get(id("minecraft:blocks/stone"))));
+        exec("mouse 408 244", "/velvevo save", "esc"); // Save, untouched
+        String saved = read("config/velvevo/datapack/data/minecraft/loot_table/blocks/stone.json");
+        assertTrue(saved.contains("\"min\": 0"), saved);
+    }
+
+    @Test
     void mobRuleStopsTheSpawnItemRuleStopsTheUse() {
         send(new Payloads.RuleAdmin("mobs", 0, "minecraft:villager", ""));
         assertTrue(ClientRecipeStatus.rule("mobs").disabled().contains(id("minecraft:villager")));
