@@ -68,6 +68,17 @@ class NpcTest extends HostTest {
     }
 
     @Test
+    void editorPageListScrollsToPagesPastItsRows() {
+        // A new NPC gets five pages more than its greeting; the list shows five rows.
+        exec("/velvevo editmode on", "/velvevo recipes", "mouse 144 17", "mouse 23 42", "mouse 341 42");
+        for (int i = 0; i < 5; i++) exec("mouse 60 215");
+        String list = exec("mouse 40 80", "scroll 60 120 -1", "screen");
+        host.client.mc.setScreen(null);
+        exec("/velvevo editmode off");
+        assertTrue(list.contains("Greeting") && list.contains("Page 6"), list);
+    }
+
+    @Test
     void talkingCompletesTalkTasksAndAnAnswerRunsItsAction() {
         String dialog = exec("useentity " + npc("Bob"), "screen");
         assertTrue(QuestEngine.progress(host.player).isCompleted("talk"));
