@@ -72,6 +72,17 @@ class AdminConfigTest extends HostTest {
     }
 
     @Test
+    void rawEditsAreSavedFromTheFormView() {
+        write("config/raw.toml", "a = 1\n");
+        // Open raw.toml, its raw text, replace it, back to the form view, Save.
+        String saved = exec("/velvevo recipes", "mouse 266 17", "mouse 40 117", "mouse 410 41", "mouse 300 100",
+                "press ctrl+a", "type a = 7", "mouse 405 41", "mouse 185 40", "screen");
+        exec("esc", "esc");
+        assertTrue(saved.contains("Saved."), saved);
+        assertEquals("a = 7", read("config/raw.toml"));
+    }
+
+    @Test
     void configWritesOutsideTheRootsOrThatDoNotParseAreRefused() {
         ConfigClient.write("config", "../escape.toml", "a = 1\n");
         ConfigClient.write("config", "keep.toml", "a = = 2\n");
