@@ -56,6 +56,15 @@ class ClientToolsTest extends HostTest {
         exec("esc");
     }
 
+    @Test
+    void rightClickBesideAnOpenMenuKeepsTheBinding() {
+        // Key bindings, the More menu open, then a right click on the key button of "key.back".
+        String screen = exec("key settings", "scroll 200 150 -20", "mouse 320 214", "mouse 113 244",
+                "mouse 336 193 1", "screen");
+        host.client.mc.setScreen(null);
+        assertTrue(screen.contains("336,189 S"));
+    }
+
     /** Hovers the hotbar slot holding the item in the recipe editor's inventory and returns the screen's text. */
     private static String hover(Item item) {
         int slot = 0;
