@@ -145,6 +145,14 @@ class AuthoringTest extends HostTest {
     }
 
     @Test
+    void typingWhileTheLootTypeGalleryIsOpenLeavesThePoolAlone() {
+        // A new loot table: the rolls box focused, then the type gallery opened, typed into and closed.
+        exec("key open_quests", "mouse 305 20", "mouse 59 17", "mouse 23 140");
+        exec("mouse 240 82", "mouse 300 42", "type 7", "esc");
+        assertTrue(exec("screen").contains("235,78 1\n"));
+    }
+
+    @Test
     void shopOfferIsSavedToDiskAndReloaded() {
         exec("key open_quests");
         click("Shop");
