@@ -18,7 +18,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.network.PacketDistributor;
 
-/** J36–J44: the recipe manager, recipe/block/dimension/loot/mob/item rules and trades. */
+/** The recipe manager, recipe/block/dimension/loot/mob/item rules and trades. */
 class RulesTest extends HostTest {
 
     @BeforeAll
@@ -54,13 +54,13 @@ class RulesTest extends HostTest {
     @Test
     void disabledRecipeCannotBeCraftedLockedNeedsItsStage() {
         String out = exec("/velvevo recipe disable minecraft:oak_planks",
-                "/velvevo recipe lock minecraft:crafting_table stage:j37", "give oak_log", "craft minecraft:oak_planks");
+                "/velvevo recipe lock minecraft:crafting_table stage:carpentry", "give oak_log", "craft minecraft:oak_planks");
         assertTrue(out.contains("[craft] no recipe minecraft:oak_planks"), out);
         assertTrue(ClientRecipeStatus.status.disabled().contains(id("minecraft:oak_planks")));
         assertTrue(exec("give oak_planks 8", "craft minecraft:crafting_table").contains("[craft] no result"));
-        assertTrue(exec("/velvevo stage add Dev j37", "craft minecraft:crafting_table").contains("[craft] 1 minecraft:crafting_table"));
+        assertTrue(exec("/velvevo stage add Dev carpentry", "craft minecraft:crafting_table").contains("[craft] 1 minecraft:crafting_table"));
         exec("/velvevo save");
-        assertTrue(read("config/velvevo/recipes.json").contains("\"minecraft:crafting_table\": \"stage:j37\""));
+        assertTrue(read("config/velvevo/recipes.json").contains("\"minecraft:crafting_table\": \"stage:carpentry\""));
     }
 
     @Test
@@ -75,9 +75,9 @@ class RulesTest extends HostTest {
     void jsonEditorSavesACopyUnderANewId() {
         exec("/velvevo recipes", "mouse 45 13", "mouse 100 105", "mouse 90 68", "mouse 270 75"); // Furnace › smelting › JSON
         assertInstanceOf(dev.velvevo.client.screen.RecipeJsonScreen.class, host.client.mc.screen);
-        exec("screen", "click 0", "press ctrl+a", "type velvevo:j39");
-        assertTrue(exec("mouse 395 245", "screen").contains("Saved: velvevo:j39"));
-        assertTrue(exec("give raw_iron", "craft velvevo:j39").contains("[craft] 1 minecraft:iron_ingot (smelted)"));
+        exec("screen", "click 0", "press ctrl+a", "type velvevo:iron_copy");
+        assertTrue(exec("mouse 395 245", "screen").contains("Saved: velvevo:iron_copy"));
+        assertTrue(exec("give raw_iron", "craft velvevo:iron_copy").contains("[craft] 1 minecraft:iron_ingot (smelted)"));
         exec("esc", "esc");
     }
 
@@ -159,12 +159,12 @@ class RulesTest extends HostTest {
     @Test
     void enchantingTableOffersNoDisabledEnchantmentAndALockedOneWithItsStage() {
         send(new Payloads.RuleAdmin("enchantments", Payloads.RuleAdmin.DISABLE, "minecraft:sharpness", ""));
-        send(new Payloads.RuleAdmin("enchantments", Payloads.RuleAdmin.LOCK, "minecraft:silk_touch", "stage:j43"));
+        send(new Payloads.RuleAdmin("enchantments", Payloads.RuleAdmin.LOCK, "minecraft:silk_touch", "stage:enchanter"));
         exec("place 14 -60 0 minecraft:enchanting_table", "give diamond_sword", "give diamond_pickaxe");
         String sword = offers(Items.DIAMOND_SWORD);
         assertTrue(sword.contains("Unbreaking") && !sword.contains("Sharpness"), sword);
         assertFalse(offers(Items.DIAMOND_PICKAXE).contains("Silk Touch"));
-        exec("/velvevo stage add Dev j43");
+        exec("/velvevo stage add Dev enchanter");
         assertTrue(offers(Items.DIAMOND_PICKAXE).contains("Silk Touch"));
     }
 
