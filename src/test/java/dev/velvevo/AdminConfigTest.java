@@ -16,7 +16,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The admin panel and the config file editor, both opened from the recipe hub (J54, J55). */
+/** The admin panel and the config file editor, both opened from the recipe hub. */
 class AdminConfigTest extends HostTest {
 
     private static final String BIG = "x".repeat(7000);

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Editing through the screens, in edit mode (J4, J5, J25–J31, J33). */
+/** Editing through the screens, in edit mode. */
 class AuthoringTest extends HostTest {
 
     @BeforeAll

@@ -17,7 +17,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J56 client settings, J57 keybind workboard, J58 lock/disable tooltip lines. */
+/** Client settings, the keybind workboard, lock/disable tooltip lines. */
 class ClientToolsTest extends HostTest {
 
     @BeforeAll

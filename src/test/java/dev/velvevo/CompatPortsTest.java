@@ -14,7 +14,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J46 chemical port (Mekanism), J47 stress port (Create): each fed by a second port in OUTPUT mode. */
+/** Chemical port (Mekanism), stress port (Create): each fed by a second port in OUTPUT mode. */
 class CompatPortsTest extends HostTest {
 
     @BeforeAll

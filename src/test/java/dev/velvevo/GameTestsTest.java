@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** The mod's own game tests, run by "/test runall" (J59). */
+/** The mod's own game tests, run by "/test runall". */
 class GameTestsTest extends HostTest {
 
     @Test

@@ -20,7 +20,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** NPC definitions, talking to an NPC and its job board (J32, J34, J35). */
+/** NPC definitions, talking to an NPC and its job board. */
 class NpcTest extends HostTest {
 
     @BeforeAll

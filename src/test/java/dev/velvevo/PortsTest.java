@@ -15,7 +15,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J45 energy port, J46 fluid port: each fed by a second port of the same kind in OUTPUT mode. */
+/** Energy port, fluid port: each fed by a second port of the same kind in OUTPUT mode. */
 class PortsTest extends HostTest {
 
     @BeforeAll

@@ -28,11 +28,12 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Issue 9's check by use: a small quest book played through from the console (J12–J17). */
-@TestMethodOrder(MethodOrderer.MethodName.class)
+/** A small quest book played through from the console. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class QuestProgressTest extends HostTest {
 
     @BeforeAll
@@ -101,7 +102,8 @@ class QuestProgressTest extends HostTest {
     }
 
     @Test
-    void j12_bookOpensByKeyAndByItem() {
+    @Order(1)
+    void bookOpensByKeyAndByItem() {
         String s = exec("key open_quests", "screen");
         assertTrue(s.contains("[screen] QuestBookScreen"), s);
         assertTrue(s.contains(" Logs") && s.contains(" Main") && s.contains(" World"), s);
@@ -111,7 +113,8 @@ class QuestProgressTest extends HostTest {
     }
 
     @Test
-    void j13_gameEventsAdvanceTasks() {
+    @Order(2)
+    void gameEventsAdvanceTasks() {
         exec("kill zombie");
         assertEquals(1, progress().taskProgress("q_kill", "t"));
         exec("kill zombie", "place 3 -60 3 stone", "break 3 -60 3", "place 4 -60 4 dirt",
@@ -129,7 +132,8 @@ class QuestProgressTest extends HostTest {
     }
 
     @Test
-    void j14_submitTakesItemsAndChecksOff() {
+    @Order(3)
+    void submitTakesItemsAndChecksOff() {
         exec("give oak_log 3", "key open_quests");
         String s = clickText(openQuest("Logs"), "Submit");
         assertEquals(1, count(Items.OAK_LOG));
@@ -141,7 +145,8 @@ class QuestProgressTest extends HostTest {
     }
 
     @Test
-    void j15_claimSingleChoiceChapterAndAll() {
+    @Order(4)
+    void claimSingleChoiceChapterAndAll() {
         for (String q : List.of("q_pick", "q_gift", "q_more", "q_bonus")) send(new Payloads.SubmitTask(q, "t"));
         exec("tick", "key open_quests");
         String s = openQuest("Pick");
@@ -162,7 +167,8 @@ class QuestProgressTest extends HostTest {
     }
 
     @Test
-    void j16_pinnedQuestShowsInTheTracker() {
+    @Order(5)
+    void pinnedQuestShowsInTheTracker() {
         exec("key open_quests");
         openQuest("Track");
         exec("mouse 440 49", "esc", "esc");   // the pin, left of the detail column's close cross
@@ -175,7 +181,8 @@ class QuestProgressTest extends HostTest {
     }
 
     @Test
-    void j17_booksShowTheCompletedShare() {
+    @Order(6)
+    void booksShowTheCompletedShare() {
         ServerPlayer alex = host.login("Alex");
         exec("/velvevo quest complete Alex q_logs", "tick 20");
         ItemStack book = alex.getInventory().getItem(0);

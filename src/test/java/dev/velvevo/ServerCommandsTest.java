@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The operator's /velvevo commands and what the server does at start and login (J1–J3, J6–J11, J19, J21, J23). */
+/** The operator's /velvevo commands and what the server does at start and login. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ServerCommandsTest extends HostTest {
 

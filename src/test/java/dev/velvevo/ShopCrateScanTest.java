@@ -23,7 +23,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J18 token shop, J20 treasure crates, J22 timed stages, J24 scan tasks. */
+/** Token shop, treasure crates, timed stages, scan tasks. */
 class ShopCrateScanTest extends HostTest {
 
     @BeforeAll

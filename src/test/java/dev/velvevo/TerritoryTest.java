@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Territory (J48–J53). Dev stands in chunk 0,0; on the map (zoom 12) the chunk column x sits at
+ * Territory. Dev stands in chunk 0,0; on the map (zoom 12) the chunk column x sits at
  * pixel 129 + 8.7x and the row z at pixel 149 + 8.7z.
  */
 class TerritoryTest extends HostTest {
@@ -47,7 +47,7 @@ class TerritoryTest extends HostTest {
         return claims().claim("minecraft:overworld", ChunkPos.asLong(cx, cz));
     }
 
-    /** J48: M opens the map; a click claims, a shift-click force-loads, the limit stops a claim. */
+    /** M opens the map; a click claims, a shift-click force-loads, the limit stops a claim. */
     @Test
     void claimMap() {
         String out = exec("key territory", "mouse 129 149", "mouse 129 149 0 shift", "screen");
@@ -60,7 +60,7 @@ class TerritoryTest extends HostTest {
         assertNull(claim(1, 0));
     }
 
-    /** J49: the options screen renames the territory, sets a rule, and the Activity tab shows the log;
+    /** The options screen renames the territory, sets a rule, and the Activity tab shows the log;
      *  switching to another managed territory there shows that territory's log. */
     @Test
     void territoryOptions() {
@@ -91,7 +91,7 @@ class TerritoryTest extends HostTest {
         }
     }
 
-    /** J50: an invite from the Allies tab, accepted with the command its card offers. */
+    /** An invite from the Allies tab, accepted with the command its card offers. */
     @Test
     void acceptInvite() {
         exec("key territory", "mouse 330 246", "mouse 320 40", "screen", "click 0", "type Alice");
@@ -103,7 +103,7 @@ class TerritoryTest extends HostTest {
         assertTrue(exec("as Alice /territory accept " + host.player.getUUID()).contains("<Alice> You have no open invite."));
     }
 
-    /** J51: a stranger's break, place, use, attack and a blast are refused in Dev's claim; editors pass. */
+    /** A stranger's break, place, use, attack and a blast are refused in Dev's claim; editors pass. */
     @Test
     void protection() {
         exec("key territory", "mouse 120 140", "esc", "place -8 -60 -8 stone", "place -6 -60 -6 furnace",
@@ -125,7 +125,7 @@ class TerritoryTest extends HostTest {
         assertTrue(level().getBlockState(new BlockPos(-40, -61, -40)).isAir());
     }
 
-    /** J49/J51: fire lit beside planks in Dev's claim burns nothing of it, until the options screen switches
+    /** Fire lit beside planks in Dev's claim burns nothing of it, until the options screen switches
      *  fire protection off. */
     @Test
     void fireProtection() {
@@ -137,7 +137,7 @@ class TerritoryTest extends HostTest {
         assertFalse(out.contains("minecraft:oak_planks"), out);
     }
 
-    /** J51: a stranger's bucket, allowed by the fluids rule, still opens no container in Dev's claim. */
+    /** A stranger's bucket, allowed by the fluids rule, still opens no container in Dev's claim. */
     @Test
     void bucketOpensNoContainer() {
         Territory.act(host.player, 1, new long[]{ChunkPos.asLong(6, 6)});
@@ -147,7 +147,7 @@ class TerritoryTest extends HostTest {
         assertTrue(out.contains("<Bob> This belongs to"), out);
     }
 
-    /** J52: stepping into a claim shows the notice; force-loads follow their owners over a restart, and
+    /** Stepping into a claim shows the notice; force-loads follow their owners over a restart, and
      *  claims persist in the world. */
     @Test
     void noticesAndUpkeep() {
@@ -166,7 +166,7 @@ class TerritoryTest extends HostTest {
         assertTrue(level().getForcedChunks().contains(bobs));
     }
 
-    /** J53: the /velvevo territory commands and the admin screen's draft, published by save. */
+    /** The /velvevo territory commands and the admin screen's draft, published by save. */
     @Test
     void serverConfig() {
         Territory.act(p("Bob"), 1, new long[]{ChunkPos.asLong(0, -3)});
