@@ -134,7 +134,7 @@ public final class ServerPayloadHandler {
 
     public static void editorCommand(Payloads.EditorCommand p, IPayloadContext ctx) {
         run(ctx, true, sp -> {
-            if (p.action() == 0) {
+            if (p.action() == Payloads.EditorCommand.SAVE) {
                 // Action 0 publishes and announces to every player. Any other value discards.
                 EditModes.saveAll(sp.server);
                 sp.server.getPlayerList().broadcastSystemMessage(

@@ -714,7 +714,7 @@ public class QuestBookScreen extends Screen {
                     // The dirty flags are checked again at click time, so nothing is sent when
                     // there is nothing to save.
                     if (ClientQuestData.questsDirty || ClientQuestData.recipesDirty) {
-                        PacketDistributor.sendToServer(new Payloads.EditorCommand(0));
+                        PacketDistributor.sendToServer(new Payloads.EditorCommand(Payloads.EditorCommand.SAVE));
                     }
                 }));
                 bx -= 22;
@@ -722,7 +722,7 @@ public class QuestBookScreen extends Screen {
                     // With nothing to discard, no confirmation is shown.
                     if (!ClientQuestData.questsDirty && !ClientQuestData.recipesDirty) return;
                     minecraft.setScreen(new ConfirmScreen(yes -> {
-                        if (yes) PacketDistributor.sendToServer(new Payloads.EditorCommand(1));
+                        if (yes) PacketDistributor.sendToServer(new Payloads.EditorCommand(Payloads.EditorCommand.DISCARD));
                         // Returns to this same instance either way, so selection and scroll are
                         // kept.
                         minecraft.setScreen(this);
