@@ -166,8 +166,8 @@ public final class ServerPayloadHandler {
     public static void shopAdmin(Payloads.ShopAdmin p, IPayloadContext ctx) {
         // Only reset (action 1) needs edit mode. Every other value just sends the shop info to the
         // requester.
-        run(ctx, p.action() == 1, sp -> {
-            if (p.action() == 1) dev.velvevo.quest.ShopEngine.reset(sp.server);
+        run(ctx, p.action() == Payloads.ShopAdmin.RESET, sp -> {
+            if (p.action() == Payloads.ShopAdmin.RESET) dev.velvevo.quest.ShopEngine.reset(sp.server);
             else dev.velvevo.quest.ShopEngine.sendInfo(sp); // send the shop info
         });
     }

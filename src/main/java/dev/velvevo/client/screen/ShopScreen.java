@@ -47,7 +47,7 @@ public class ShopScreen extends PanelScreen {
     protected void init() {
         super.init();
         // Ask the server for the current shop state.
-        PacketDistributor.sendToServer(new Payloads.ShopAdmin(0));
+        PacketDistributor.sendToServer(new Payloads.ShopAdmin(Payloads.ShopAdmin.INFO));
     }
 
     /** Whether the `/velvevo edit` toggle is on for an op. */
@@ -174,7 +174,7 @@ public class ShopScreen extends PanelScreen {
                             yes -> {
                                 // The reset is sent only on yes; either answer returns to this
                                 // screen.
-                                if (yes) PacketDistributor.sendToServer(new Payloads.ShopAdmin(1));
+                                if (yes) PacketDistributor.sendToServer(new Payloads.ShopAdmin(Payloads.ShopAdmin.RESET));
                                 minecraft.setScreen(this);
                             },
                             Component.translatable("velvevo.shop.reset_confirm"),
