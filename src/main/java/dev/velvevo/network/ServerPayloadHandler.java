@@ -277,7 +277,7 @@ public final class ServerPayloadHandler {
         run(ctx, true, sp -> {
             // Actions 5 and 18 are handled before the id check below. A blank or unparseable id
             // opens the editor with null.
-            if (p.action() == 5) { // open recipe editor
+            if (p.action() == Payloads.RecipeAdmin.OPEN_EDITOR) { // open recipe editor
                 try {
                     dev.velvevo.command.VelvevoCommand.openEditor(
                             sp, p.id().isBlank() ? null : net.minecraft.resources.ResourceLocation.tryParse(p.id()));
@@ -288,7 +288,7 @@ public final class ServerPayloadHandler {
             }
             // Replies with an empty JSON string when the id does not parse, no recipe has that
             // key, or encoding fails. The reply echoes the raw id text.
-            if (p.action() == 18) { // serialize the recipe for the JSON viewer
+            if (p.action() == Payloads.RecipeAdmin.FETCH_JSON) { // serialize the recipe for the JSON viewer
                 var id = net.minecraft.resources.ResourceLocation.tryParse(p.id());
                 String json = "";
                 var holder = id == null ? java.util.Optional.<net.minecraft.world.item.crafting.RecipeHolder<?>>empty()
@@ -309,25 +309,26 @@ public final class ServerPayloadHandler {
             // 0/1 disable and enable a recipe, 2 locks, 3 unlocks, and 4 clears every override.
             // 6-9 do the same for outputs. Unknown values return before anything is marked dirty.
             switch (p.action()) {
-                case 0 -> dev.velvevo.recipe.RecipeOverrides.disabled.add(id);
-                case 1 -> dev.velvevo.recipe.RecipeOverrides.disabled.remove(id);
-                case 2 -> { if (lock == null) dev.velvevo.recipe.RecipeOverrides.locked.remove(id); else dev.velvevo.recipe.RecipeOverrides.locked.put(id, lock); }
-                case 3 -> dev.velvevo.recipe.RecipeOverrides.locked.remove(id);
-                case 4 -> { dev.velvevo.recipe.RecipeOverrides.custom.remove(id);
+                case Payloads.RecipeAdmin.DISABLE -> dev.velvevo.recipe.RecipeOverrides.disabled.add(id);
+                case Payloads.RecipeAdmin.ENABLE -> dev.velvevo.recipe.RecipeOverrides.disabled.remove(id);
+                case Payloads.RecipeAdmin.LOCK -> { if (lock == null) dev.velvevo.recipe.RecipeOverrides.locked.remove(id); else dev.velvevo.recipe.RecipeOverrides.locked.put(id, lock); }
+                case Payloads.RecipeAdmin.UNLOCK -> dev.velvevo.recipe.RecipeOverrides.locked.remove(id);
+                case Payloads.RecipeAdmin.RESET -> { dev.velvevo.recipe.RecipeOverrides.custom.remove(id);
                             dev.velvevo.recipe.RecipeOverrides.disabled.remove(id);
                             dev.velvevo.recipe.RecipeOverrides.locked.remove(id); }
-                case 6 -> dev.velvevo.recipe.RecipeOverrides.disabledOutputs.add(id);
-                case 7 -> dev.velvevo.recipe.RecipeOverrides.disabledOutputs.remove(id);
-                case 8 -> { if (lock == null) dev.velvevo.recipe.RecipeOverrides.lockedOutputs.remove(id);
+                case Payloads.RecipeAdmin.DISABLE_ITEM -> dev.velvevo.recipe.RecipeOverrides.disabledOutputs.add(id);
+                case Payloads.RecipeAdmin.ENABLE_ITEM -> dev.velvevo.recipe.RecipeOverrides.disabledOutputs.remove(id);
+                case Payloads.RecipeAdmin.LOCK_ITEM -> { if (lock == null) dev.velvevo.recipe.RecipeOverrides.lockedOutputs.remove(id);
                             else dev.velvevo.recipe.RecipeOverrides.lockedOutputs.put(id, lock); }
-                case 9 -> dev.velvevo.recipe.RecipeOverrides.lockedOutputs.remove(id);
+                case Payloads.RecipeAdmin.UNLOCK_ITEM -> dev.velvevo.recipe.RecipeOverrides.lockedOutputs.remove(id);
                 // 10-13: block rules, 14-17: dimension rules
-                case 10, 11, 12, 13 -> {
+                case Payloads.RecipeAdmin.BLOCK_DISABLE, Payloads.RecipeAdmin.BLOCK_ENABLE,
+                        Payloads.RecipeAdmin.BLOCK_LOCK, Payloads.RecipeAdmin.BLOCK_UNLOCK -> {
                     var set = dev.velvevo.recipe.BlockRules.disabled;
                     var map = dev.velvevo.recipe.BlockRules.locked;
                     switch (p.action()) {
-                        case 10 -> set.add(id); case 11 -> set.remove(id);
-                        case 12 -> { if (lock == null) map.remove(id); else map.put(id, lock); }
+                        case Payloads.RecipeAdmin.BLOCK_DISABLE -> set.add(id); case Payloads.RecipeAdmin.BLOCK_ENABLE -> set.remove(id);
+                        case Payloads.RecipeAdmin.BLOCK_LOCK -> { if (lock == null) map.remove(id); else map.put(id, lock); }
                         default -> map.remove(id);
                     }
                     // Block and dimension rules are synced and return early, so recipes are not
@@ -335,12 +336,13 @@ public final class ServerPayloadHandler {
                     EditModes.markRecipesDirty(sp.server); dev.velvevo.recipe.BlockRules.sync(null);
                     return;
                 }
-                case 14, 15, 16, 17 -> {
+                case Payloads.RecipeAdmin.DIM_DISABLE, Payloads.RecipeAdmin.DIM_ENABLE,
+                        Payloads.RecipeAdmin.DIM_LOCK, Payloads.RecipeAdmin.DIM_UNLOCK -> {
                     var set = dev.velvevo.recipe.DimensionRules.disabled;
                     var map = dev.velvevo.recipe.DimensionRules.locked;
                     switch (p.action()) {
-                        case 14 -> set.add(id); case 15 -> set.remove(id);
-                        case 16 -> { if (lock == null) map.remove(id); else map.put(id, lock); }
+                        case Payloads.RecipeAdmin.DIM_DISABLE -> set.add(id); case Payloads.RecipeAdmin.DIM_ENABLE -> set.remove(id);
+                        case Payloads.RecipeAdmin.DIM_LOCK -> { if (lock == null) map.remove(id); else map.put(id, lock); }
                         default -> map.remove(id);
                     }
                     EditModes.markRecipesDirty(sp.server); dev.velvevo.recipe.DimensionRules.sync(null);

@@ -1342,22 +1342,22 @@ public class RecipeManagerScreen extends Screen {
         // Enable shows only for recipes in the explicit disabled set. A row disabled some other
         // way shows neither enable nor disable.
         if (disabled && st.disabled().contains(e.id())) {
-            bx = iconAction(g, bx, cy, Icon.CHECK, Ui.Style.SUCCESS, Ui.GREEN, "velvevo.recipes.enable", mx, my, () -> send(1, id, ""));
+            bx = iconAction(g, bx, cy, Icon.CHECK, Ui.Style.SUCCESS, Ui.GREEN, "velvevo.recipes.enable", mx, my, () -> send(Payloads.RecipeAdmin.ENABLE, id, ""));
         } else if (!disabled) {
-            bx = iconAction(g, bx, cy, Icon.DISABLED, Ui.Style.DANGER, 0xFFFFB3BA, "velvevo.recipes.disable", mx, my, () -> send(0, id, ""));
+            bx = iconAction(g, bx, cy, Icon.DISABLED, Ui.Style.DANGER, 0xFFFFB3BA, "velvevo.recipes.disable", mx, my, () -> send(Payloads.RecipeAdmin.DISABLE, id, ""));
         }
         // The dialog is prefilled with the recipe's own lock, never with the lock it inherits from
         // its output item.
         bx = iconAction(g, bx, cy, Icon.LOCK, Ui.Style.WARNING, Ui.GOLD,
             lock == null ? "velvevo.recipes.lock" : "velvevo.recipes.change_lock", mx, my,
-            () -> minecraft.setScreen(new LockDialog(this, st.locked().getOrDefault(e.id(), ""), l -> send(2, id, l))));
+            () -> minecraft.setScreen(new LockDialog(this, st.locked().getOrDefault(e.id(), ""), l -> send(Payloads.RecipeAdmin.LOCK, id, l))));
         if (st.locked().containsKey(e.id())) {
-            bx = iconAction(g, bx, cy, Icon.CROSS, Ui.Style.NEUTRAL, Ui.TEXT_DIM, "velvevo.recipes.unlock", mx, my, () -> send(3, id, ""));
+            bx = iconAction(g, bx, cy, Icon.CROSS, Ui.Style.NEUTRAL, Ui.TEXT_DIM, "velvevo.recipes.unlock", mx, my, () -> send(Payloads.RecipeAdmin.UNLOCK, id, ""));
         }
         // Reset shows only when something is set on the recipe itself; output item rules are
         // handled by the buttons on the right.
         if (st.custom().contains(e.id()) || st.disabled().contains(e.id()) || st.locked().containsKey(e.id())) {
-            bx = iconAction(g, bx, cy, Icon.BACK, Ui.Style.NEUTRAL, Ui.TEXT_DIM, "velvevo.recipes.reset", mx, my, () -> send(4, id, ""));
+            bx = iconAction(g, bx, cy, Icon.BACK, Ui.Style.NEUTRAL, Ui.TEXT_DIM, "velvevo.recipes.reset", mx, my, () -> send(Payloads.RecipeAdmin.RESET, id, ""));
         }
         // Rules for the output item, covering every recipe that makes it.
         if (!e.output().isEmpty()) {
@@ -1369,13 +1369,13 @@ public class RecipeManagerScreen extends Screen {
             // These act on the output item and so cover every recipe that makes it, not just this
             // one.
             if (st.disabledOutputs().contains(itemId))
-                iconAction(g, ix, cy, Icon.CHECK, Ui.Style.NEBULA, Ui.GREEN, "velvevo.recipes.enable_item", mx, my, () -> send(7, item, ""));
+                iconAction(g, ix, cy, Icon.CHECK, Ui.Style.NEBULA, Ui.GREEN, "velvevo.recipes.enable_item", mx, my, () -> send(Payloads.RecipeAdmin.ENABLE_ITEM, item, ""));
             else
-                iconAction(g, ix, cy, Icon.DISABLED, Ui.Style.NEBULA, 0xFFFFB3BA, "velvevo.recipes.disable_item", mx, my, () -> send(6, item, ""));
+                iconAction(g, ix, cy, Icon.DISABLED, Ui.Style.NEBULA, 0xFFFFB3BA, "velvevo.recipes.disable_item", mx, my, () -> send(Payloads.RecipeAdmin.DISABLE_ITEM, item, ""));
             if (st.lockedOutputs().containsKey(itemId))
-                iconAction(g, ix + 22, cy, Icon.CROSS, Ui.Style.NEBULA, Ui.TEXT_DIM, "velvevo.recipes.unlock_item", mx, my, () -> send(9, item, ""));
+                iconAction(g, ix + 22, cy, Icon.CROSS, Ui.Style.NEBULA, Ui.TEXT_DIM, "velvevo.recipes.unlock_item", mx, my, () -> send(Payloads.RecipeAdmin.UNLOCK_ITEM, item, ""));
             else
-                iconAction(g, ix + 22, cy, Icon.LOCK, Ui.Style.NEBULA, Ui.GOLD, "velvevo.recipes.lock_item", mx, my, () -> minecraft.setScreen(new LockDialog(this, "", l -> send(8, item, l))));
+                iconAction(g, ix + 22, cy, Icon.LOCK, Ui.Style.NEBULA, Ui.GOLD, "velvevo.recipes.lock_item", mx, my, () -> minecraft.setScreen(new LockDialog(this, "", l -> send(Payloads.RecipeAdmin.LOCK_ITEM, item, l))));
         }
         cy += 20;
 
@@ -1463,10 +1463,10 @@ public class RecipeManagerScreen extends Screen {
         // Blocks and dimensions take RecipeAdmin actions: disable 10/14, enable 11/15, lock 12/16,
         // unlock 13/17.
         int a = switch (what) {
-            case 0 -> dim ? 15 : 11;
-            case 1 -> dim ? 14 : 10;
-            case 2 -> dim ? 16 : 12;
-            default -> dim ? 17 : 13;
+            case 0 -> dim ? Payloads.RecipeAdmin.DIM_ENABLE : Payloads.RecipeAdmin.BLOCK_ENABLE;
+            case 1 -> dim ? Payloads.RecipeAdmin.DIM_DISABLE : Payloads.RecipeAdmin.BLOCK_DISABLE;
+            case 2 -> dim ? Payloads.RecipeAdmin.DIM_LOCK : Payloads.RecipeAdmin.BLOCK_LOCK;
+            default -> dim ? Payloads.RecipeAdmin.DIM_UNLOCK : Payloads.RecipeAdmin.BLOCK_UNLOCK;
         };
         send(a, id, arg);
     }
@@ -2596,7 +2596,7 @@ public class RecipeManagerScreen extends Screen {
         // Only one callback is kept per id. A second fetch for the same id before the answer
         // replaces the first.
         PENDING_JSON.put(id, then);
-        PacketDistributor.sendToServer(new Payloads.RecipeAdmin(18, id, ""));
+        PacketDistributor.sendToServer(new Payloads.RecipeAdmin(Payloads.RecipeAdmin.FETCH_JSON, id, ""));
     }
 
     public static void onRecipeJson(Payloads.RecipeJsonData p) {
@@ -2609,7 +2609,7 @@ public class RecipeManagerScreen extends Screen {
     private void openEditor(String id) {
         // The flag is set before the request, so it is already there when the editor opens.
         returnAfterEditor = true;
-        send(5, id, "");
+        send(Payloads.RecipeAdmin.OPEN_EDITOR, id, "");
     }
 
     private final Scrollbar bar = new Scrollbar();
