@@ -508,13 +508,13 @@ public final class ServerPayloadHandler {
             // An unknown kind or an unparseable id is ignored.
             if (rules == null || id == null) return;
             switch (p.action()) {
-                case 0 -> rules.disabled.add(id);
-                case 1 -> rules.disabled.remove(id);
-                case 2 -> {
+                case Payloads.RuleAdmin.DISABLE -> rules.disabled.add(id);
+                case Payloads.RuleAdmin.ENABLE -> rules.disabled.remove(id);
+                case Payloads.RuleAdmin.LOCK -> {
                     String msg = dev.velvevo.recipe.RecipeOverrides.normalizeLock(p.arg());
                     if (msg == null) rules.locked.remove(id); else rules.locked.put(id, msg);
                 }
-                case 3 -> rules.locked.remove(id);
+                case Payloads.RuleAdmin.UNLOCK -> rules.locked.remove(id);
                 default -> { return; }
             }
             EditModes.markRecipesDirty(sp.server);

@@ -1451,10 +1451,10 @@ public class RecipeManagerScreen extends Screen {
             // The rule sheet numbers the actions differently: disable is 0 and enable is 1, the
             // reverse of the what argument.
             int a = switch (what) {
-                case 0 -> 1;
-                case 1 -> 0;
-                case 2 -> 2;
-                default -> 3;
+                case 0 -> Payloads.RuleAdmin.ENABLE;
+                case 1 -> Payloads.RuleAdmin.DISABLE;
+                case 2 -> Payloads.RuleAdmin.LOCK;
+                default -> Payloads.RuleAdmin.UNLOCK;
             };
             sendRule(a, id, arg);
             return;
