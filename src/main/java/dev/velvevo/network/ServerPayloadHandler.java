@@ -436,27 +436,27 @@ public final class ServerPayloadHandler {
             }
             switch (p.action()) {
                 // Viewing returns early, so it never marks anything dirty.
-                case 0 -> { // view
+                case Payloads.LootAdmin.REQUEST -> { // view
                     String json = dev.velvevo.recipe.LootRules.tableJson(sp.server, id);
                     PacketDistributor.sendToPlayer(sp,
                             new Payloads.LootTableData(id.toString(), json == null ? "" : json));
                     return;
                 }
-                case 1 -> dev.velvevo.recipe.LootRules.disabled.add(id);
-                case 2 -> dev.velvevo.recipe.LootRules.disabled.remove(id);
-                case 3 -> { // lock
+                case Payloads.LootAdmin.DISABLE -> dev.velvevo.recipe.LootRules.disabled.add(id);
+                case Payloads.LootAdmin.ENABLE -> dev.velvevo.recipe.LootRules.disabled.remove(id);
+                case Payloads.LootAdmin.LOCK -> { // lock
                     String msg = dev.velvevo.recipe.RecipeOverrides.normalizeLock(p.arg());
                     if (msg == null) dev.velvevo.recipe.LootRules.locked.remove(id);
                     else dev.velvevo.recipe.LootRules.locked.put(id, msg);
                 }
-                case 4 -> dev.velvevo.recipe.LootRules.locked.remove(id);
-                case 5 -> { // restore: drop the override, injected pools, disable and lock
+                case Payloads.LootAdmin.UNLOCK -> dev.velvevo.recipe.LootRules.locked.remove(id);
+                case Payloads.LootAdmin.RESET -> { // restore: drop the override, injected pools, disable and lock
                     dev.velvevo.recipe.LootRules.removeOverride(id);
                     dev.velvevo.recipe.LootRules.setInjections(id, null);
                     dev.velvevo.recipe.LootRules.disabled.remove(id);
                     dev.velvevo.recipe.LootRules.locked.remove(id);
                 }
-                case 6 -> { // custom JSON: full replacement
+                case Payloads.LootAdmin.SAVE_JSON -> { // custom JSON: full replacement
                     com.google.gson.JsonElement json;
                     try {
                         json = com.google.gson.JsonParser.parseString(p.arg());
@@ -474,7 +474,7 @@ public final class ServerPayloadHandler {
                     // resends the table.
                     PacketDistributor.sendToPlayer(sp, new Payloads.RecipeJsonResult(true, id.toString()));
                 }
-                case 7 -> { // inject pools: arg = JSON array of pools, '' = remove the injections
+                case Payloads.LootAdmin.INJECT -> { // inject pools: arg = JSON array of pools, '' = remove the injections
                     // A blank argument leaves arr null, which removes the injections. Non-array
                     // JSON throws and is caught below.
                     com.google.gson.JsonArray arr = null;

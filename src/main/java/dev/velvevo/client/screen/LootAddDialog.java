@@ -98,7 +98,7 @@ public class LootAddDialog extends PanelScreen {
                 BuiltInRegistries.ITEM.getKey(item.getItem()),
                 Math.max(1, a), Math.max(1, b), c);
         // Sent without waiting for a reply. The dialog closes right away.
-        PacketDistributor.sendToServer(new Payloads.LootAdmin(6, table.toString(), updated));
+        PacketDistributor.sendToServer(new Payloads.LootAdmin(Payloads.LootAdmin.SAVE_JSON, table.toString(), updated));
         onClose();
     }
 

@@ -130,7 +130,7 @@ public class LootJsonScreen extends PanelScreen {
                 return;
             }
             // The id is sent trimmed; the source is sent as typed, not reformatted.
-            PacketDistributor.sendToServer(new Payloads.LootAdmin(6, tableId.trim(), json));
+            PacketDistributor.sendToServer(new Payloads.LootAdmin(Payloads.LootAdmin.SAVE_JSON, tableId.trim(), json));
         });
         button(g, px + pw - 12 - 166, by, 80, 16, Component.translatable("gui.back"), mx, my, Ui.Style.NEUTRAL, this::onClose);
         iconButton(g, px + 12, by, 90, 16, Icon.PENCIL, Component.translatable("velvevo.json.format"), mx, my, Ui.Style.NEBULA, Ui.PURPLE, () -> {

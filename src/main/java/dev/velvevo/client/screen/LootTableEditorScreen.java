@@ -551,13 +551,13 @@ public class LootTableEditorScreen extends PanelScreen {
         // An invalid id is reported even while loading, but nothing is sent until the real table
         // has arrived.
         if (waiting) return;
-        PacketDistributor.sendToServer(new Payloads.LootAdmin(6, id.toString(), model.toJson()));
+        PacketDistributor.sendToServer(new Payloads.LootAdmin(Payloads.LootAdmin.SAVE_JSON, id.toString(), model.toJson()));
         // Appears-on targets are sent separately, and only when they changed.
         String inj = LootTargetScreen.supports(model.type) ? LootTargetScreen.toJson(targets) : "";
         // With no stored entry and no targets, both sides are empty and nothing is sent.
         String before = ClientRecipeStatus.loot.injections().getOrDefault(id, "");
         if (!inj.equals(before)) {
-            PacketDistributor.sendToServer(new Payloads.LootAdmin(7, id.toString(), inj));
+            PacketDistributor.sendToServer(new Payloads.LootAdmin(Payloads.LootAdmin.INJECT, id.toString(), inj));
         }
     }
 

@@ -2178,7 +2178,7 @@ public class RecipeManagerScreen extends Screen {
         // that table.
         if (json == null && !e.id().equals(requested)) {
             requested = e.id();
-            PacketDistributor.sendToServer(new Payloads.LootAdmin(0, e.id().toString(), ""));
+            PacketDistributor.sendToServer(new Payloads.LootAdmin(Payloads.LootAdmin.REQUEST, e.id().toString(), ""));
         }
         // Cleared once the JSON is in, so a later cache miss for the same table can ask again.
         if (json != null && requested != null && requested.equals(e.id())) requested = null;
@@ -2232,16 +2232,16 @@ public class RecipeManagerScreen extends Screen {
             () -> minecraft.setScreen(new LootTableEditorScreen(this, id, ClientRecipeStatus.lootJson.get(e.id()))));
         bx = iconAction(g, bx, cy, Icon.BOOK, Ui.Style.NEBULA, Ui.PURPLE, "velvevo.loot.edit_json", mx, my,
             () -> minecraft.setScreen(new LootJsonScreen(this, id, ClientRecipeStatus.lootJson.get(e.id()))));
-        if (disabled) bx = iconAction(g, bx, cy, Icon.CHECK, Ui.Style.SUCCESS, Ui.GREEN, "velvevo.recipes.enable", mx, my, () -> sendLoot(2, id, ""));
-        else bx = iconAction(g, bx, cy, Icon.DISABLED, Ui.Style.DANGER, 0xFFFFB3BA, "velvevo.loot.disable", mx, my, () -> sendLoot(1, id, ""));
+        if (disabled) bx = iconAction(g, bx, cy, Icon.CHECK, Ui.Style.SUCCESS, Ui.GREEN, "velvevo.recipes.enable", mx, my, () -> sendLoot(Payloads.LootAdmin.ENABLE, id, ""));
+        else bx = iconAction(g, bx, cy, Icon.DISABLED, Ui.Style.DANGER, 0xFFFFB3BA, "velvevo.loot.disable", mx, my, () -> sendLoot(Payloads.LootAdmin.DISABLE, id, ""));
         bx = iconAction(g, bx, cy, Icon.LOCK, Ui.Style.WARNING, Ui.GOLD, lock == null ? "velvevo.recipes.lock" : "velvevo.recipes.change_lock", mx, my,
-            () -> minecraft.setScreen(new LockDialog(this, lock == null ? "" : lock, l -> sendLoot(3, id, l))));
-        if (lock != null) bx = iconAction(g, bx, cy, Icon.CROSS, Ui.Style.NEUTRAL, Ui.TEXT_DIM, "velvevo.recipes.unlock", mx, my, () -> sendLoot(4, id, ""));
+            () -> minecraft.setScreen(new LockDialog(this, lock == null ? "" : lock, l -> sendLoot(Payloads.LootAdmin.LOCK, id, l))));
+        if (lock != null) bx = iconAction(g, bx, cy, Icon.CROSS, Ui.Style.NEUTRAL, Ui.TEXT_DIM, "velvevo.recipes.unlock", mx, my, () -> sendLoot(Payloads.LootAdmin.UNLOCK, id, ""));
         // Reset on a table that exists only as an override deletes it, hence the trash icon.
         if (custom || disabled || lock != null) {
             // A wholly custom table goes away for good; a vanilla edit just reverts.
             bx = iconAction(g, bx, cy, custom && !known ? Icon.TRASH : Icon.BACK, Ui.Style.NEUTRAL, Ui.TEXT_DIM,
-                custom && !known ? "velvevo.loot.delete" : "velvevo.recipes.reset", mx, my, () -> sendLoot(5, id, ""));
+                custom && !known ? "velvevo.loot.delete" : "velvevo.recipes.reset", mx, my, () -> sendLoot(Payloads.LootAdmin.RESET, id, ""));
         }
         // Add an item through a dialog once the table's JSON has arrived.
         if (json != null) {
@@ -2450,7 +2450,7 @@ public class RecipeManagerScreen extends Screen {
             hits.add(new Hit(bx, by, 14, 13, () -> {
                 // removeEntry gives null when it cannot apply the change; then nothing is sent.
                 String updated = LootPreview.removeEntry(editJson, line.pool(), line.path());
-                if (updated != null) sendLoot(6, tableId, updated);
+                if (updated != null) sendLoot(Payloads.LootAdmin.SAVE_JSON, tableId, updated);
             }));
         }
         return hover;
