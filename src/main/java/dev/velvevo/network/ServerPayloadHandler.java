@@ -600,15 +600,15 @@ public final class ServerPayloadHandler {
             try {
                 // Kinds 3, 5, 4 and 2 are checked before the generic JSON parse below. Every other
                 // kind value falls through, and anything but 0 is saved as a block.
-                if (p.kind() == 3) { // delete texture: p.json carries the file name
+                if (p.kind() == Payloads.EditContent.DELETE_TEXTURE) { // delete texture: p.json carries the file name
                     if (dev.velvevo.content.CustomContent.deleteTexture(p.json())) {
                         dev.velvevo.content.CustomContent.broadcast(sp.server, sp);
                         sp.displayClientMessage(Component.translatable("velvevo.content.texture_deleted", p.json()), true);
                     }
                     return;
                 }
-                if (p.kind() == 5 || p.kind() == 4) { // achievement delete / save
-                    if (p.kind() == 5) {
+                if (p.kind() == Payloads.EditContent.DELETE_ACHIEVEMENT || p.kind() == Payloads.EditContent.ACHIEVEMENT) { // achievement delete / save
+                    if (p.kind() == Payloads.EditContent.DELETE_ACHIEVEMENT) {
                         defs = defs.withoutAchievement(p.json());
                     } else {
                         var def = dev.velvevo.content.ContentDefs.AchievementDef.CODEC
@@ -642,10 +642,10 @@ public final class ServerPayloadHandler {
                     dev.velvevo.content.CustomContent.broadcast(sp.server, sp);
                     dev.velvevo.recipe.LootRules.reload(sp.server);
                     sp.displayClientMessage(
-                            Component.translatable(p.kind() == 5 ? "velvevo.achievement.deleted" : "velvevo.achievement.saved"), true);
+                            Component.translatable(p.kind() == Payloads.EditContent.DELETE_ACHIEVEMENT ? "velvevo.achievement.deleted" : "velvevo.achievement.saved"), true);
                     return;
                 }
-                if (p.kind() == 2) { // delete: p.json carries the id
+                if (p.kind() == Payloads.EditContent.DELETE) { // delete: p.json carries the id
                     defs = defs.without(p.json());
                     dev.velvevo.content.CustomContent.save(defs);
                     dev.velvevo.content.CustomContent.broadcast(sp.server, sp);
@@ -653,7 +653,7 @@ public final class ServerPayloadHandler {
                 }
                 com.google.gson.JsonElement json = com.google.gson.JsonParser.parseString(p.json());
                 String id;
-                if (p.kind() == 0) {
+                if (p.kind() == Payloads.EditContent.ITEM) {
                     var def = dev.velvevo.content.ContentDefs.ItemDef.CODEC.parse(ops, json).getOrThrow();
                     id = def.id();
                     if (!validId(sp, defs, id, p.oldId())) return;

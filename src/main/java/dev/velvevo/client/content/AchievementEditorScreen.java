@@ -435,7 +435,7 @@ public class AchievementEditorScreen extends PanelScreen {
         String json = ContentDefs.AchievementDef.CODEC
                 .encodeStart(JsonOps.INSTANCE, build()).getOrThrow().toString();
         // oldId is empty for a new achievement.
-        PacketDistributor.sendToServer(new Payloads.EditContent(4, json, oldId));
+        PacketDistributor.sendToServer(new Payloads.EditContent(Payloads.EditContent.ACHIEVEMENT, json, oldId));
         onClose();
     }
 
@@ -443,7 +443,7 @@ public class AchievementEditorScreen extends PanelScreen {
         minecraft.setScreen(new ConfirmScreen(yes -> {
             if (yes) {
                 // oldId is non-empty here because the delete button only exists when !isNew.
-                PacketDistributor.sendToServer(new Payloads.EditContent(5, oldId, ""));
+                PacketDistributor.sendToServer(new Payloads.EditContent(Payloads.EditContent.DELETE_ACHIEVEMENT, oldId, ""));
                 // On confirm, goes back past this editor, since the achievement no longer exists.
                 minecraft.setScreen(parent);
             } else {

@@ -1254,7 +1254,7 @@ public class ContentEditorScreen extends PanelScreen {
         // Kind 1 is a block and 0 an item; the previous id travels with the definition and is
         // empty for a new entry.
         PacketDistributor.sendToServer(
-                new Payloads.EditContent(block ? 1 : 0, json.toString(), oldId));
+                new Payloads.EditContent(block ? Payloads.EditContent.BLOCK : Payloads.EditContent.ITEM, json.toString(), oldId));
         // After the first save the sent id counts as the stored one, so the rename warning clears
         // and the next save checks collisions against it.
         oldId = id;
@@ -1270,7 +1270,7 @@ public class ContentEditorScreen extends PanelScreen {
             if (yes) {
                 // Kind 2 is a delete; the id takes the place of the JSON and there is no previous
                 // id.
-                PacketDistributor.sendToServer(new Payloads.EditContent(2, target, ""));
+                PacketDistributor.sendToServer(new Payloads.EditContent(Payloads.EditContent.DELETE, target, ""));
                 minecraft.setScreen(parent);
             } else minecraft.setScreen(this);
         }, Component.translatable("velvevo.content.delete_confirm"), Component.literal(name + " (velvevo:" + target + ")")));

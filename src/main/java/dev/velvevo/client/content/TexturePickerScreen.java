@@ -288,7 +288,7 @@ public class TexturePickerScreen extends PanelScreen {
                     : Component.translatable("velvevo.content.texture.delete_used", id, String.join(", ", users));
             minecraft.setScreen(new net.minecraft.client.gui.screens.ConfirmScreen(yes -> {
                 if (yes) {
-                    PacketDistributor.sendToServer(new Payloads.EditContent(3, name, ""));
+                    PacketDistributor.sendToServer(new Payloads.EditContent(Payloads.EditContent.DELETE_TEXTURE, name, ""));
                     // The local lists are updated immediately after sending, without waiting for a
                     // reply.
                     all.remove(id);

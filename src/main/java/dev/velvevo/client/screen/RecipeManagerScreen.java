@@ -1723,7 +1723,7 @@ public class RecipeManagerScreen extends Screen {
         bx += 6;
         iconAction(g, bx, cy, Icon.TRASH, Ui.Style.DANGER, 0xFFFFB3BA, "velvevo.achievement.delete", mx, my,
             () -> minecraft.setScreen(new net.minecraft.client.gui.screens.ConfirmScreen(yes -> {
-                if (yes) PacketDistributor.sendToServer(new Payloads.EditContent(5, id, ""));
+                if (yes) PacketDistributor.sendToServer(new Payloads.EditContent(Payloads.EditContent.DELETE_ACHIEVEMENT, id, ""));
                 // Either answer returns to this screen.
                 minecraft.setScreen(this);
             }, Component.translatable("velvevo.achievement.delete_confirm"), Component.literal(d.title()))));
@@ -1837,7 +1837,7 @@ public class RecipeManagerScreen extends Screen {
             () -> minecraft.setScreen(new net.minecraft.client.gui.screens.ConfirmScreen(yes -> {
                 // EditContent action 2 deletes the block or item; the confirm screen returns here
                 // either way.
-                if (yes) PacketDistributor.sendToServer(new Payloads.EditContent(2, id, ""));
+                if (yes) PacketDistributor.sendToServer(new Payloads.EditContent(Payloads.EditContent.DELETE, id, ""));
                 minecraft.setScreen(this);
             }, Component.translatable("velvevo.content.delete_confirm"),
                 Component.literal(name + " (velvevo:" + id + ")"))));
