@@ -727,12 +727,12 @@ public final class ServerPayloadHandler {
     public static void eventAdmin(Payloads.EventAdmin p, IPayloadContext ctx) {
         run(ctx, true, sp -> {
             switch (p.action()) {
-                case 0 -> { QuestEngine.draft().events.removeIf(e -> e.id().equals(p.eventId())); QuestEngine.draftChanged(); }
+                case Payloads.EventAdmin.DELETE -> { QuestEngine.draft().events.removeIf(e -> e.id().equals(p.eventId())); QuestEngine.draftChanged(); }
                 // A false result from start is reported as needing a save first. Unknown actions
                 // do nothing.
-                case 1 -> { if (!dev.velvevo.event.EventEngine.start(sp.server, p.eventId()))
+                case Payloads.EventAdmin.START -> { if (!dev.velvevo.event.EventEngine.start(sp.server, p.eventId()))
                     sp.displayClientMessage(Component.translatable("velvevo.event.save_first"), true); }
-                case 2 -> dev.velvevo.event.EventEngine.stop(sp.server, p.eventId());
+                case Payloads.EventAdmin.STOP -> dev.velvevo.event.EventEngine.stop(sp.server, p.eventId());
             }
         });
     }

@@ -302,14 +302,14 @@ public class EventEditorScreen extends PanelScreen {
 
 		// start and stop the event right away
 		iconButton(g, x, by, 20, 16, Icon.PLAY, Component.empty(), mx, my, Ui.Style.SUCCESS, Ui.GREEN, () ->
-				PacketDistributor.sendToServer(new Payloads.EventAdmin(1, id)));
+				PacketDistributor.sendToServer(new Payloads.EventAdmin(Payloads.EventAdmin.START, id)));
 		// This tooltip rectangle must match the play button above; the one below matches the stop
 		// button at x+22.
 		if (mx >= x && mx < x + 20 && my >= by && my < by + 16) {
 			tooltip(Component.translatable("velvevo.event.start_now_tip"));
 		}
 		iconButton(g, x + 22, by, 20, 16, Icon.STOP, Component.empty(), mx, my, Ui.Style.DANGER, 0xFFFFB3BA, () ->
-				PacketDistributor.sendToServer(new Payloads.EventAdmin(2, id)));
+				PacketDistributor.sendToServer(new Payloads.EventAdmin(Payloads.EventAdmin.STOP, id)));
 		if (mx >= x + 22 && mx < x + 42 && my >= by && my < by + 16) {
 			tooltip(Component.translatable("velvevo.event.stop_now_tip"));
 		}

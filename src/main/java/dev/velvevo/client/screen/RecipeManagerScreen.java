@@ -2156,14 +2156,14 @@ public class RecipeManagerScreen extends Screen {
         bx = iconAction(g, bx, cy, Icon.PENCIL, Ui.Style.PRIMARY, -1, "velvevo.event.edit", mx, my, () -> minecraft.setScreen(new EventEditorScreen(this, ev)));
         // EventAdmin actions: 0 delete, 1 start now, 2 stop now.
         bx = iconAction(g, bx, cy, Icon.PLAY, Ui.Style.SUCCESS, Ui.GREEN, "velvevo.event.start_now", mx, my,
-            () -> PacketDistributor.sendToServer(new Payloads.EventAdmin(1, id)));
+            () -> PacketDistributor.sendToServer(new Payloads.EventAdmin(Payloads.EventAdmin.START, id)));
         bx = iconAction(g, bx, cy, Icon.STOP, Ui.Style.NEUTRAL, Ui.TEXT_DIM, "velvevo.event.stop_now", mx, my,
-            () -> PacketDistributor.sendToServer(new Payloads.EventAdmin(2, id)));
+            () -> PacketDistributor.sendToServer(new Payloads.EventAdmin(Payloads.EventAdmin.STOP, id)));
         bx += 6;
         iconAction(g, bx, cy, Icon.TRASH, Ui.Style.DANGER, 0xFFFFB3BA, "velvevo.event.delete", mx, my,
             () -> minecraft.setScreen(new net.minecraft.client.gui.screens.ConfirmScreen(yes -> {
                 // Deleting clears the selection, since the row goes away on the next rebuild.
-                if (yes) { PacketDistributor.sendToServer(new Payloads.EventAdmin(0, id)); selected = null; }
+                if (yes) { PacketDistributor.sendToServer(new Payloads.EventAdmin(Payloads.EventAdmin.DELETE, id)); selected = null; }
                 minecraft.setScreen(this);
             }, Component.translatable("velvevo.event.delete_confirm"), Component.literal(ev.name()))));
     }
