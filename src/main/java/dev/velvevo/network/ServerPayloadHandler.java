@@ -568,8 +568,8 @@ public final class ServerPayloadHandler {
         run(ctx, true, sp -> {
             switch (p.action()) {
                 // Removes only the definition. Spawned instances stay in the world.
-                case 0 -> { QuestEngine.draft().npcs.removeIf(n -> n.id().equals(p.npcId())); QuestEngine.draftChanged(); }
-                case 1 -> { // spawn an instance of this definition next to the editor
+                case Payloads.NpcAdmin.DELETE -> { QuestEngine.draft().npcs.removeIf(n -> n.id().equals(p.npcId())); QuestEngine.draftChanged(); }
+                case Payloads.NpcAdmin.SPAWN -> { // spawn an instance of this definition next to the editor
                     // Spawns at the editor's position and yaw with zero pitch. Head and body face
                     // the same way. The draft is not touched.
                     var npc = dev.velvevo.registry.ModEntities.NPC.get().create(sp.serverLevel());
@@ -581,7 +581,7 @@ public final class ServerPayloadHandler {
                     sp.serverLevel().addFreshEntity(npc);
                     sp.displayClientMessage(Component.translatable("velvevo.npc.spawned"), true);
                 }
-                case 2 -> { // remove instances of this definition within 32 blocks
+                case Payloads.NpcAdmin.REMOVE_NEARBY -> { // remove instances of this definition within 32 blocks
                     // The search box is the player's bounding box grown by 32 on every axis, a
                     // cuboid rather than a sphere. The count removed is reported.
                     var found = sp.serverLevel().getEntitiesOfClass(dev.velvevo.npc.NpcEntity.class,

@@ -1931,13 +1931,13 @@ public class RecipeManagerScreen extends Screen {
             () -> minecraft.setScreen(new dev.velvevo.client.npc.NpcEditorScreen(this, npc)));
         // NpcAdmin actions: 0 delete, 1 spawn here, 2 remove nearby.
         bx = iconAction(g, bx, cy, Icon.PLUS, Ui.Style.SUCCESS, Ui.GREEN, "velvevo.npc.spawn_here", mx, my,
-            () -> PacketDistributor.sendToServer(new Payloads.NpcAdmin(1, id)));
+            () -> PacketDistributor.sendToServer(new Payloads.NpcAdmin(Payloads.NpcAdmin.SPAWN, id)));
         bx = iconAction(g, bx, cy, Icon.CROSS, Ui.Style.NEUTRAL, Ui.TEXT_DIM, "velvevo.npc.remove_nearby", mx, my,
-            () -> PacketDistributor.sendToServer(new Payloads.NpcAdmin(2, id)));
+            () -> PacketDistributor.sendToServer(new Payloads.NpcAdmin(Payloads.NpcAdmin.REMOVE_NEARBY, id)));
         bx += 6;
         iconAction(g, bx, cy, Icon.TRASH, Ui.Style.DANGER, 0xFFFFB3BA, "velvevo.npc.delete", mx, my,
             () -> minecraft.setScreen(new net.minecraft.client.gui.screens.ConfirmScreen(yes -> {
-                if (yes) PacketDistributor.sendToServer(new Payloads.NpcAdmin(0, id));
+                if (yes) PacketDistributor.sendToServer(new Payloads.NpcAdmin(Payloads.NpcAdmin.DELETE, id));
                 minecraft.setScreen(this);
             }, Component.translatable("velvevo.npc.delete_confirm"), Component.literal(npc.name()))));
         cy += 22;
