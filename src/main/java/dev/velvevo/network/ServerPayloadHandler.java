@@ -744,15 +744,15 @@ public final class ServerPayloadHandler {
         run(ctx, true, sp -> {
             net.minecraft.server.MinecraftServer server = sp.server;
             switch (p.kind()) {
-                case 0 -> send(sp, p.kind(), dev.velvevo.admin.AdminPanel.checkTag(server));
-                case 1 -> send(sp, p.kind(), dev.velvevo.admin.AdminPanel.stats(server));
-                case 2 -> send(sp, p.kind(), dev.velvevo.admin.AdminPanel.players(server));
-                case 3 -> { // DETAIL
+                case Payloads.AdminRequest.CHECK -> send(sp, p.kind(), dev.velvevo.admin.AdminPanel.checkTag(server));
+                case Payloads.AdminRequest.STATS -> send(sp, p.kind(), dev.velvevo.admin.AdminPanel.stats(server));
+                case Payloads.AdminRequest.PLAYERS -> send(sp, p.kind(), dev.velvevo.admin.AdminPanel.players(server));
+                case Payloads.AdminRequest.PLAYER -> { // DETAIL
                     // An id that is not a UUID gets no reply.
                     var id = uuid(p.arg());
                     if (id != null) send(sp, p.kind(), dev.velvevo.admin.AdminPanel.player(server, id));
                 }
-                case 4 -> { // ACTION: uuid|op|arg
+                case Payloads.AdminRequest.ACTION -> { // ACTION: uuid|op|arg
                     // The quoted pattern splits on a literal bar, since a bare "|" is regex
                     // alternation. The limit of 3 keeps any further bars inside the argument, so
                     // "id|kick|bye|now" gives ["id", "kick", "bye|now"].
@@ -763,8 +763,8 @@ public final class ServerPayloadHandler {
                     if (id == null) return;
                     dev.velvevo.admin.AdminPanel.action(server, id, parts[1], parts.length > 2 ? parts[2] : "");
                     // answer with the (possibly refreshed) detail and the updated list
-                    send(sp, 3, dev.velvevo.admin.AdminPanel.player(server, id));
-                    send(sp, 2, dev.velvevo.admin.AdminPanel.players(server));
+                    send(sp, Payloads.AdminRequest.PLAYER, dev.velvevo.admin.AdminPanel.player(server, id));
+                    send(sp, Payloads.AdminRequest.PLAYERS, dev.velvevo.admin.AdminPanel.players(server));
                 }
             }
         });

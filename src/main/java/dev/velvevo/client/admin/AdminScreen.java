@@ -87,9 +87,9 @@ public class AdminScreen extends PanelScreen {
     protected void init() {
         super.init();
         if (seen < 0) {
-            request(0, "");
-            request(1, "");
-            request(2, "");
+            request(Payloads.AdminRequest.CHECK, "");
+            request(Payloads.AdminRequest.STATS, "");
+            request(Payloads.AdminRequest.PLAYERS, "");
             seen = 0;
         }
         // The search box exists only on the players tab; switchTab rebuilds widgets, which adds or
@@ -145,12 +145,12 @@ public class AdminScreen extends PanelScreen {
         Ui.fill(g, x, by - 6, w, 1, Ui.FRAME_LO);
         iconButton(g, x, by, 120, 16, Icon.BACK, Component.translatable("velvevo.admin.refresh"), mx, my,
             Ui.Style.NEUTRAL, Ui.ACCENT, () -> {
-                request(0, "");
-                request(1, "");
-                request(2, "");
+                request(Payloads.AdminRequest.CHECK, "");
+                request(Payloads.AdminRequest.STATS, "");
+                request(Payloads.AdminRequest.PLAYERS, "");
                 // The refresh also re-requests the open player's details so they don't lag behind
                 // the list.
-                if (selectedPlayer != null) request(3, selectedPlayer);
+                if (selectedPlayer != null) request(Payloads.AdminRequest.PLAYER, selectedPlayer);
             });
         button(g, px + pw - 12 - 80, by, 80, 16, Component.translatable("gui.done"), mx, my,
             Ui.Style.SUCCESS, this::onClose);
@@ -441,7 +441,7 @@ public class AdminScreen extends PanelScreen {
             // refreshes them.
             hit(x + 1, ry, lw - 2, ROW - 1, () -> {
                 selectedPlayer = id;
-                request(3, id);
+                request(Payloads.AdminRequest.PLAYER, id);
             });
         }
         if (list.size() > rows)
@@ -570,7 +570,7 @@ public class AdminScreen extends PanelScreen {
     private void action(String id, String action, String value) {
         // Actions travel as request kind 4 with the player id, action name and value joined by '|'
         // into one argument.
-        request(4, id + "|" + action + "|" + value);
+        request(Payloads.AdminRequest.ACTION, id + "|" + action + "|" + value);
     }
 
     /**
