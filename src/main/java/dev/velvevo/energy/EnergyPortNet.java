@@ -40,12 +40,12 @@ public final class EnergyPortNet {
         // Action codes are 0 = INPUT, 1 = OUTPUT, 2 = bind and 3 = unbind. Any other code is
         // ignored and no reply is sent.
         switch (packet.action()) {
-            case 0, 1 -> {
-                var mode = packet.action() == 0 ? EnergyPortBlock.Mode.INPUT : EnergyPortBlock.Mode.OUTPUT;
+            case Payloads.EnergyPortAction.INPUT, Payloads.EnergyPortAction.OUTPUT -> {
+                var mode = packet.action() == Payloads.EnergyPortAction.INPUT ? EnergyPortBlock.Mode.INPUT : EnergyPortBlock.Mode.OUTPUT;
                 player.level().setBlock(packet.pos(), state.setValue(EnergyPortBlock.MODE, mode), Block.UPDATE_ALL);
                 player.level().invalidateCapabilities(packet.pos()); // INPUT ⇄ OUTPUT umschalten wirkt sofort
             }
-            case 2 -> {
+            case Payloads.EnergyPortAction.BIND -> {
                 // The target is checked against the acting player's energy targets. If the check
                 // fails, nothing changes and no refreshed state is sent back.
                 EnergyTask task = QuestEngine.energyTarget(player, packet.key(), packet.task());
@@ -56,7 +56,7 @@ public final class EnergyPortNet {
                 }
                 be.bind(packet.key(), packet.task(), task.consume());
             }
-            case 3 -> be.bind("", "", true);
+            case Payloads.EnergyPortAction.UNBIND -> be.bind("", "", true);
             default -> { return; }
         }
         // frischen Stand zurueckschicken (Modus/Bindung/Total)

@@ -88,9 +88,9 @@ public class EnergyPortScreen extends PanelScreen {
         int bw = (w - 4) / 2;
         // The highlighted button reflects the opening payload, not a pending switch.
         button(g, x, y, bw, 18, Component.translatable("velvevo.energy.screen.input"), mx, my,
-                input() ? Ui.Style.PRIMARY : Ui.Style.NEUTRAL, () -> send(0, "", ""));
+                input() ? Ui.Style.PRIMARY : Ui.Style.NEUTRAL, () -> send(Payloads.EnergyPortAction.INPUT, "", ""));
         button(g, x + bw + 4, y, bw, 18, Component.translatable("velvevo.energy.screen.output"), mx, my,
-                input() ? Ui.Style.NEUTRAL : Ui.Style.SUCCESS, () -> send(1, "", ""));
+                input() ? Ui.Style.NEUTRAL : Ui.Style.SUCCESS, () -> send(Payloads.EnergyPortAction.OUTPUT, "", ""));
         y += 26;
 
         if (!input()) {
@@ -119,7 +119,7 @@ public class EnergyPortScreen extends PanelScreen {
                 // w - 70 leaves room for the 66 px unbind button plus a 4 px gap.
                 optionRow(g, o, x, y, w - 70, mx, my, true);
                 button(g, x + w - 66, y + 7, 66, 16, Component.translatable("velvevo.energy.screen.unbind"), mx, my,
-                        Ui.Style.DANGER, () -> send(3, "", ""));
+                        Ui.Style.DANGER, () -> send(Payloads.EnergyPortAction.UNBIND, "", ""));
             }
             y += 38;
             Ui.header(g, font, Component.translatable("velvevo.energy.screen.choose"), x, y, Ui.GOLD);
@@ -147,7 +147,7 @@ public class EnergyPortScreen extends PanelScreen {
                 optionRow(g, o, x + 1, ry, w - 2, mx, my, false);
                 // The hit area matches the drawn row, so the 1 px gap is not clickable.
                 hit(x + 1, ry, w - 2, ROW - 1,
-                        () -> send(2, o.key(), o.taskId()));
+                        () -> send(Payloads.EnergyPortAction.BIND, o.key(), o.taskId()));
             }
             // Drawn just outside the well, at x + w + 2.
             if (opts.size() > rows) Ui.scrollbar(g, x + w + 2, y, rows * ROW + 2, scroll, opts.size() - rows, rows, opts.size());
