@@ -79,9 +79,9 @@ public class StressPortScreen extends PanelScreen {
 
         int bw = (w - 4) / 2;
         button(g, x, y, bw, 18, Component.translatable("velvevo.stress.screen.input"), mx, my,
-                output() ? Ui.Style.NEUTRAL : Ui.Style.PRIMARY, () -> send(0, "", ""));
+                output() ? Ui.Style.NEUTRAL : Ui.Style.PRIMARY, () -> send(Payloads.StressPortAction.INPUT, "", ""));
         button(g, x + bw + 4, y, bw, 18, Component.translatable("velvevo.stress.screen.output"), mx, my,
-                output() ? Ui.Style.WARNING : Ui.Style.NEUTRAL, () -> send(1, "", ""));
+                output() ? Ui.Style.WARNING : Ui.Style.NEUTRAL, () -> send(Payloads.StressPortAction.OUTPUT, "", ""));
         y += 18 + 8;
 
         if (output()) {
@@ -110,7 +110,7 @@ public class StressPortScreen extends PanelScreen {
                 if (SU_STEPS[i] == su) suSel = i;
             }
             dropdown(g, x + 90, y, 110, 16, Component.literal(su + " SU"), suLabels, suSel, mx, my,
-                    i -> send(4, String.valueOf(SU_STEPS[i]), String.valueOf(rpm)));
+                    i -> send(Payloads.StressPortAction.SET_OUTPUT, String.valueOf(SU_STEPS[i]), String.valueOf(rpm)));
             y += 22;
 
             label(g, Component.translatable("velvevo.stress.screen.out_rpm"), x, y + 4);
@@ -121,14 +121,14 @@ public class StressPortScreen extends PanelScreen {
                 if (RPM_STEPS[i] == rpm) rpmSel = i;
             }
             dropdown(g, x + 90, y, 110, 16, Component.literal(rpm + " RPM"), rpmLabels, rpmSel, mx, my,
-                    i -> send(4, String.valueOf(su), String.valueOf(RPM_STEPS[i])));
+                    i -> send(Payloads.StressPortAction.SET_OUTPUT, String.valueOf(su), String.valueOf(RPM_STEPS[i])));
             y += 16 + 8;
 
             boolean running = data.getBoolean("Running");
             iconButton(g, x, y, w, 20, running ? Icon.STOP : Icon.PLAY,
                     Component.translatable(running ? "velvevo.stress.screen.stop" : "velvevo.stress.screen.start"),
                     mx, my, running ? Ui.Style.DANGER : Ui.Style.SUCCESS, running ? 0xFFFFB3BA : 0xFFB8FFD9,
-                    () -> send(5, "", ""));
+                    () -> send(Payloads.StressPortAction.TOGGLE_RUN, "", ""));
             y += 28;
             hint(g, Component.translatable("velvevo.stress.screen.output_hint"), x, y, w);
         } else {
@@ -143,7 +143,7 @@ public class StressPortScreen extends PanelScreen {
             } else {
                 optionRow(g, resolve(bk, bt), x, y, w - 70, mx, my, true);
                 button(g, x + w - 66, y + 7, 66, 16, Component.translatable("velvevo.energy.screen.unbind"), mx, my,
-                        Ui.Style.DANGER, () -> send(3, "", ""));
+                        Ui.Style.DANGER, () -> send(Payloads.StressPortAction.UNBIND, "", ""));
             }
             y += 38;
 
@@ -172,7 +172,7 @@ public class StressPortScreen extends PanelScreen {
                 Option o = resolve(kt[0], kt.length > 1 ? kt[1] : "");
                 int ry = y + 1 + i * ROW;
                 optionRow(g, o, x + 1, ry, w - 2, mx, my, false);
-                hit(x + 1, ry, w - 2, ROW - 1, () -> send(2, o.key(), o.taskId()));
+                hit(x + 1, ry, w - 2, ROW - 1, () -> send(Payloads.StressPortAction.BIND, o.key(), o.taskId()));
             }
             if (opts.size() > rows) {
                 Ui.scrollbar(g, x + w + 2, y, rows * ROW + 2, scroll, opts.size() - rows, rows, opts.size());

@@ -58,9 +58,9 @@ public final class StressPortNet {
         // Actions: 0/1 set Input/Output, 2 binds, 3 unbinds, 4 sets output SU/RPM parsed from the
         // key/task fields, and 5 toggles running. Unknown codes return without a reply.
         switch (p.action()) {
-            case 0, 1 -> {
+            case Payloads.StressPortAction.INPUT, Payloads.StressPortAction.OUTPUT -> {
                 EnergyPortBlock.Mode mode =
-                        p.action() == 0 ? EnergyPortBlock.Mode.INPUT : EnergyPortBlock.Mode.OUTPUT;
+                        p.action() == Payloads.StressPortAction.INPUT ? EnergyPortBlock.Mode.INPUT : EnergyPortBlock.Mode.OUTPUT;
                 // Flag 3 notifies neighbours and sends the change to clients. The block entity is
                 // fetched again after the state change before being refreshed.
                 player.level().setBlock(p.pos(), state.setValue(StressPortBlock.MODE, mode), 3);
@@ -68,7 +68,7 @@ public final class StressPortNet {
                     changed.refreshKinetics(); // re-push source/stress to the Create network now
                 }
             }
-            case 2 -> {
+            case Payloads.StressPortAction.BIND -> {
                 // The target is resolved against the acting player's quests, not the owner's.
                 QuestEngine.StressTarget target = QuestEngine.stressTarget(player, p.key(), p.task());
                 if (target == null) {
@@ -79,15 +79,15 @@ public final class StressPortNet {
                 }
                 be.bind(p.key(), p.task(), target.task());
             }
-            case 3 -> be.bind("", "", null);
-            case 4 -> {
+            case Payloads.StressPortAction.UNBIND -> be.bind("", "", null);
+            case Payloads.StressPortAction.SET_OUTPUT -> {
                 try {
                     be.setOutput(Long.parseLong(p.key()), Integer.parseInt(p.task()));
                 } catch (NumberFormatException ignored) {
                     return;
                 }
             }
-            case 5 -> be.setRunning(!be.running());
+            case Payloads.StressPortAction.TOGGLE_RUN -> be.setRunning(!be.running());
             default -> {
                 return;
             }
