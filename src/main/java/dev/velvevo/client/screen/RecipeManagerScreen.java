@@ -772,7 +772,7 @@ public class RecipeManagerScreen extends Screen {
                 dirty ? Ui.Style.SUCCESS : Ui.Style.NEUTRAL, dirty ? 0xFFB8FFD9 : Ui.TEXT_MUTED);
         // The dirty flags are checked again at click time, not taken from this frame, so a save
         // that already went through does not send a second command.
-        hits.add(new Hit(saveX, top + 4, sw, 15, () -> { if (dev.velvevo.client.ClientQuestData.questsDirty || dev.velvevo.client.ClientQuestData.recipesDirty) PacketDistributor.sendToServer(new dev.velvevo.network.Payloads.EditorCommand(0)); }));
+        hits.add(new Hit(saveX, top + 4, sw, 15, () -> { if (dev.velvevo.client.ClientQuestData.questsDirty || dev.velvevo.client.ClientQuestData.recipesDirty) PacketDistributor.sendToServer(new dev.velvevo.network.Payloads.EditorCommand(Payloads.EditorCommand.SAVE)); }));
         if (mx >= saveX && mx < saveX + sw && my >= top + 4 && my < top + 19) tooltip = Component.translatable(dirty ? "velvevo.editor.save_tip" : "velvevo.editor.nothing_to_save");
         // Asks the server to throw the pending changes away.
         Component discardLabel = Component.translatable("velvevo.editor.discard");
@@ -783,7 +783,7 @@ public class RecipeManagerScreen extends Screen {
             // Discard uses the same check as save; command 1 asks the server to drop the pending
             // changes.
             if (dev.velvevo.client.ClientQuestData.questsDirty || dev.velvevo.client.ClientQuestData.recipesDirty)
-                PacketDistributor.sendToServer(new dev.velvevo.network.Payloads.EditorCommand(1));
+                PacketDistributor.sendToServer(new dev.velvevo.network.Payloads.EditorCommand(Payloads.EditorCommand.DISCARD));
         }));
         // The header buttons are laid out right to left from the close button: save, discard,
         // theme, territory, config, admin, each 4 px apart.
