@@ -426,8 +426,8 @@ public class NpcEditorScreen extends PanelScreen {
     private int[] targetRange(String action) {
         int rx = rightX();
         int rw = rightW();
-        int start = rx + 6 + 90 + 4;
-        int end = rx + rw - 4 - 30 - 4 - NEXT_W - 4 - (hasPicker(action) ? 20 : 0);
+        int start = rx + 6 + ACTION_W + 4;
+        int end = rx + rw - 4 - REQ_W - 4 - NEXT_W - 4 - (hasPicker(action) ? 20 : 0);
         return new int[] {start, Math.max(start + 20, end)};
     }
 
@@ -1523,7 +1523,7 @@ public class NpcEditorScreen extends PanelScreen {
             // Action row, under the answer text: the action picker, then what the action points at.
             int ay = oy + 24;
             int ax = rx + 6;
-            dropdown(g, ax, ay, 90, 16, Component.translatable("velvevo.npc.action." + o.action),
+            dropdown(g, ax, ay, ACTION_W, 16, Component.translatable("velvevo.npc.action." + o.action),
                     NpcDef.ACTIONS.stream().map(a -> (Component) Component.translatable("velvevo.npc.action." + a)).toList(),
                     NpcDef.ACTIONS.indexOf(o.action), mx, my, ai -> {
                         // Rebuilds because the target field appears, disappears or changes width
@@ -1531,7 +1531,7 @@ public class NpcEditorScreen extends PanelScreen {
                         o.action = NpcDef.ACTIONS.get(ai);
                         rebuildWidgets();
                     });
-            if (mx >= ax && mx < ax + 90 && my >= ay && my < ay + 16)
+            if (mx >= ax && mx < ax + ACTION_W && my >= ay && my < ay + 16)
                 tooltip(Component.translatable("velvevo.npc.action_tip." + o.action));
             int[] tr = targetRange(o.action);
             if (needsTarget(o.action)) {
@@ -1556,7 +1556,7 @@ public class NpcEditorScreen extends PanelScreen {
             }
 
             // Where the conversation goes next, then whether this answer shows at all.
-            int nx = rx + rw - 4 - 30 - 4 - NEXT_W;
+            int nx = rx + rw - 4 - REQ_W - 4 - NEXT_W;
             int ni = nextIndex(o.next);
             Component nextLabel = ni < 0
                     ? Component.translatable("velvevo.npc.editor.next_end")
@@ -1577,7 +1577,7 @@ public class NpcEditorScreen extends PanelScreen {
             if (mx >= nx && mx < nx + NEXT_W && my >= ay && my < ay + 16)
                 tooltip(Component.translatable("velvevo.npc.editor.next_tip"));
 
-            int qx = rx + rw - 4 - 30;
+            int qx = rx + rw - 4 - REQ_W;
             iconButton(g, qx, ay, REQ_W, 16, Icon.LOCK,
                     Component.literal(o.requires.isEmpty() ? "" : String.valueOf(o.requires.size())), mx, my,
                     o.requires.isEmpty() ? Ui.Style.NEUTRAL : Ui.Style.WARNING,
