@@ -75,7 +75,7 @@ public class RecipeEditorMenu extends AbstractContainerMenu {
             }
         }
         // Output ghost slot at container index 9.
-        addSlot(new GhostSlot(grid, 9, OUTPUT_X, OUTPUT_Y));
+        addSlot(new GhostSlot(grid, RecipeEditing.OUTPUT_SLOT, OUTPUT_X, OUTPUT_Y));
 
         for (int y = 0; y < 3; y++) {
             for (int x = 0; x < 9; x++) {
@@ -119,7 +119,7 @@ public class RecipeEditorMenu extends AbstractContainerMenu {
     public boolean clickMenuButton(Player player, int id) {
         // Button ids 0..7 select the mode directly. Any other id is rejected and leaves the mode
         // unchanged.
-        if (id >= 0 && id < 8) {
+        if (id >= 0 && id < RecipeEditing.MODE_COUNT) {
             this.mode.set(id);
             return true;
         }
@@ -138,7 +138,7 @@ public class RecipeEditorMenu extends AbstractContainerMenu {
         // Cells hidden by the current mode ignore every click.
         if (!slot.isActive()) return;
         ItemStack carried = getCarried();
-        boolean output = slotId == 9;
+        boolean output = slotId == RecipeEditing.OUTPUT_SLOT;
 
         // Ghost behaviour: the carried stack is only copied, never moved or reduced. Grid cells
         // always hold a single item. The output slot keeps a count that can be adjusted.

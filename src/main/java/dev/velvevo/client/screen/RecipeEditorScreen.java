@@ -55,8 +55,8 @@ public class RecipeEditorScreen extends AbstractContainerScreen<RecipeEditorMenu
 
     public RecipeEditorScreen(RecipeEditorMenu menu, Inventory inv, Component title) {
         super(menu, inv, title);
-        this.imageWidth = 210;
-        this.imageHeight = 252;
+        this.imageWidth = RecipeEditorMenu.WIDTH;
+        this.imageHeight = RecipeEditorMenu.HEIGHT;
         this.inventoryLabelX = 10;
         this.inventoryLabelY = 155;
     }
@@ -235,10 +235,10 @@ public class RecipeEditorScreen extends AbstractContainerScreen<RecipeEditorMenu
         // One console surface: grid + arrow + output belong together.
         Ui.inset(g, x + 7, y + 19, 196, 68);
         // Bottom panel behind the player inventory.
-        Ui.inset(g, x + 7, y + 169 - 5, 196, 84);
+        Ui.inset(g, x + 7, y + RecipeEditorMenu.INV_Y - 5, 196, 84);
 
         for (Slot slot : menu.slots) {
-            if (!slot.isActive() || slot.index == 9) continue; // 9 = output rendered on the console plate
+            if (!slot.isActive() || slot.index == RecipeEditing.OUTPUT_SLOT) continue; // 9 = output rendered on the console plate
             Ui.slot(g, x + slot.x - 1, y + slot.y - 1);
             // Highlights a possible drop target while a ghost is carried; index 9 is the output.
             if (slot.index < 10 && !ghost.isEmpty()
@@ -246,12 +246,12 @@ public class RecipeEditorScreen extends AbstractContainerScreen<RecipeEditorMenu
                 Ui.fill(g, x + slot.x, y + slot.y, 16, 16, 0x504FD2FF);
         }
         // Output as a recessed plate the arrow points at.
-        Icon.ARROW_RIGHT.draw(g, x + 78, y + 44 + 5, 1, Ui.TEXT_DIM);
-        int ox = x + 104 - 5, oy = y + 44 - 5;
+        Icon.ARROW_RIGHT.draw(g, x + 78, y + RecipeEditorMenu.OUTPUT_Y + 5, 1, Ui.TEXT_DIM);
+        int ox = x + RecipeEditorMenu.OUTPUT_X - 5, oy = y + RecipeEditorMenu.OUTPUT_Y - 5;
         Ui.glow(g, ox, oy, 26, 26, Ui.GOLD, 0.6f);
         Ui.inset(g, ox, oy, 26, 26, Ui.SLOT);
         if (!ghost.isEmpty()) {
-            if (isHovering(104, 44, 16, 16, mx, my))
+            if (isHovering(RecipeEditorMenu.OUTPUT_X, RecipeEditorMenu.OUTPUT_Y, 16, 16, mx, my))
                 Ui.fill(g, ox + 5, oy + 5, 16, 16, 0x50FFC857);
         }
 
@@ -566,12 +566,12 @@ public class RecipeEditorScreen extends AbstractContainerScreen<RecipeEditorMenu
             browserScroll = Mth.clamp(browserScroll - (int) Math.signum(sy) * 2, 0, Math.max(0, total - bRows));
             return true;
         }
-        if (hoveredSlot != null && hoveredSlot.index == 9 && hoveredSlot.hasItem() && sy != 0) {
+        if (hoveredSlot != null && hoveredSlot.index == RecipeEditing.OUTPUT_SLOT && hoveredSlot.hasItem() && sy != 0) {
             // Output slot: scroll adjusts the output count within 1..max stack size.
             ItemStack out = hoveredSlot.getItem();
             // One item per notch in either direction, kept within 1..max stack size.
             int count = Mth.clamp(out.getCount() + (sy > 0 ? 1 : -1), 1, out.getMaxStackSize());
-            PacketDistributor.sendToServer(new Payloads.SetGhostSlot(9, out.copyWithCount(count)));
+            PacketDistributor.sendToServer(new Payloads.SetGhostSlot(RecipeEditing.OUTPUT_SLOT, out.copyWithCount(count)));
             return true;
         }
         return super.mouseScrolled(mx, my, sx, sy);
