@@ -385,7 +385,7 @@ public final class ServerPayloadHandler {
                 return;
             }
             switch (p.action()) {
-                case 0 -> { // save
+                case Payloads.RecipeEditorAction.SAVE -> { // save
                     net.minecraft.world.item.crafting.Recipe<?> recipe;
                     try {
                         // The builder signals problems with a translation key as its exception
@@ -405,11 +405,11 @@ public final class ServerPayloadHandler {
                     else dev.velvevo.recipe.RecipeOverrides.locked.put(id, lock);
                     sp.displayClientMessage(Component.translatable("velvevo.editor.saved", id.toString()), false);
                 }
-                case 1 -> { // disable
+                case Payloads.RecipeEditorAction.DISABLE -> { // disable
                     dev.velvevo.recipe.RecipeOverrides.disabled.add(id);
                     sp.displayClientMessage(Component.translatable("velvevo.recipe.disabled", id.toString()), false);
                 }
-                case 2 -> { // reset everything for that id
+                case Payloads.RecipeEditorAction.RESET -> { // reset everything for that id
                     dev.velvevo.recipe.RecipeOverrides.custom.remove(id);
                     dev.velvevo.recipe.RecipeOverrides.disabled.remove(id);
                     dev.velvevo.recipe.RecipeOverrides.locked.remove(id);

@@ -225,9 +225,9 @@ public class RecipeEditorScreen extends AbstractContainerScreen<RecipeEditorMenu
         // Side toolbar left of the card.
         int tx = x - TOOLBAR + 2, ty = y + 4;
         Ui.inset(g, tx - 2, ty - 2, TOOLBAR - 2, 96, Ui.DEEP);
-        ty = side(g, tx, ty, Icon.CHECK, Ui.GREEN, mx, my, "velvevo.editor.side.save", () -> action(0));
-        ty = side(g, tx, ty, Icon.DISABLED, Ui.RED, mx, my, "velvevo.editor.side.disable", () -> action(1));
-        ty = side(g, tx, ty, Icon.BACK, Ui.ACCENT, mx, my, "velvevo.editor.side.reset", () -> action(2));
+        ty = side(g, tx, ty, Icon.CHECK, Ui.GREEN, mx, my, "velvevo.editor.side.save", () -> action(Payloads.RecipeEditorAction.SAVE));
+        ty = side(g, tx, ty, Icon.DISABLED, Ui.RED, mx, my, "velvevo.editor.side.disable", () -> action(Payloads.RecipeEditorAction.DISABLE));
+        ty = side(g, tx, ty, Icon.BACK, Ui.ACCENT, mx, my, "velvevo.editor.side.reset", () -> action(Payloads.RecipeEditorAction.RESET));
         side(g, tx, ty + 4, Icon.CROSS, Ui.TEXT_DIM, mx, my, "velvevo.editor.side.close", this::onClose);
 
         Ui.card(g, x, y, imageWidth, imageHeight);
