@@ -238,7 +238,7 @@ public final class VelvevoClient {
                     var ref = stack.get(ModComponents.TREASURE.get());
                     // A missing component or a negative color falls back to the default; the alpha
                     // byte is then forced opaque, so 0x3366CC becomes 0xFF3366CC.
-                    int c = (ref == null || ref.color() < 0) ? 0xCD7B46 : ref.color();
+                    int c = (ref == null || ref.color() < 0) ? dev.velvevo.quest.Treasure.DEFAULT_COLOR : ref.color();
                     return 0xFF000000 | c;
                 }, ModItems.TREASURE_CRATE.get()));
         modBus.addListener((RegisterMenuScreensEvent e) ->
