@@ -1,6 +1,7 @@
 package dev.velvevo.client.config;
 
 import dev.velvevo.client.screen.ConfigEditorScreen;
+import dev.velvevo.config.ConfigNet;
 import dev.velvevo.network.Payloads;
 
 import java.util.HashMap;
@@ -21,11 +22,11 @@ public final class ConfigClient {
     public static void write(String root, String path, String text) {
         // Ceiling division, for example 13000 chars gives 3 parts and 6000 gives 1. Empty text
         // still sends one empty part so the write reaches the server.
-        int parts = Math.max(1, (text.length() + 6000 - 1) / 6000);
+        int parts = Math.max(1, (text.length() + ConfigNet.UP_CHUNK - 1) / ConfigNet.UP_CHUNK);
         for (int i = 0; i < parts; i++) {
-            String chunk = text.substring(i * 6000,
-                    Math.min(text.length(), (i + 1) * 6000));
-            PacketDistributor.sendToServer(new Payloads.ConfigRequest(2, root, path, chunk, i, parts));
+            String chunk = text.substring(i * ConfigNet.UP_CHUNK,
+                    Math.min(text.length(), (i + 1) * ConfigNet.UP_CHUNK));
+            PacketDistributor.sendToServer(new Payloads.ConfigRequest(ConfigNet.WRITE, root, path, chunk, i, parts));
         }
     }
 

@@ -4,6 +4,7 @@ import dev.velvevo.client.config.ConfigClient;
 import dev.velvevo.client.config.ConfigDoc;
 import dev.velvevo.client.config.ConfigNode;
 import dev.velvevo.config.ConfigFiles;
+import dev.velvevo.config.ConfigNet;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -54,7 +55,7 @@ public class ConfigEditorScreen extends PanelScreen {
 
     public ConfigEditorScreen(@Nullable Screen parent) {
         super(Component.translatable("velvevo.config.title"), parent, 820, 470);
-        ConfigClient.request(0, "", "", "");
+        ConfigClient.request(ConfigNet.LIST, "", "", "");
         status = Component.translatable("velvevo.config.loading");
         statusColor = Ui.TEXT_DIM;
     }
@@ -92,7 +93,7 @@ public class ConfigEditorScreen extends PanelScreen {
 
     public void onData(int action, String root, String path, String text, boolean ok) {
         switch (action) {
-            case 0 -> {
+            case ConfigNet.LIST -> {
                 files.clear();
                 for (String line : text.split("\n")) {
                     String[] p = line.split("\t");
@@ -104,7 +105,7 @@ public class ConfigEditorScreen extends PanelScreen {
                 status = Component.translatable("velvevo.config.files_found", files.size());
                 statusColor = Ui.TEXT_DIM;
             }
-            case 1 -> {
+            case ConfigNet.READ -> {
                 // Only the reply for the most recent open() is used. An answer for a file clicked
                 // earlier is dropped, so a slow reply can't replace the file picked since.
                 if (!(root + "/" + path).equals(loading)) return;
@@ -112,7 +113,7 @@ public class ConfigEditorScreen extends PanelScreen {
                 if (!ok) { error(Component.translatable("velvevo.config.read_failed")); return; }
                 load(root, path, text);
             }
-            case 2 -> {
+            case ConfigNet.WRITE -> {
                 if (!ok) { error(Component.translatable("velvevo.config.save_failed", text)); return; }
                 // The reply carries no content, so the text sent in save() becomes the new
                 // baseline. A failed save leaves original untouched, so the document stays dirty.
@@ -127,7 +128,7 @@ public class ConfigEditorScreen extends PanelScreen {
                 rawText = original;
                 info(Component.translatable("velvevo.config.saved"));
             }
-            case 3 -> {
+            case ConfigNet.SEARCH -> {
                 results.clear();
                 for (String line : text.split("\n")) {
                     // A limit of 4 keeps any tabs inside the matched text. A row whose third field
@@ -142,7 +143,7 @@ public class ConfigEditorScreen extends PanelScreen {
                 status = Component.translatable("velvevo.config.results", results.size());
                 statusColor = Ui.TEXT_DIM;
             }
-            case 4 -> {
+            case ConfigNet.BACKUPS -> {
                 List<Component> names = new ArrayList<>();
                 List<String> ts = new ArrayList<>();
                 for (String line : text.split("\n")) {
@@ -160,9 +161,9 @@ public class ConfigEditorScreen extends PanelScreen {
                 // The dropdown is placed under the backups button, at the position recorded during
                 // the last render.
                 openDropdown(backupX, backupY, 170, names, -1,
-                        i -> ConfigClient.request(5, curRoot, curPath, ts.get(i)));
+                        i -> ConfigClient.request(ConfigNet.READ_BACKUP, curRoot, curPath, ts.get(i)));
             }
-            case 5 -> {
+            case ConfigNet.READ_BACKUP -> {
                 if (!ok) { error(Component.translatable("velvevo.config.read_failed")); return; }
                 // A backup always opens in raw mode. It counts as dirty whenever it differs from
                 // the last loaded or saved text, so Save writes it back.
@@ -234,7 +235,7 @@ public class ConfigEditorScreen extends PanelScreen {
         armedTarget = null;
         pendingFilter = "";
         loading = target;
-        ConfigClient.request(1, root, path, "");
+        ConfigClient.request(ConfigNet.READ, root, path, "");
         status = Component.translatable("velvevo.config.loading");
         statusColor = Ui.TEXT_DIM;
     }
@@ -366,7 +367,7 @@ public class ConfigEditorScreen extends PanelScreen {
     private void contentSearch() {
         // The two-character minimum matches the rule that greys out the search-contents button.
         if (search.strip().length() < 2) { error(Component.translatable("velvevo.config.search_short")); return; }
-        ConfigClient.request(3, "", "", search.strip());
+        ConfigClient.request(ConfigNet.SEARCH, "", "", search.strip());
     }
 
     @Override
@@ -440,7 +441,7 @@ public class ConfigEditorScreen extends PanelScreen {
             // arrives.
             listLoaded = false;
             files.clear();
-            ConfigClient.request(0, "", "", showAll ? "all" : "");
+            ConfigClient.request(ConfigNet.LIST, "", "", showAll ? "all" : "");
         });
         if (mx >= lx + LEFT_W - 62 && mx < lx + LEFT_W && my >= py + 26 && my < py + 42)
             tooltip(Component.translatable("velvevo.config.all_tip"));
@@ -597,7 +598,7 @@ public class ConfigEditorScreen extends PanelScreen {
         x -= b2 + 4; backupX = x; backupY = top + 16;
         iconButton(g, x, top, b2, 16, Icon.CLOCK, Component.translatable("velvevo.config.backups"),
                 mx, my, Ui.Style.NEUTRAL, Ui.GOLD,
-                () -> ConfigClient.request(4, curRoot, curPath, ""));
+                () -> ConfigClient.request(ConfigNet.BACKUPS, curRoot, curPath, ""));
         if (mx >= x && mx < x + b2 && my >= top && my < top + 16)
             tooltip(Component.translatable("velvevo.config.backups_tip"));
 
