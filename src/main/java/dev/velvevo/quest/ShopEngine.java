@@ -31,8 +31,8 @@ public final class ShopEngine {
     /** How often the offer was bought within its current limit window (1 = per reset period, 2 = in total). */
     public static int boughtCount(PlayerProgress pr, Shop.Offer o) {
         return switch (o.limitMode()) {
-            case 1 -> pr.boughtPeriod.getOrDefault(o.id(), 0);
-            case 2 -> pr.bought.getOrDefault(o.id(), 0);
+            case Shop.PER_RESET -> pr.boughtPeriod.getOrDefault(o.id(), 0);
+            case Shop.TOTAL -> pr.bought.getOrDefault(o.id(), 0);
             default -> 0;
         };
     }

@@ -71,7 +71,7 @@ public class ShopOfferScreen extends PanelScreen {
         p.setResponder(s -> this.price = s);
         addRenderableWidget(p);
 
-        if (limitMode != 0) {
+        if (limitMode != Shop.UNLIMITED) {
             Fields.Text l = new Fields.Text(font, x + w - 70, py + 128, 70, 16, limit, 5);
             l.setFilter(s -> s.matches("[0-9]*"));
             l.setResponder(s -> this.limit = s);
@@ -117,7 +117,7 @@ public class ShopOfferScreen extends PanelScreen {
                 Component.translatable("velvevo.shop.limit.per_reset"),
                 Component.translatable("velvevo.shop.limit.total"));
         // Leaves 78 px for the "×" and the limit field when a limit applies.
-        int dw = w - 130 - (limitMode != 0 ? 78 : 0);
+        int dw = w - 130 - (limitMode != Shop.UNLIMITED ? 78 : 0);
         dropdown(g, x + 130, py + 128, dw, 16, labels.get(limitMode), labels, limitMode, mx, my, i -> {
             // Widgets are rebuilt only when the mode changes, which adds or removes the limit
             // field.
@@ -126,7 +126,7 @@ public class ShopOfferScreen extends PanelScreen {
                 rebuildWidgets();
             }
         });
-        if (limitMode != 0) {
+        if (limitMode != Shop.UNLIMITED) {
             g.drawString(font, "×", x + w - 78, py + 132, Ui.TEXT_DIM, false);
         }
         if (mx >= x + 130 && mx < x + 130 + dw && my >= py + 128 && my < py + 144) {

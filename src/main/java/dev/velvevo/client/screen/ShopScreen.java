@@ -70,8 +70,8 @@ public class ShopScreen extends PanelScreen {
     private static int left(Shop.Offer o) {
         PlayerProgress pr = ClientQuestData.progress;
         int used = switch (o.limitMode()) {
-            case 1 -> pr.boughtPeriod.getOrDefault(o.id(), 0);
-            case 2 -> pr.bought.getOrDefault(o.id(), 0);
+            case Shop.PER_RESET -> pr.boughtPeriod.getOrDefault(o.id(), 0);
+            case Shop.TOTAL -> pr.bought.getOrDefault(o.id(), 0);
             default -> 0;
         };
         return o.limited() ? Math.max(0, o.limit() - used) : -1;
@@ -215,7 +215,7 @@ public class ShopScreen extends PanelScreen {
 
         // Stock: unlimited, a window count, or “left” for the total.
         Component limit = left < 0 ? Component.translatable("velvevo.shop.unlimited")
-                : Component.translatable(o.limitMode() == 1 ? "velvevo.shop.left_reset" : "velvevo.shop.left_total",
+                : Component.translatable(o.limitMode() == Shop.PER_RESET ? "velvevo.shop.left_reset" : "velvevo.shop.left_total",
                 left, o.limit());
         g.drawString(font, Ui.ellipsize(font, limit.getString(), w - 12), x + 6, y + 44,
                 soldOut ? Ui.RED : left < 0 ? Ui.TEXT_MUTED : Ui.GOLD, false);
