@@ -80,7 +80,7 @@ public class TerritoryRulesScreen extends PanelScreen {
             tabX += tw + 3;
         }
         Ui.chip(g, font, tabX + 4, py + 28,
-            Component.translatable("velvevo.territory.rule.count", own, 64),
+            Component.translatable("velvevo.territory.rule.count", own, TerritoryRule.MAX_PER_TERRITORY),
             Ui.PURPLE);
 
         if (canEdit) {
@@ -88,8 +88,8 @@ public class TerritoryRulesScreen extends PanelScreen {
                 Component.translatable("velvevo.territory.rule.add"), mx, my, Ui.Style.SUCCESS, 0xFFB8FFD9,
                 () -> {
                 // own was taken when this frame rendered, so the limit check uses that count.
-                if (own >= 64) {
-                    error(Component.translatable("velvevo.territory.rule.limit", 64));
+                if (own >= TerritoryRule.MAX_PER_TERRITORY) {
+                    error(Component.translatable("velvevo.territory.rule.limit", TerritoryRule.MAX_PER_TERRITORY));
                 } else {
                     minecraft.setScreen(new TerritoryRuleDialog(this, kind, onAdd));
                 }
@@ -154,11 +154,11 @@ public class TerritoryRulesScreen extends PanelScreen {
         // the plain cube instead of an item icon.
         ResourceLocation id = r.target().startsWith("#") || r.target().startsWith("be:") || r.target().endsWith(":*")
             ? null : ResourceLocation.tryParse(r.target());
-        if (id != null && r.kind() == 0 && BuiltInRegistries.BLOCK.containsKey(id)) {
+        if (id != null && r.kind() == TerritoryRule.BLOCK && BuiltInRegistries.BLOCK.containsKey(id)) {
             icon = new ItemStack(BuiltInRegistries.BLOCK.get(id));
-        } else if (id != null && r.kind() == 2 && BuiltInRegistries.ITEM.containsKey(id)) {
+        } else if (id != null && r.kind() == TerritoryRule.ITEM && BuiltInRegistries.ITEM.containsKey(id)) {
             icon = new ItemStack(BuiltInRegistries.ITEM.get(id));
-        } else if (id != null && r.kind() == 1 && BuiltInRegistries.ENTITY_TYPE.containsKey(id)) {
+        } else if (id != null && r.kind() == TerritoryRule.ENTITY && BuiltInRegistries.ENTITY_TYPE.containsKey(id)) {
             // Mobs show their spawn egg, and types without one fall back to the cube.
             SpawnEggItem egg = SpawnEggItem.byId(BuiltInRegistries.ENTITY_TYPE.get(id));
             if (egg != null) icon = new ItemStack(egg);
