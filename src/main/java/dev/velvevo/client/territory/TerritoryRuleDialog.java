@@ -25,7 +25,7 @@ public class TerritoryRuleDialog extends PanelScreen {
     private final int kind;
 
     private String target = "";
-    private int actions = 0b100; // bit 2: "use" for blocks, "interact"/"use_item" otherwise
+    private int actions = TerritoryRule.USE; // bit 2: "use" for blocks, "interact"/"use_item" otherwise
     private int level = 2;
     private Fields.Text field;
 
@@ -39,10 +39,10 @@ public class TerritoryRuleDialog extends PanelScreen {
     static String actionKey(int kind, int bit) {
         // Bits 0 and 1 read break/place for blocks and attack/place otherwise. Any higher bit
         // falls through to the last name, so bit 2 gives use, interact or use_item.
-        if (kind == 0) {
+        if (kind == TerritoryRule.BLOCK) {
             return bit == 0 ? "break" : (bit == 1 ? "place" : "use");
         }
-        return bit == 0 ? "attack" : (bit == 1 ? "place" : (kind == 1 ? "interact" : "use_item"));
+        return bit == 0 ? "attack" : (bit == 1 ? "place" : (kind == TerritoryRule.ENTITY ? "interact" : "use_item"));
     }
 
     @Override
@@ -66,12 +66,12 @@ public class TerritoryRuleDialog extends PanelScreen {
         iconButton(g, x + w - 110, py + 44, 110, 20, Icon.SEARCH,
             Component.translatable("velvevo.territory.rule.pick." + kind), mx, my,
             Ui.Style.NEUTRAL, Ui.ACCENT, () -> {
-            if (kind == 1) {
+            if (kind == TerritoryRule.ENTITY) {
                 Pickers.entities(this, id -> {
                     target = id.toString();
                     field.setValue(target);
                 });
-            } else if (kind == 2) {
+            } else if (kind == TerritoryRule.ITEM) {
                 Pickers.items(this, stack -> {
                     target = BuiltInRegistries.ITEM.getKey(stack.getItem()).toString();
                     field.setValue(target);
@@ -97,11 +97,11 @@ public class TerritoryRuleDialog extends PanelScreen {
         label(g, Component.translatable("velvevo.territory.rule.actions"), x, y);
         // Three columns share the row with two 4 px gaps, e.g. w = 416 gives bw = 136. Mob and
         // item rules leave the third column empty.
-        int bits = kind == 0 ? 3 : 2;
+        int bits = kind == TerritoryRule.BLOCK ? 3 : 2;
         int bw = (w - 8) / 3;
         for (int n = 0; n < bits; n++) {
             // Block rules use bits 0-2 directly; mob/item rules have two toggles, mapped to bits 0 and 2.
-            int bit = kind == 0 ? n : (n == 0 ? 0 : 2);
+            int bit = kind == TerritoryRule.BLOCK ? n : (n == 0 ? 0 : 2);
             int value = 1 << bit;
             String key = actionKey(kind, bit);
             boolean on = (actions & value) != 0;
