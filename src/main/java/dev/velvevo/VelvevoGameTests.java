@@ -3142,7 +3142,7 @@ public final class VelvevoGameTests {
         long now = System.currentTimeMillis();
         // Index = (now / 1500 + i) % 3; with now / 1500 = 1000 the indices are 1, 2, 0, so three
         // consecutive 1.5-second periods show every icon.
-        for (int i = 0; i < 3; i++) seen.add(q.allIcons().get((int) ((now / 1500L + i) % 3)).getItem());
+        for (int i = 0; i < 3; i++) seen.add(q.allIcons().get((int) ((now / Quest.ICON_CYCLE_MS + i) % 3)).getItem());
         helper.assertTrue(seen.size() == 3 && q.displayIcon().getItem() != Items.AIR, "Symbol-Wechsel falsch");
         // Altes Format (ohne Feld) lädt als Einzel-Symbol.
         Quest old = Quest.CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString("{\"id\":\"old\",\"title\":\"x\"}")).getOrThrow();
