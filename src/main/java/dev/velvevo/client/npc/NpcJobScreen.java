@@ -7,6 +7,7 @@ import dev.velvevo.client.screen.Icon;
 import dev.velvevo.client.screen.Starfield;
 import dev.velvevo.client.screen.Ui;
 import dev.velvevo.network.Payloads;
+import dev.velvevo.npc.NpcJobs;
 import dev.velvevo.progress.PlayerProgress;
 import dev.velvevo.quest.npc.NpcDef;
 import dev.velvevo.quest.reward.ItemReward;
@@ -169,7 +170,7 @@ public class NpcJobScreen extends Screen {
         NpcDef.Job job = def.job(data.jobId());
         int state = data.state();
         // The job is no longer defined for a state that needs it; there is nothing to draw.
-        if (job == null && (state == 0 || state == 1 || state == 4)) {
+        if (job == null && (state == NpcJobs.OFFER || state == NpcJobs.ACTIVE || state == NpcJobs.DONE)) {
             return;
         }
 
@@ -184,13 +185,13 @@ public class NpcJobScreen extends Screen {
         String said;
         // job is only read in cases 0 and 4, which the return above guarantees are non-null.
         switch (state) {
-            case 0 -> said = fill(job.text());
-            case 1 -> said = Component.translatable("velvevo.job.active_text").getString();
-            case 2 -> said = Component.translatable("velvevo.job.cooldown_text",
+            case NpcJobs.OFFER -> said = fill(job.text());
+            case NpcJobs.ACTIVE -> said = Component.translatable("velvevo.job.active_text").getString();
+            case NpcJobs.COOLDOWN -> said = Component.translatable("velvevo.job.cooldown_text",
                     time(data.ticks())).getString();
-            case 4 -> said = fill(job.doneText().isBlank()
+            case NpcJobs.DONE -> said = fill(job.doneText().isBlank()
                     ? Component.translatable("velvevo.job.thanks").getString() : job.doneText());
-            case 5 -> said = Component.translatable("velvevo.job.failed_text").getString();
+            case NpcJobs.FAILED -> said = Component.translatable("velvevo.job.failed_text").getString();
             default -> said = Component.translatable("velvevo.job.none_text").getString();
         }
         List<FormattedCharSequence> lines = font.split(Component.literal(revealed(said)), tw);
@@ -200,14 +201,14 @@ public class NpcJobScreen extends Screen {
 
         // Tasks (incl. the return-trip) are only relevant once the job is on offer / in hand.
         List<Task> tasks =
-                job != null && state != 4 ? tasks(job, data.tasks()) : List.of();
+                job != null && state != NpcJobs.DONE ? tasks(job, data.tasks()) : List.of();
         // Rewards are left out for state 5. They are also only drawn when showJob holds.
         List<Reward> rewards =
-                job != null && state != 5 ? job.rewards() : List.of();
+                job != null && state != NpcJobs.FAILED ? job.rewards() : List.of();
 
         // ── card height ──────────────────────────────────────────────────────
         boolean showJob = job != null
-                && (state == 0 || state == 1 || state == 4);
+                && (state == NpcJobs.OFFER || state == NpcJobs.ACTIVE || state == NpcJobs.DONE);
         // This must stay in step with the cy advances below. For example, 3 text lines, a title, 2
         // tasks, rewards and a time limit give 58+14+48+32+12+26 = 190.
         int h = 22 + textLines * 10 + 6;
@@ -220,7 +221,7 @@ public class NpcJobScreen extends Screen {
         if (!rewards.isEmpty() && showJob) {
             h += 32;                           // reward icons
         }
-        if (showJob && state != 4 && job.timeLimit() > 0) {
+        if (showJob && state != NpcJobs.DONE && job.timeLimit() > 0) {
             h += 12;                           // deadline / limit line
         }
         h += 26;                               // button row
@@ -258,14 +259,14 @@ public class NpcJobScreen extends Screen {
         boolean allDone = true;
         if (!tasks.isEmpty()) {
             g.drawString(font, Component.translatable(
-                    state == 0 ? "velvevo.job.tasks_offer" : "velvevo.job.tasks"),
+                    state == NpcJobs.OFFER ? "velvevo.job.tasks_offer" : "velvevo.job.tasks"),
                     tx, cy, Ui.TEXT_DIM, false);
             cy += 12;
             for (Task t : tasks) {
                 long[] p = progress(def.id(), t);
                 // Only counted as done while the job is active. During an offer, items already
                 // held do not tick.
-                boolean done = state == 1 && p[0] >= p[1];
+                boolean done = state == NpcJobs.ACTIVE && p[0] >= p[1];
                 if (!done) {
                     allDone = false;
                 }
@@ -275,7 +276,7 @@ public class NpcJobScreen extends Screen {
                 Component label = t instanceof CheckmarkTask
                         ? Component.translatable("velvevo.job.return_to", def.name()) : ClientText.task(t);
                 // The counter is shown only while active, and never for the return-trip row.
-                String right = state == 1 && !(t instanceof CheckmarkTask)
+                String right = state == NpcJobs.ACTIVE && !(t instanceof CheckmarkTask)
                         ? p[0] + "/" + p[1] : "";
                 int rw = font.width(right);
                 // The width budget leaves room for the 24 px icon on the left and the counter or
@@ -293,7 +294,7 @@ public class NpcJobScreen extends Screen {
 
         if (!rewards.isEmpty() && showJob) {
             g.drawString(font, Component.translatable(
-                    state == 4 ? "velvevo.job.received" : "velvevo.job.rewards"),
+                    state == NpcJobs.DONE ? "velvevo.job.received" : "velvevo.job.rewards"),
                     tx, cy, Ui.TEXT_DIM, false);
             cy += 12;
             int rx = tx;
@@ -319,10 +320,10 @@ public class NpcJobScreen extends Screen {
             cy += 20;
         }
 
-        if (showJob && state != 4 && job.timeLimit() > 0) {
+        if (showJob && state != NpcJobs.DONE && job.timeLimit() > 0) {
             int col = Ui.GOLD;
             Component timeText;
-            if (state == 1) {
+            if (state == NpcJobs.ACTIVE) {
                 PlayerProgress.ActiveJob active = ClientQuestData.progress.jobs.get(def.id());
                 // left falls to 0 when there is no synced entry, the deadline is negative, or
                 // there is no level.
@@ -347,22 +348,22 @@ public class NpcJobScreen extends Screen {
         int by = y + h - 22;
         int bx = tx;
         switch (state) {
-            case 0 -> {
+            case NpcJobs.OFFER -> {
                 // button returns the next x, chaining buttons left to right with 4 px gaps. Keys
                 // map as 1 Accept and 2 Decline here, and 1 Turn in, 2 Later and 3 Abandon below.
                 bx = button(g, bx, by, Component.translatable("velvevo.job.accept"), Ui.Style.SUCCESS, mx, my,
-                        () -> act(0));
+                        () -> act(NpcJobs.ACCEPT));
                 button(g, bx, by, Component.translatable("velvevo.job.decline"), Ui.Style.NEUTRAL, mx, my,
-                        () -> act(1));
+                        () -> act(NpcJobs.DECLINE));
             }
-            case 1 -> {
+            case NpcJobs.ACTIVE -> {
                 // Turn in stays clickable when tasks are unfinished. Only its style and the hover
                 // tooltip change, and action 2 is still sent.
                 boolean ready = allDone;
                 int hx = bx;
                 bx = button(g, bx, by, Component.translatable("velvevo.job.turn_in"),
                         ready ? Ui.Style.SUCCESS : Ui.Style.NEUTRAL, mx, my,
-                        () -> act(2));
+                        () -> act(NpcJobs.TURN_IN));
                 // bx-4 is the right edge of Turn in, because the returned x includes the gap.
                 if (!ready && mx >= hx && mx < bx - 4 && my >= by && my < by + 16) {
                     tooltip = Component.translatable("velvevo.job.not_done");
@@ -371,7 +372,7 @@ public class NpcJobScreen extends Screen {
                 bx = button(g, bx, by, Component.translatable("velvevo.job.later"), Ui.Style.NEUTRAL, mx, my,
                         this::onClose);
                 button(g, bx, by, Component.translatable("velvevo.job.abandon"), Ui.Style.DANGER, mx, my,
-                        () -> act(3));
+                        () -> act(NpcJobs.ABANDON));
             }
             default -> button(g, bx, by, Component.translatable("gui.done"), Ui.Style.NEUTRAL, mx, my, this::onClose);
         }
