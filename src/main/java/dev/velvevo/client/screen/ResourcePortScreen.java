@@ -4,6 +4,7 @@ import dev.velvevo.client.ClientQuestData;
 import dev.velvevo.client.ClientText;
 import dev.velvevo.network.Payloads;
 import dev.velvevo.port.PortFormat;
+import dev.velvevo.port.PortNet;
 import dev.velvevo.progress.PlayerProgress;
 import dev.velvevo.quest.Quest;
 import dev.velvevo.quest.npc.NpcDef;
@@ -101,9 +102,9 @@ public class ResourcePortScreen extends PanelScreen {
         // Two equal buttons with a 4 px gap, e.g. w = 356 gives bw = 176.
         int bw = (w - 4) / 2;
         button(g, x, y, bw, 18, Component.translatable("velvevo.port.screen.input"), mx, my,
-                input() ? Ui.Style.PRIMARY : Ui.Style.NEUTRAL, () -> send(0, "", ""));
+                input() ? Ui.Style.PRIMARY : Ui.Style.NEUTRAL, () -> send(PortNet.INPUT, "", ""));
         button(g, x + bw + 4, y, bw, 18, Component.translatable("velvevo.port.screen.output"), mx, my,
-                input() ? Ui.Style.NEUTRAL : Ui.Style.SUCCESS, () -> send(1, "", ""));
+                input() ? Ui.Style.NEUTRAL : Ui.Style.SUCCESS, () -> send(PortNet.OUTPUT, "", ""));
         y += 26;
 
         if (input()) renderInput(g, x, y, w, mx, my);
@@ -130,7 +131,7 @@ public class ResourcePortScreen extends PanelScreen {
             // Narrowed by 70 so the bound row leaves room for the 66-wide unbind button.
             optionRow(g, resolve(boundKey, boundTask), x, y, w - 70, mx, my, true);
             button(g, x + w - 66, y + 7, 66, 16, Component.translatable("velvevo.energy.screen.unbind"),
-                    mx, my, Ui.Style.DANGER, () -> send(3, "", ""));
+                    mx, my, Ui.Style.DANGER, () -> send(PortNet.UNBIND, "", ""));
         }
         y += 38;
 
@@ -166,7 +167,7 @@ public class ResourcePortScreen extends PanelScreen {
             int ry = y + 1 + i * ROW;
             optionRow(g, o, x + 1, ry, w - 2, mx, my, false);
             // ROW - 1 leaves a 1 px gap between clickable rows.
-            hit(x + 1, ry, w - 2, ROW - 1, () -> send(2, o.key(), o.taskId()));
+            hit(x + 1, ry, w - 2, ROW - 1, () -> send(PortNet.BIND, o.key(), o.taskId()));
         }
         if (opts.size() > rows) {
             Ui.scrollbar(g, x + w + 2, y, rows * ROW + 2, scroll, opts.size() - rows, rows, opts.size());
@@ -232,7 +233,7 @@ public class ResourcePortScreen extends PanelScreen {
                         ry + 8, Ui.GREEN, false);
             }
 
-            hit(rx, ry, rw, 23, () -> send(4, id, ""));
+            hit(rx, ry, rw, 23, () -> send(PortNet.SELECT, id, ""));
         }
         if (ids.size() > rows) {
             Ui.scrollbar(g, x + w + 2, y, rows * 24 + 2, scroll, ids.size() - rows, rows, ids.size());
@@ -242,7 +243,7 @@ public class ResourcePortScreen extends PanelScreen {
 
         boolean push = data.getBoolean("Push");
         toggle(g, x, y, push, Component.translatable("velvevo.port.screen.push"), mx, my,
-                () -> send(5, "", ""));
+                () -> send(PortNet.PUSH, "", ""));
         y += 20;
         hint(g, Component.translatable(k("screen.output_hint")), x, y, w);
     }
