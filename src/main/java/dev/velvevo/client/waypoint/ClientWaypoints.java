@@ -105,21 +105,21 @@ public final class ClientWaypoints {
     public static void add(String name, BlockPos pos, String icon, int color) {
         // Code 0 with an empty id is what this class sends for an add.
         PacketDistributor.sendToServer(new Payloads.WaypointAction(
-                0, "", name, pos.getX(), pos.getY(), pos.getZ(), icon, color));
+                WaypointEngine.ADD, "", name, pos.getX(), pos.getY(), pos.getZ(), icon, color));
     }
 
     public static void edit(Waypoint w, String name, String icon, int color) {
         // Code 1; the waypoint keeps its own coordinates, and only name, icon and colour come from
         // the arguments.
         PacketDistributor.sendToServer(new Payloads.WaypointAction(
-                1, w.id(), name, w.x(), w.y(), w.z(), icon, color));
+                WaypointEngine.EDIT, w.id(), name, w.x(), w.y(), w.z(), icon, color));
     }
 
     public static void remove(Waypoint w) {
         // Drops the local hidden flag so the set does not keep ids of removed waypoints.
         hidden.remove(w.id());
         PacketDistributor.sendToServer(new Payloads.WaypointAction(
-                2, w.id(), "", 0, 0, 0, "", 0));
+                WaypointEngine.REMOVE, w.id(), "", 0, 0, 0, "", 0));
     }
 
     /** Ray-picks the targeted block or entity and sends it as a ping. */

@@ -4,6 +4,7 @@ import dev.velvevo.client.screen.PanelScreen;
 import dev.velvevo.client.screen.Ui;
 import dev.velvevo.network.Payloads;
 import dev.velvevo.waypoint.Waypoint;
+import dev.velvevo.waypoint.WaypointEngine;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -83,7 +84,7 @@ public class WaypointShareScreen extends PanelScreen {
             // returns straight to the parent screen.
             hit(x + 2, ry, w - 12, 16, () -> {
                 PacketDistributor.sendToServer(new Payloads.WaypointAction(
-                        3, wp.id(), n, 0, 0, 0, "", 0));
+                        WaypointEngine.SHARE, wp.id(), n, 0, 0, 0, "", 0));
                 minecraft.setScreen(parent);
             });
             ry += 18;
