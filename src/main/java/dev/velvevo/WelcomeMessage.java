@@ -1,12 +1,9 @@
 package dev.velvevo;
 
-import java.util.function.UnaryOperator;
-
 import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 
@@ -48,7 +45,7 @@ public final class WelcomeMessage {
     /** Die Tastenbelegung als Komponente. */
     private static MutableComponent key(String keyName) {
         // A keybind component shows whichever key the player has bound, not a fixed key name.
-        return Component.keybind(keyName).withStyle((UnaryOperator<Style>) s -> s.withColor(ChatFormatting.AQUA).withBold(true));
+        return Component.keybind(keyName).withStyle(s -> s.withColor(ChatFormatting.AQUA).withBold(true));
     }
 
     /** Die Nachricht aus den {@code velvevo.welcome.*}-Übersetzungen. */
@@ -56,12 +53,12 @@ public final class WelcomeMessage {
         // A run of struck-through spaces draws a horizontal rule; the same component closes the
         // message at the bottom.
         MutableComponent line = Component.literal("                                        ")
-                .withStyle((UnaryOperator<Style>) s -> s.withColor(ChatFormatting.DARK_AQUA).withStrikethrough(true));
+                .withStyle(s -> s.withColor(ChatFormatting.DARK_AQUA).withStrikethrough(true));
         return Component.empty()
                 .append(line).append("\n")
                 .append(Component.literal(" \u2726 ").withStyle(ChatFormatting.AQUA))
                 .append(Component.translatable("velvevo.welcome.title")
-                        .withStyle((UnaryOperator<Style>) s -> s.withColor(ChatFormatting.AQUA).withBold(true))).append("\n")
+                        .withStyle(s -> s.withColor(ChatFormatting.AQUA).withBold(true))).append("\n")
                 .append(Component.literal("   "))
                 .append(Component.translatable("velvevo.welcome.early").withStyle(ChatFormatting.GRAY)).append("\n")
                 .append(Component.literal("   "))

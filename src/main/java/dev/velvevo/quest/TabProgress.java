@@ -5,11 +5,9 @@ import dev.velvevo.ServerSettings;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
@@ -60,8 +58,8 @@ public final class TabProgress {
         // Copied so that the appends below never alter the base component.
         MutableComponent name = (base == null ? player.getName() : base).copy();
         return name
-                .append(Component.literal(" [").withStyle((UnaryOperator<Style>) s -> s.withColor(0x586380)))
-                .append(Component.literal(percent + "%").withStyle((UnaryOperator<Style>) s -> s.withColor(rgb)))
-                .append(Component.literal("]").withStyle((UnaryOperator<Style>) s -> s.withColor(0x586380)));
+                .append(Component.literal(" [").withStyle(s -> s.withColor(0x586380)))
+                .append(Component.literal(percent + "%").withStyle(s -> s.withColor(rgb)))
+                .append(Component.literal("]").withStyle(s -> s.withColor(0x586380)));
     }
 }

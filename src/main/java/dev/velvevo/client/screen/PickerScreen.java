@@ -5,13 +5,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
 import java.util.function.Function;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.Style;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
@@ -224,7 +222,7 @@ public class PickerScreen<T> extends Screen {
 			g.pose().translate(0, 0, 400); // above the cells
 			if (mode == Mode.GRID && !hovered.icon().isEmpty()) g.renderTooltip(font, hovered.icon(), mx, my);
 			else if (mode == Mode.ENTITY)
-				g.renderComponentTooltip(font, List.of(hovered.name(), Component.literal(hovered.id()).withStyle((UnaryOperator<Style>) s -> s.withColor(Ui.TEXT_MUTED))), mx, my);
+				g.renderComponentTooltip(font, List.of(hovered.name(), Component.literal(hovered.id()).withStyle(s -> s.withColor(Ui.TEXT_MUTED))), mx, my);
 			g.pose().popPose();
 		}
 	}

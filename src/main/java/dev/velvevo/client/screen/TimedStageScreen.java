@@ -10,12 +10,10 @@ import dev.velvevo.quest.TimedStage;
 
 import java.util.List;
 import java.util.function.Consumer;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.Style;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.util.Mth;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -157,14 +155,14 @@ public class TimedStageScreen extends PanelScreen {
         button(g, px + pw - 12 - 96, by, 96, 16, Component.translatable("velvevo.treasure.apply"), mx, my, Ui.Style.SUCCESS, () -> {
             // Blank names are rejected here and nothing is sent.
             if (stage.isBlank()) {
-                message = Component.translatable("velvevo.error.name_required").withStyle((UnaryOperator<Style>) s -> s.withColor(Ui.RED));
+                message = Component.translatable("velvevo.error.name_required").withStyle(s -> s.withColor(Ui.RED));
                 return;
             }
             // The name is trimmed and spaces become underscores, so " night shift " is sent as
             // "night_shift". The applied message follows the send at once, without waiting for a
             // reply.
             PacketDistributor.sendToServer(new Payloads.EditTimedStage(new TimedStage(selectedId, stage.trim().replace(' ', '_'), from, until)), new CustomPacketPayload[0]);
-            message = Component.translatable("velvevo.treasure.applied").withStyle((UnaryOperator<Style>) s -> s.withColor(Ui.GREEN));
+            message = Component.translatable("velvevo.treasure.applied").withStyle(s -> s.withColor(Ui.GREEN));
         });
         button(g, px + pw - 12 - 182, by, 84, 16, Component.translatable("gui.back"), mx, my, Ui.Style.NEUTRAL, this::onClose);
         // Delete appears only for ids already in the book, so an unsaved new stage has nothing to

@@ -4,8 +4,6 @@ import dev.velvevo.client.ClientRecipeStatus;
 import dev.velvevo.client.screen.Ui;
 import dev.velvevo.recipe.RecipeLimits;
 
-import java.util.function.UnaryOperator;
-
 import mezz.jei.api.gui.builder.ITooltipBuilder;
 import mezz.jei.api.gui.ingredient.IRecipeSlotDrawable;
 import mezz.jei.api.gui.ingredient.IRecipeSlotView;
@@ -18,7 +16,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.Rect2i;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.Style;
 import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
 
@@ -84,11 +81,11 @@ public class LimitDecorator implements IRecipeCategoryDecorator<RecipeHolder<Cra
 		tooltip.add(Component.translatable("velvevo.jei.limit_tip", limit.count()));
 		// Masking with 0xFFFFFF drops the alpha byte, since the style colour is plain RGB.
 		tooltip.add(Component.translatable("velvevo.jei.limit_left", left)
-			.withStyle((UnaryOperator<Style>) s -> s.withColor(left == 0 ? (Ui.RED & 0xFFFFFF) : (Ui.GREEN & 0xFFFFFF))));
+			.withStyle(s -> s.withColor(left == 0 ? (Ui.RED & 0xFFFFFF) : (Ui.GREEN & 0xFFFFFF))));
 		// The reset line appears only for a positive reset period.
 		if (limit.resetHours() > 0) {
 			tooltip.add(Component.translatable("velvevo.jei.limit_reset", limit.resetHours())
-				.withStyle((UnaryOperator<Style>) s -> s.withColor(Ui.TEXT_DIM & 0xFFFFFF)));
+				.withStyle(s -> s.withColor(Ui.TEXT_DIM & 0xFFFFFF)));
 		}
 	}
 }
