@@ -6,7 +6,6 @@ import dev.velvevo.registry.ModComponents;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.core.component.DataComponentType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
@@ -44,7 +43,7 @@ public final class CrateOpening {
     public static void open(ServerPlayer player, ItemStack crate) {
         // A crate without the TREASURE component gives a null ref, which ends in the "empty"
         // message below.
-        ModComponents.TreasureRef ref = (ModComponents.TreasureRef) crate.get((DataComponentType) ModComponents.TREASURE.get());
+        ModComponents.TreasureRef ref = crate.get(ModComponents.TREASURE.get());
         // Live book first, falling back to the draft.
         Treasure treasure = ref == null ? null : QuestEngine.book().treasure(ref.id());
         if (treasure == null && ref != null) {

@@ -215,7 +215,7 @@ public final class RecipePlaceholders {
             }
             try {
                 // result() accepts only a full parse; partial results count as failure.
-                var res = Recipe.CODEC.parse(ops, (JsonElement) filled).result();
+                var res = Recipe.CODEC.parse(ops, filled).result();
                 if (res.isEmpty()) continue;
                 return Optional.of(new Result(res.get(), filled, lists));
             } catch (Throwable ignored) { // Variante nicht parsebar, nächste probieren
