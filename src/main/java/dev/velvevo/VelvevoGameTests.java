@@ -5,7 +5,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.serialization.DataResult;
-import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.JsonOps;
 import dev.velvevo.admin.AdminPanel;
 import dev.velvevo.client.LootPreview;
@@ -1003,7 +1002,7 @@ public final class VelvevoGameTests {
         book.reindex();
         var player = net.neoforged.neoforge.common.util.FakePlayerFactory.get(helper.getLevel(),
                 new com.mojang.authlib.GameProfile(java.util.UUID.randomUUID(), "velvevo-npc-test"));
-        var npc = (dev.velvevo.npc.NpcEntity) dev.velvevo.registry.ModEntities.NPC.get()
+        var npc = dev.velvevo.registry.ModEntities.NPC.get()
                 .create(helper.getLevel());
         try {
             BlockPos pos = helper.absolutePos(BlockPos.ZERO);
@@ -1611,7 +1610,7 @@ public final class VelvevoGameTests {
             helper.assertTrue(bindable == 3, "Bindbare Energie-Aufgaben falsch: " + bindable);
 
             dev.velvevo.energy.EnergyPortBlock block =
-                    (dev.velvevo.energy.EnergyPortBlock) dev.velvevo.registry.ModBlocks.ENERGY_PORT.get();
+                    dev.velvevo.registry.ModBlocks.ENERGY_PORT.get();
             net.minecraft.core.BlockPos port1 = new net.minecraft.core.BlockPos(1, 1, 1);
             // port2 sits directly east of port1, so it has a neighbour to pass energy on to. port3
             // at z=3 touches neither and stays unbound.
@@ -2054,7 +2053,7 @@ public final class VelvevoGameTests {
         // This is the old file format without type, shape, physics or drops fields. Parsing has to
         // fill in the defaults checked below.
         JsonElement old = JsonParser.parseString("{\"items\":[{\"id\":\"ruby\",\"name\":\"Ruby\",\"food\":2}],\"blocks\":[{\"id\":\"ruby_block\",\"hardness\":3}]}");
-        ContentDefs defs = (ContentDefs) ContentDefs.CODEC.parse((DynamicOps) ops, old).getOrThrow();
+        ContentDefs defs = ContentDefs.CODEC.parse(ops, old).getOrThrow();
         ContentDefs.ItemDef ruby = defs.item("ruby");
         helper.assertTrue(ruby != null && "basic".equals(ruby.type()) && ruby.food() == 2 && !ruby.use().active(),
                 "Altes Item falsch gelesen");
@@ -2073,8 +2072,8 @@ public final class VelvevoGameTests {
                 false, false, List.of(), "stairs", new ContentDefs.Physics(0.98f, 1f, 1f, true, 1f, 0, false, true),
                 new ContentDefs.Drops("velvevo:ruby", 1, 3, 2, 5, true, true));
         ContentDefs both = ContentDefs.EMPTY.withItem(sword).withBlock(stairs);
-        JsonElement json = (JsonElement) ContentDefs.CODEC.encodeStart((DynamicOps) ops, both).getOrThrow();
-        ContentDefs back = (ContentDefs) ContentDefs.CODEC.parse((DynamicOps) ops, json).getOrThrow();
+        JsonElement json = ContentDefs.CODEC.encodeStart(ops, both).getOrThrow();
+        ContentDefs back = ContentDefs.CODEC.parse(ops, json).getOrThrow();
         // Record equality compares every field, so any value the codec drops makes this fail.
         helper.assertTrue(back.equals(both), "Neue Werte gehen beim Speichern verloren");
         // Neustart-Erkennung: nur was das Spiel neu anlegen muss zaehlt; Effekte
@@ -2164,7 +2163,7 @@ public final class VelvevoGameTests {
             helper.assertTrue(has.test("missing_dep", "admC0001")
                     && has.test("missing_treasure", "admC0001"), "Fehlende Quest/Loot-Box nicht erkannt");
             helper.assertTrue(issues.stream().anyMatch(i -> i.key().equals("stage_never_granted")
-                    && ((String) i.args().getFirst()).equals("velvevo_never_given_stage")), "Nie vergebene Stage nicht erkannt");
+                    && i.args().getFirst().equals("velvevo_never_given_stage")), "Nie vergebene Stage nicht erkannt");
             helper.assertTrue(issues.stream().noneMatch(i -> i.targetId().equals("admE0001") && i.severity() == 0),
                     "Fehlalarm");
 
