@@ -56,7 +56,7 @@ public class FluidPortBlock extends ResourcePortBlock {
         // Ticks only on the server. The helper yields no ticker when the requested type is not the
         // fluid port's block entity type.
         return level.isClientSide ? null : createTickerHelper(type, ModBlocks.FLUID_PORT_BE.get(),
-                (l, p, s, be) -> ResourcePortBlockEntity.serverTick(l, p, s, (ResourcePortBlockEntity) be));
+                (l, p, s, be) -> ResourcePortBlockEntity.serverTick(l, p, s, be));
     }
 
     @Override

@@ -64,10 +64,9 @@ public class ChemicalPortBlock extends ResourcePortBlock {
     @Nullable
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state,
                                                                   BlockEntityType<T> type) {
-        // Ticks run only on the server. The cast is needed because the registered type is held
-        // untyped. createTickerHelper returns null when the type doesn't match.
+        // Ticks run only on the server. createTickerHelper returns null when the type doesn't match.
         return level.isClientSide ? null
-                : createTickerHelper(type, (BlockEntityType<ChemicalPortBlockEntity>) (BlockEntityType<?>) MekanismCompat.CHEMICAL_PORT_BE.get(),
+                : createTickerHelper(type, MekanismCompat.CHEMICAL_PORT_BE.get(),
                 (tickLevel, tickPos, tickState, tickEntity) -> ResourcePortBlockEntity.serverTick(tickLevel, tickPos, tickState, tickEntity));
     }
 

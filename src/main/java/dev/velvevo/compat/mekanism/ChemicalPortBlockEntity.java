@@ -19,7 +19,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
@@ -34,8 +33,7 @@ public class ChemicalPortBlockEntity extends ResourcePortBlockEntity {
     private final Handler[] handlers = new Handler[7];
 
     public ChemicalPortBlockEntity(BlockPos pos, BlockState state) {
-        // The registered type is held untyped, hence the cast through BlockEntityType<?>.
-        super((BlockEntityType<?>) MekanismCompat.CHEMICAL_PORT_BE.get(), pos, state);
+        super(MekanismCompat.CHEMICAL_PORT_BE.get(), pos, state);
         // Slots 0-5 follow Direction's 3D data value, and slot 6 is the unsided (null) handler.
         for (int i = 0; i < 7; i++) {
             handlers[i] = new Handler(i < 6 ? Direction.from3DDataValue(i) : null);
