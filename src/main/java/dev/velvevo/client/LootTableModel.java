@@ -15,7 +15,6 @@ import java.util.Locale;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -152,7 +151,7 @@ public final class LootTableModel {
         // Ids missing from the item registry stay preserved entries.
         if (id != null && BuiltInRegistries.ITEM.containsKey(id)) {
             e.simple = true;
-            e.item = new ItemStack((ItemLike) BuiltInRegistries.ITEM.get(id));
+            e.item = new ItemStack(BuiltInRegistries.ITEM.get(id));
             JsonObject setCount = setCount(raw);
             // Without an unconditioned set_count, min and max stay at 1.
             if (setCount != null) {

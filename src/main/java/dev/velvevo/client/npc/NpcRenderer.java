@@ -97,7 +97,7 @@ public class NpcRenderer extends EntityRenderer<NpcEntity> {
         Entity e = BuiltInRegistries.ENTITY_TYPE.getOptional(type)
                 .map(t -> {
                     try {
-                        return (Entity) t.create(npc.level());
+                        return t.create(npc.level());
                     } catch (Exception ex) {
                         return null;
                     }

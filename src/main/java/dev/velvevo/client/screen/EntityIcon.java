@@ -93,7 +93,7 @@ public final class EntityIcon {
         if (level == null) return null;
         // Recreated when the level changes, so the preview never belongs to an old level.
         if (preview == null || preview.level() != level)
-            preview = (NpcEntity) ModEntities.NPC.get().create(level);
+            preview = ModEntities.NPC.get().create(level);
         return preview;
     }
 
@@ -155,7 +155,7 @@ public final class EntityIcon {
         var e = VILLAGERS.computeIfAbsent(profession, p -> {
             try {
                 if (p.equals(ResourceLocation.withDefaultNamespace("wandering_trader")))
-                    return Optional.ofNullable((LivingEntity) EntityType.WANDERING_TRADER.create(level));
+                    return Optional.ofNullable(EntityType.WANDERING_TRADER.create(level));
                 var villager = EntityType.VILLAGER.create(level);
                 if (villager == null) return Optional.empty();
                 var prof = BuiltInRegistries.VILLAGER_PROFESSION.getOptional(p)
