@@ -259,8 +259,7 @@ public class AchievementEditorScreen extends PanelScreen {
                     Ui.fill(g, bx - 1, y, 1, bs, Ui.GOLD);
                     Ui.fill(g, bx + bs, y, 1, bs, Ui.GOLD);
                 }
-                String fb = b;
-                hit(bx, y, bs, bs, () -> background = fb);
+                hit(bx, y, bs, bs, () -> background = b);
                 bx += bs + 3;
             }
             y += bs + 6;

@@ -982,8 +982,7 @@ public class EventEditorScreen extends PanelScreen {
 	private static String trim(double d) {
 		// Rounds to two decimals, then drops trailing zeros and a bare dot: 0.5 gives "0.50", then
 		// "0.5"; 3 gives "3.00", then "3".
-		String s = String.format(Locale.ROOT, "%.2f", d).replaceAll("0+$", "").replaceAll("\\.$", "");
-		return s;
+		return String.format(Locale.ROOT, "%.2f", d).replaceAll("0+$", "").replaceAll("\\.$", "");
 	}
 
 	/** A tick span in game time AND in the time people are used to counting. */

@@ -844,8 +844,7 @@ public class RecipeManagerScreen extends Screen {
                 lootTip = List.of(Component.translatable(modeKey(m)).withStyle(s -> s.withColor(Ui.GOLD)),
                     Component.translatable(modeKey(m) + ".desc").withStyle(s -> s.withColor(Ui.TEXT_DIM)));
             }
-            final int target = m;
-            hits.add(new Hit(tx, top + 4, tabW, 15, () -> setMode(target)));
+            hits.add(new Hit(tx, top + 4, tabW, 15, () -> setMode(m)));
             tx += tabW + 2;
         }
 

@@ -81,8 +81,7 @@ public class WaypointEditScreen extends PanelScreen {
             boolean sel = c == color;
             Ui.fill(g, sx, py + 102, 14, 12, sel ? Ui.TEXT : Ui.FRAME_HI);
             Ui.fill(g, sx + 1, py + 103, 12, 10, 0xFF000000 | c);
-            int cc = c;
-            hit(sx, py + 102, 14, 12, () -> color = cc);
+            hit(sx, py + 102, 14, 12, () -> color = c);
             sx += 17;
         }
 
