@@ -180,9 +180,8 @@ public class PlayerList {
 
     public PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
         return advancements.computeIfAbsent(player.getUUID(), id -> {
-            PlayerAdvancements a = new PlayerAdvancements(
+            return new PlayerAdvancements(
                     server.getWorldPath(LevelResource.ROOT).resolve("advancements").resolve(id + ".json"), player);
-            return a;
         });
     }
 
