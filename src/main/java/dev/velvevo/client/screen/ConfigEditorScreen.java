@@ -23,10 +23,10 @@ import org.jetbrains.annotations.Nullable;
 public class ConfigEditorScreen extends PanelScreen {
 
     private record FileRow(String root, String path) {}
-    private record Hit2(String root, String path, int line, String text) {}
+    private record SearchHit(String root, String path, int line, String text) {}
 
     private final List<FileRow> files = new ArrayList<>();
-    private final List<Hit2> results = new ArrayList<>();
+    private final List<SearchHit> results = new ArrayList<>();
     private boolean showResults;
     private String search = "";
     private String entryFilter = "";
@@ -135,7 +135,7 @@ public class ConfigEditorScreen extends PanelScreen {
                     // is not a number is dropped.
                     String[] p = line.split("\t", 4);
                     if (p.length >= 4) {
-                        try { results.add(new Hit2(p[0], p[1], Integer.parseInt(p[2]), p[3])); } catch (NumberFormatException ignored) {}
+                        try { results.add(new SearchHit(p[0], p[1], Integer.parseInt(p[2]), p[3])); } catch (NumberFormatException ignored) {}
                     }
                 }
                 showResults = true;
@@ -454,9 +454,9 @@ public class ConfigEditorScreen extends PanelScreen {
         List<Object[]> rows = new ArrayList<>();
         String q = search.strip().toLowerCase(Locale.ROOT);
         // Row arrays start with a tag: "h" is header (root, count), "d" is folder (key, name,
-        // open, depth), "f" is file (FileRow, depth) and "r" is search hit (Hit2).
+        // open, depth), "f" is file (FileRow, depth) and "r" is search hit (SearchHit).
         if (showResults) {
-            for (Hit2 h : results) rows.add(new Object[]{"r", h});
+            for (SearchHit h : results) rows.add(new Object[]{"r", h});
         } else {
             for (String root : ConfigFiles.ROOTS) {
                 Dir top2 = new Dir();
@@ -535,7 +535,7 @@ public class ConfigEditorScreen extends PanelScreen {
                 hit(lx, y, lw - 6, FILE_H, () -> open(f.root(), f.path()));
                 y += FILE_H;
             } else {
-                Hit2 h = (Hit2) r[1];
+                SearchHit h = (SearchHit) r[1];
                 boolean hover = mx >= lx && mx < lx + lw - 6 && my >= y && my < y + LEAF_H && my >= top && my < bot;
                 if (hover) Ui.fill(g, lx + 1, y, lw - 2, LEAF_H, Ui.ROW_HOVER);
                 g.drawString(font, Ui.ellipsize(font, h.path() + ":" + h.line(), lw - 20),
