@@ -675,7 +675,7 @@ public final class AdminPanel {
         // open (dependencies done) but not finished
         long sumDone = 0;
         Map<String, Integer> done = new HashMap<>(), stuck = new HashMap<>();
-        List<Object[]> tmp = new ArrayList<>();
+        List<Object[]> completedByPlayer = new ArrayList<>();
         for (UUID u : players) {
             PlayerProgress p = data.get(u);
             int n = 0;
@@ -686,7 +686,7 @@ public final class AdminPanel {
                 else if (QuestEngine.dependenciesDone(b, p, q)) stuck.merge(q.id(), 1, Integer::sum);
             }
             sumDone += n;
-            tmp.add(new Object[] {u, n});
+            completedByPlayer.add(new Object[] {u, n});
         }
         t.putInt("Quests", b.questCount());
         // With no known players the average is 0 instead of a division by zero.
@@ -719,8 +719,8 @@ public final class AdminPanel {
         stuck.entrySet().stream().sorted((first, second) -> Integer.compare(second.getValue(), first.getValue())).limit(6).forEach(e -> {
             CompoundTag st = new CompoundTag();
             st.putString("Id", e.getKey());
-            Quest q1 = b.quest(e.getKey());
-            st.putString("Title", q1 == null ? e.getKey() : title(q1));
+            Quest q = b.quest(e.getKey());
+            st.putString("Title", q == null ? e.getKey() : title(q));
             st.putInt("Count", e.getValue());
             stuckList.add(st);
         });
@@ -729,11 +729,11 @@ public final class AdminPanel {
         ListTag top = new ListTag();
         // Each entry is {UUID, completed count}, sorted by count descending. Only the first five
         // are sent.
-        tmp.sort((first, second) -> Integer.compare((int) second[1], (int) first[1]));
-        for (int i = 0; i < Math.min(5, tmp.size()); i++) {
+        completedByPlayer.sort((first, second) -> Integer.compare((int) second[1], (int) first[1]));
+        for (int i = 0; i < Math.min(5, completedByPlayer.size()); i++) {
             CompoundTag pt = new CompoundTag();
-            pt.putString("Name", name(server, (UUID) tmp.get(i)[0]));
-            pt.putInt("Done", (int) tmp.get(i)[1]);
+            pt.putString("Name", name(server, (UUID) completedByPlayer.get(i)[0]));
+            pt.putInt("Done", (int) completedByPlayer.get(i)[1]);
             top.add(pt);
         }
         t.put("Top", top);
