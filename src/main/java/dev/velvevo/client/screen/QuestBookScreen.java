@@ -1432,7 +1432,7 @@ public class QuestBookScreen extends Screen {
      * anderen ist.
      */
     private static void constellation(GuiGraphics g, float x1, float y1, float x2, float y2,
-                                      float gap, float width, int color8, boolean glow) {
+                                      float gap, float width, int color, boolean glow) {
         float dx = x2 - x1, dy = y2 - y1;
         float len = (float) Math.sqrt(dx * dx + dy * dy);
         // Skips nodes that are too close or overlapping, where the start would fall past the end.
@@ -1445,10 +1445,10 @@ public class QuestBookScreen extends Screen {
         float head = Math.max(4.5f, width * 3);            // Pfeillänge
 
         // Sanfter Schein unter dem Strich.
-        Ui.line(g, sx, sy, ex, ey, width * 4, Ui.withAlpha(color8, glow ? 45 : 25));
+        Ui.line(g, sx, sy, ex, ey, width * 4, Ui.withAlpha(color, glow ? 45 : 25));
         // Der Strich endet dort, wo der Pfeil beginnt.
         Ui.line(g, sx, sy, ex - ux * head * 0.7f, ey - uy * head * 0.7f,
-                width, Ui.withAlpha(color8, glow ? 230 : 160));
+                width, Ui.withAlpha(color, glow ? 230 : 160));
 
         // Pfeilspitze, ein massives Dreieck mit schmalem Fuß.
         float bx = ex - ux * head, by = ey - uy * head;        // Mitte des Dreieckfußes
@@ -1457,7 +1457,7 @@ public class QuestBookScreen extends Screen {
         Ui.triangle(g, ex, ey,
                 bx + px, by + py,
                 bx - px, by - py,
-                Ui.withAlpha(color8, glow ? 255 : 180));
+                Ui.withAlpha(color, glow ? 255 : 180));
     }
 
     // Detailspalte
