@@ -753,8 +753,8 @@ public class RecipeFormScreen extends PanelScreen {
         g.drawString(font, Ui.ellipsize(font, typeLine.getString(), formW()), x, py + 49, Ui.ACCENT, false);
 
         ItemStack hovered = renderVisual(g, mx, my);
-        ItemStack hovered2 = renderForm(g, mx, my);
-        if (hovered == null) hovered = hovered2;
+        ItemStack formHovered = renderForm(g, mx, my);
+        if (hovered == null) hovered = formHovered;
 
         int by = py + ph - 24;
         button(g, px + pw - 12 - 80, by, 80, 16, Component.translatable("velvevo.edit.save"), mx, my, Ui.Style.SUCCESS, this::save);
