@@ -223,12 +223,12 @@ public class TreasureScreen extends PanelScreen {
         g.drawString(font, "=", x + w - 52, hy, Ui.TEXT_DIM, false);
 
         int listY = py + 86;
-        int vis2 = visibleRows();
-        Ui.inset(g, x, listY, w, vis2 * ROW + 2);
+        int shownRows = visibleRows();
+        Ui.inset(g, x, listY, w, shownRows * ROW + 2);
         // Chances are relative weights, not percentages. Entries of 10 and 30 show as 25.0% and
         // 75.0%. When every weight is 0 each row shows 0%.
         double total = rows.stream().mapToDouble(this::chanceOf).sum();
-        for (int i = 0; i < vis2 && i + rowScroll < rows.size(); i++) {
+        for (int i = 0; i < shownRows && i + rowScroll < rows.size(); i++) {
             Row r = rows.get(i + rowScroll);
             int ry = listY + 1 + i * ROW;
             Ui.fill(g, x + 1, ry, w - 2, ROW - 1, Ui.ROW);
@@ -250,12 +250,12 @@ public class TreasureScreen extends PanelScreen {
         if (rows.isEmpty())
             g.drawString(font, Component.translatable("velvevo.treasure.empty"),
                     x + 6, listY + 7, Ui.TEXT_MUTED, false);
-        if (rows.size() > vis2) {
-            bar.render(g, x + w + 2, listY, vis2 * ROW + 2,
-                    rowScroll, rows.size() - vis2, vis2, rows.size(), mx, my);
+        if (rows.size() > shownRows) {
+            bar.render(g, x + w + 2, listY, shownRows * ROW + 2,
+                    rowScroll, rows.size() - shownRows, shownRows, rows.size(), mx, my);
         }
 
-        int ay = listY + vis2 * ROW + 6;
+        int ay = listY + shownRows * ROW + 6;
         iconButton(g, x, ay, 110, 16, Icon.PLUS,
                 Component.translatable("velvevo.treasure.add"), mx, my, Ui.Style.NEUTRAL, Ui.GREEN,
                 () -> Pickers.items(this, s -> {
