@@ -365,9 +365,9 @@ public class LootTableEditorScreen extends PanelScreen {
         }
 
         // entry rows
-        int vis2 = visibleRows();
-        int ly2 = listY();
-        Ui.inset(g, ex, ly2, ew, vis2 * ROW + 2);
+        int shownRows = visibleRows();
+        int entryY = listY();
+        Ui.inset(g, ex, entryY, ew, shownRows * ROW + 2);
         double total = 0;
         // An empty or unparsable weight counts as 1, the same fallback the per-row percentage
         // uses.
@@ -376,9 +376,9 @@ public class LootTableEditorScreen extends PanelScreen {
         double poolChance = p.chanceEditable
                 ? Math.min(100, LootTableModel.parseDouble(p.chance, 100)) / 100.0 : 1.0;
         int rowsTotal = p.entries.size() + 1; // trailing "add" row
-        for (int i = 0; i < vis2 && i + rowScroll < rowsTotal; i++) {
+        for (int i = 0; i < shownRows && i + rowScroll < rowsTotal; i++) {
             int idx = i + rowScroll;
-            int ry = ly2 + 1 + i * ROW;
+            int ry = entryY + 1 + i * ROW;
             if (idx == p.entries.size()) {
                 boolean hover = qx >= ex + 1 && qx < ex + ew - 1 && qy >= ry && qy < ry + ROW - 1;
                 Ui.fill(g, ex + 1, ry, ew - 2, ROW - 1, hover ? Ui.ROW_HOVER : Ui.ROW);
@@ -438,8 +438,8 @@ public class LootTableEditorScreen extends PanelScreen {
             });
         }
         // A scrollbar appears only when the entries plus the add row overflow the view.
-        if (rowsTotal > vis2) {
-            bar.render(g, ex + ew + 2, ly2, vis2 * ROW + 2, rowScroll, rowsTotal - vis2, vis2, rowsTotal, qx, qy);
+        if (rowsTotal > shownRows) {
+            bar.render(g, ex + ew + 2, entryY, shownRows * ROW + 2, rowScroll, rowsTotal - shownRows, shownRows, rowsTotal, qx, qy);
         }
 
         footer(g, qx, qy);
