@@ -243,29 +243,29 @@ public final class EventEngine {
 
     /** Aggregate every event's rule toggles into the gating sets the hooks read. */
     private static void rebuildRules(QuestBook book) {
-        Set<String> moa = new HashSet<>(), moc = new HashSet<>(), mb = new HashSet<>();
-        Set<String> coa = new HashSet<>(), coc = new HashSet<>(), cb = new HashSet<>();
-        Set<String> na = new HashSet<>(), nc = new HashSet<>();
+        Set<String> allMobsOnly = new HashSet<>(), activeMobsOnly = new HashSet<>(), blockedMobs = new HashSet<>();
+        Set<String> allCraftOnly = new HashSet<>(), activeCraftOnly = new HashSet<>(), blockedCraft = new HashSet<>();
+        Set<String> allNpcs = new HashSet<>(), activeNpcs = new HashSet<>();
         for (EventDef e : book.events) {
             // Disabled events add nothing, including their only-lists, so their exclusive mobs,
             // items and NPCs become unrestricted.
             if (!e.enabled()) continue;
             boolean on = active.contains(e.id());
             EventDef.Rules r = e.rules();
-            moa.addAll(r.mobsOnly());
-            coa.addAll(r.craftOnly());
-            na.addAll(r.npcs());
+            allMobsOnly.addAll(r.mobsOnly());
+            allCraftOnly.addAll(r.craftOnly());
+            allNpcs.addAll(r.npcs());
             if (!on) continue;
-            moc.addAll(r.mobsOnly());
-            mb.addAll(r.mobsBlocked());
-            coc.addAll(r.craftOnly());
-            cb.addAll(r.craftBlocked());
-            nc.addAll(r.npcs());
+            activeMobsOnly.addAll(r.mobsOnly());
+            blockedMobs.addAll(r.mobsBlocked());
+            activeCraftOnly.addAll(r.craftOnly());
+            blockedCraft.addAll(r.craftBlocked());
+            activeNpcs.addAll(r.npcs());
         }
         // All sets are assigned only after they are fully built.
-        mobsOnlyAll = moa; mobsOnlyActive = moc; mobsBlocked = mb;
-        craftOnlyAll = coa; craftOnlyActive = coc; craftBlocked = cb;
-        npcsAll = na; npcsActive = nc;
+        mobsOnlyAll = allMobsOnly; mobsOnlyActive = activeMobsOnly; mobsBlocked = blockedMobs;
+        craftOnlyAll = allCraftOnly; craftOnlyActive = activeCraftOnly; craftBlocked = blockedCraft;
+        npcsAll = allNpcs; npcsActive = activeNpcs;
     }
 
     /** World-state effects: weather, stage membership, and per-player effects. */
