@@ -167,57 +167,57 @@ public class ChapterEditScreen extends PanelScreen {
         }
 
         // --- Right column: the requirement list (works for new and existing). ---
-        int rxq = rightX(), rwq = pw - 12 - (rxq - px);
+        int reqX = rightX(), reqW = pw - 12 - (reqX - px);
         int qy = reqTop();
-        Ui.header(g, font, Component.translatable("velvevo.chapter.requires"), rxq, qy, Ui.PURPLE);
-        if (mx >= rxq && mx < rxq + rwq && my >= qy - 2 && my < qy + 10) {
+        Ui.header(g, font, Component.translatable("velvevo.chapter.requires"), reqX, qy, Ui.PURPLE);
+        if (mx >= reqX && mx < reqX + reqW && my >= qy - 2 && my < qy + 10) {
             tooltip(Component.translatable("velvevo.chapter.requires_tip"));
         }
         // Reserve room at the bottom for the toggle + add buttons.
         int listY = qy + 13, listH = Math.max(16, py + ph - 32 - 38 - listY);
-        Ui.inset(g, rxq, listY, rwq, listH);
+        Ui.inset(g, reqX, listY, reqW, listH);
         // Only as many 14 px rows as fit are drawn, with no scrolling. Extra requirements show as
         // a "+N" count and cannot be removed until earlier ones are.
         int rowsFit = Math.max(1, (listH - 2) / 14);
         for (int i = 0; i < requires.size() && i < rowsFit; i++) {
             String req = requires.get(i);
             int ry = listY + 1 + i * 14;
-            Ui.fill(g, rxq + 1, ry, rwq - 2, 13, Ui.ROW);
+            Ui.fill(g, reqX + 1, ry, reqW - 2, 13, Ui.ROW);
             // Anything that is not a quest or chapter requirement, including stages and negated
             // entries, gets the lock icon.
             Icon ic = req.startsWith("quest:") ? Icon.BOOK
                     : req.startsWith("chapter:") ? Icon.STAR : Icon.LOCK;
-            ic.draw(g, rxq + 4, ry + 3, 1, Ui.PURPLE);
-            g.drawString(font, Ui.ellipsize(font, describeRequirement(req).getString(), rwq - 30),
-                    rxq + 14, ry + 3, Ui.TEXT, false);
+            ic.draw(g, reqX + 4, ry + 3, 1, Ui.PURPLE);
+            g.drawString(font, Ui.ellipsize(font, describeRequirement(req).getString(), reqW - 30),
+                    reqX + 14, ry + 3, Ui.TEXT, false);
             final int idx = i;
-            iconButton(g, rxq + rwq - 14, ry + 1, 12, 11,
+            iconButton(g, reqX + reqW - 14, ry + 1, 12, 11,
                     Icon.CROSS, Component.empty(), mx, my, Ui.Style.DANGER, Ui.RED,
                     () -> requires.remove(idx));
         }
         if (requires.isEmpty()) {
             g.drawString(font, Ui.ellipsize(font,
-                            Component.translatable("velvevo.chapter.requires_none").getString(), rwq - 8),
-                    rxq + 4, listY + 4, Ui.TEXT_MUTED, false);
+                            Component.translatable("velvevo.chapter.requires_none").getString(), reqW - 8),
+                    reqX + 4, listY + 4, Ui.TEXT_MUTED, false);
         } else if (requires.size() > rowsFit) {
             g.drawString(font, "+" + (requires.size() - rowsFit),
-                    rxq + rwq - 30, listY + listH - 10, Ui.TEXT_MUTED, false);
+                    reqX + reqW - 30, listY + listH - 10, Ui.TEXT_MUTED, false);
         }
-        int bw3 = (rwq - 8) / 3, by3 = listY + listH + 4;
-        iconButton(g, rxq, by3, bw3, 15, Icon.PLUS,
+        int bw3 = (reqW - 8) / 3, by3 = listY + listH + 4;
+        iconButton(g, reqX, by3, bw3, 15, Icon.PLUS,
                 Component.translatable("velvevo.chapter.req_quest"), mx, my,
                 Ui.Style.NEUTRAL, Ui.ACCENT,
                 () -> Pickers.quests(this, java.util.Set.of(), q -> addRequirement("quest:" + q.id())));
-        iconButton(g, rxq + bw3 + 4, by3, bw3, 15, Icon.PLUS,
+        iconButton(g, reqX + bw3 + 4, by3, bw3, 15, Icon.PLUS,
                 Component.translatable("velvevo.chapter.req_chapter"), mx, my,
                 Ui.Style.NEUTRAL, Ui.GOLD,
                 () -> Pickers.chapters(this, chapter == null ? java.util.Set.of() : java.util.Set.of(chapter.id),
                         c -> addRequirement("chapter:" + c.id)));
-        iconButton(g, rxq + 2 * (bw3 + 4), by3, bw3, 15, Icon.PLUS,
+        iconButton(g, reqX + 2 * (bw3 + 4), by3, bw3, 15, Icon.PLUS,
                 Component.translatable("velvevo.chapter.req_stage"), mx, my,
                 Ui.Style.NEUTRAL, Ui.PURPLE,
                 () -> Pickers.stages(this, s -> addRequirement("stage:" + s)));
-        toggle(g, rxq, by3 + 19, hideLocked,
+        toggle(g, reqX, by3 + 19, hideLocked,
                 Component.translatable("velvevo.chapter.hide_locked"), mx, my,
                 () -> hideLocked = !hideLocked);
 
