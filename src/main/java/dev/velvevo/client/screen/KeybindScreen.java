@@ -382,11 +382,11 @@ public class KeybindScreen extends PanelScreen {
         }
 
         KeyModifier mod = LAYERS[layer];
-        var kbl = kb();
-        float u = kbl.u();
-        int kh = kbl.kh();
-        int ox = kbl.ox(), oy = kbl.oy();
-        float rowH = kbl.rowH();
+        var layout = kb();
+        float u = layout.u();
+        int kh = layout.kh();
+        int ox = layout.ox(), oy = layout.oy();
+        float rowH = layout.rowH();
         for (VKey vk : KEYBOARD) {
             // Each key loses 2 pixels of width as a gap. At u = 24, Tab (1.5 units) is 34 pixels
             // wide.
@@ -1059,11 +1059,11 @@ public class KeybindScreen extends PanelScreen {
     private @Nullable InputConstants.Key keyboardKeyAt(double mx, double my) {
         if (!keyboardOpen) return null; // nothing to drop on
         int x = px + 12, w = pw - 24, y = py + 48;
-        var kbl = kb();
-        float u = kbl.u();
-        int kh = kbl.kh();
-        int ox = kbl.ox(), oy = kbl.oy();
-        float rowH = kbl.rowH();
+        var layout = kb();
+        float u = layout.u();
+        int kh = layout.kh();
+        int ox = layout.ox(), oy = layout.oy();
+        float rowH = layout.rowH();
         for (VKey vk : KEYBOARD) {
             int kx = ox + Math.round(vk.x() * u), ky = oy + Math.round(vk.y() * rowH);
             int kw = Math.round(vk.w() * u) - 2;
