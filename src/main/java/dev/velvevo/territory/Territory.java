@@ -117,22 +117,22 @@ public final class Territory {
     public static int perm(Claims.Profile p, Claims.Action a) {
         // Unless the server unlocks settings group 1 for players, every territory uses the
         // server-wide level, indexed by the action's ordinal.
-        return cfg().can(1) ? p.perm(a) : cfg().perms[a.ordinal()];
+        return cfg().can(TerritoryConfig.CAN_PERMS) ? p.perm(a) : cfg().perms[a.ordinal()];
     }
 
     public static boolean protectExplosions(Claims.Profile p) {
         // Group 2 covers explosions, PvP and fire together. While it is locked, the server-wide
         // flags apply.
-        return cfg().can(2) ? p.protectExplosions : cfg().protectExplosions;
+        return cfg().can(TerritoryConfig.CAN_TOGGLES) ? p.protectExplosions : cfg().protectExplosions;
     }
 
     public static boolean pvp(Claims.Profile p) {
-        return cfg().can(2) ? p.pvp : cfg().pvp;
+        return cfg().can(TerritoryConfig.CAN_TOGGLES) ? p.pvp : cfg().pvp;
     }
 
     /** Whether this owner's territory is protected from fire. */
     public static boolean protectFire(Claims.Profile p) {
-        return cfg().can(2) ? p.protectFire : cfg().protectFire;
+        return cfg().can(TerritoryConfig.CAN_TOGGLES) ? p.protectFire : cfg().protectFire;
     }
 
     public static boolean fireProtected(Level level, BlockPos pos) {
@@ -205,10 +205,10 @@ public final class Territory {
         Claims.Profile profile = Claims.get(server).profileIfPresent(owner);
         // A custom territory name and colour count only while settings group 8 is unlocked;
         // otherwise the owner name is shown plain.
-        String text = profile == null || profile.territoryName.isBlank() || !cfg().can(8)
+        String text = profile == null || profile.territoryName.isBlank() || !cfg().can(TerritoryConfig.CAN_APPEARANCE)
             ? ownerName(server, owner) : profile.territoryName;
         MutableComponent named = Component.literal(text);
-        return profile != null && profile.color >= 0 && cfg().can(8)
+        return profile != null && profile.color >= 0 && cfg().can(TerritoryConfig.CAN_APPEARANCE)
             ? named.withColor(profile.color) : named;
     }
 
@@ -404,7 +404,7 @@ public final class Territory {
 
     public static int maxForced(MinecraftServer server, UUID owner) {
         // This is zero whenever group 16 is locked, whatever force upgrades the owner holds.
-        return cfg().can(16) ? cfg().forceLoads + Claims.get(server).profile(owner).bonusForce : 0;
+        return cfg().can(TerritoryConfig.CAN_FORCE) ? cfg().forceLoads + Claims.get(server).profile(owner).bonusForce : 0;
     }
 
     /** Add upgrade capacity (persisted). */
@@ -443,7 +443,7 @@ public final class Territory {
         if (!cfg().enabled) return Component.translatable("velvevo.territory.disabled");
         // Actions are 1 claim, 2 unclaim, 3 force and 4 unforce; any other value changes nothing.
         boolean force = action == 3 || action == 4;
-        if (force && !cfg().can(16) && !EditModes.isActive(player)) {
+        if (force && !cfg().can(TerritoryConfig.CAN_FORCE) && !EditModes.isActive(player)) {
             return Component.translatable("velvevo.territory.force_disabled");
         }
         // Force actions need right bit 2 and claim actions bit 1.
@@ -617,7 +617,7 @@ public final class Territory {
     private static boolean shouldLoad(MinecraftServer server, Claims.Claim claim) {
         // A chunk is loaded only while its flag is set and group 16 is unlocked. Offline loading
         // must also be on, or the owner online.
-        return claim.forced && cfg().can(16)
+        return claim.forced && cfg().can(TerritoryConfig.CAN_FORCE)
             && (cfg().forceLoadOffline || server.getPlayerList().getPlayer(claim.owner) != null);
     }
 
@@ -656,7 +656,7 @@ public final class Territory {
         LAST_OWNER.remove(owner);
         // There is nothing to switch when chunks stay loaded regardless of presence, or when force
         // loading is off altogether.
-        if (cfg().forceLoadOffline || !cfg().enabled || !cfg().can(16)) return;
+        if (cfg().forceLoadOffline || !cfg().enabled || !cfg().can(TerritoryConfig.CAN_FORCE)) return;
         data.all().forEach((d, map) -> map.forEach((l, c) -> {
             if (c.forced && c.owner.equals(owner)) setForced(server, d, l, online);
         }));
@@ -697,10 +697,10 @@ public final class Territory {
         int needed = switch (kind) {
             // Group bits are 1 for permission levels, 2 for the explosion, PvP and fire toggles, 4
             // for ally management and 8 for appearance and messages.
-            case 0 -> 1;
-            case 1, 2, 20 -> 2;
-            case 3, 4, 5, 21, 22, 23 -> 4;
-            default -> 8;
+            case 0 -> TerritoryConfig.CAN_PERMS;
+            case 1, 2, 20 -> TerritoryConfig.CAN_TOGGLES;
+            case 3, 4, 5, 21, 22, 23 -> TerritoryConfig.CAN_ALLIES;
+            default -> TerritoryConfig.CAN_APPEARANCE;
         };
         // The territory the editor is acting on: their own, or a territory they were granted rights in.
         UUID owner = actingFor(player, e.owner(), !ally && !ownerOnly ? 4 : 8);
@@ -1135,7 +1135,7 @@ public final class Territory {
             // else's.
             rel[i] = o.equals(me) ? 0 : (op != null && op.isAlly(me) ? 1 : 2);
             // The owner's chosen colour, or -1 when none is available.
-            colors[i] = (op != null && cfg().can(8)) ? op.color : -1;
+            colors[i] = (op != null && cfg().can(TerritoryConfig.CAN_APPEARANCE)) ? op.color : -1;
         }
         t.put("Names", names);
         t.putIntArray("Relations", rel);
@@ -1147,7 +1147,7 @@ public final class Territory {
         t.putInt("MaxClaims", maxClaims(server, acting));
         t.putInt("ForcedCount", data.count(acting, true));
         t.putInt("MaxForced", maxForced(server, acting));
-        t.putBoolean("CanForce", cfg().can(16));
+        t.putBoolean("CanForce", cfg().can(TerritoryConfig.CAN_FORCE));
         t.putBoolean("Offline", cfg().forceLoadOffline);
         // Territories the player holds a claim or force right in, so the map can switch the acting target.
         t.put("Managed", managed(server, me, 3));
@@ -1314,7 +1314,7 @@ public final class Territory {
                 data.setDirty();
             }
             // A player-set enter/leave message overrides the default.
-            boolean custom = cfg().can(8);
+            boolean custom = cfg().can(TerritoryConfig.CAN_APPEARANCE);
             Component msg;
             int mode = 0; // default display: action bar (set below when a player message is used)
             if (c != null) {
