@@ -447,7 +447,7 @@ public final class Territory {
             return Component.translatable("velvevo.territory.force_disabled");
         }
         // Force actions need right bit 2 and claim actions bit 1.
-        UUID owner = actingFor(player, ownerStr, force ? 2 : 1);
+        UUID owner = actingFor(player, ownerStr, force ? Claims.R_FORCE : Claims.R_CLAIM);
         if (owner == null) return Component.translatable("velvevo.territory.no_right");
         MinecraftServer server = player.server;
         Claims data = Claims.get(server);
@@ -703,7 +703,7 @@ public final class Territory {
             default -> TerritoryConfig.CAN_APPEARANCE;
         };
         // The territory the editor is acting on: their own, or a territory they were granted rights in.
-        UUID owner = actingFor(player, e.owner(), !ally && !ownerOnly ? 4 : 8);
+        UUID owner = actingFor(player, e.owner(), !ally && !ownerOnly ? Claims.R_SETTINGS : Claims.R_ALLIES);
         // An ally holding right 8 still may not use kinds 5, 21 or 22 unless they are the owner or
         // an active editor.
         if (ownerOnly && owner != null
@@ -1089,7 +1089,7 @@ public final class Territory {
         UUID me = player.getUUID();
         // The client chooses a target but is never authority for it: only self, holders of the
         // claim or force right and active editors are kept; otherwise the player's own territory.
-        UUID acting = actingFor(player, ownerStr, 3);
+        UUID acting = actingFor(player, ownerStr, Claims.R_CLAIM | Claims.R_FORCE);
         if (acting == null) acting = me;
 
         List<Long> chunks = new ArrayList<>();
@@ -1150,7 +1150,7 @@ public final class Territory {
         t.putBoolean("CanForce", cfg().can(TerritoryConfig.CAN_FORCE));
         t.putBoolean("Offline", cfg().forceLoadOffline);
         // Territories the player holds a claim or force right in, so the map can switch the acting target.
-        t.put("Managed", managed(server, me, 3));
+        t.put("Managed", managed(server, me, Claims.R_CLAIM | Claims.R_FORCE));
         return t;
     }
 
@@ -1158,7 +1158,7 @@ public final class Territory {
         MinecraftServer server = player.server;
         UUID me = player.getUUID();
         // The editor works on its own territory by default, or on another's when it has rights there.
-        UUID owner = actingFor(player, ownerStr, 12);
+        UUID owner = actingFor(player, ownerStr, Claims.R_SETTINGS | Claims.R_ALLIES);
         if (owner == null) owner = me;
         var p = Claims.get(server).profile(owner);
         TerritoryConfig cfg = cfg();
@@ -1252,14 +1252,14 @@ public final class Territory {
         // The settings groups players may change, so the UI hides what's locked.
         t.putInt("PlayerCan", cfg.playerCan);
         // Territories the player holds a settings or ally right in.
-        t.put("Managed", managed(server, me, 12));
+        t.put("Managed", managed(server, me, Claims.R_SETTINGS | Claims.R_ALLIES));
         return t;
     }
 
     /** Send a territory's activity log. */
     public static void sendLog(ServerPlayer player, String ownerStr) {
         // Anyone without right 4 on the requested territory gets their own log instead.
-        UUID owner = actingFor(player, ownerStr, 4);
+        UUID owner = actingFor(player, ownerStr, Claims.R_SETTINGS);
         if (owner == null) owner = player.getUUID();
         var p = Claims.get(player.server).profile(owner);
         ListTag list = new ListTag();
