@@ -563,7 +563,7 @@ public final class Territory {
             Claims.Profile profile = data.profileIfPresent(owner);
             // An owner with no profile or without notify bit 1 is not told. Allies of the claimer
             // never are.
-            if (profile == null || (profile.notify & 1) == 0 || profile.isAlly(claimer)) continue;
+            if (profile == null || (profile.notify & Claims.N_NEARBY) == 0 || profile.isAlly(claimer)) continue;
             ServerPlayer online = server.getPlayerList().getPlayer(owner);
             if (online == null) continue; // nobody home to read it.
             String key = claimer + ">" + owner;
@@ -679,7 +679,7 @@ public final class Territory {
         if (e.kind() == 27) {
             // There are three notify bits: 1 for nearby claims, 2 for ally and rule changes, 4 for
             // expired access. Flag 0 notices ignore them.
-            data.profile(me).notify = e.a() & 7;
+            data.profile(me).notify = e.a() & Claims.N_ALL;
             data.setDirty();
             sendProfile(player, e.owner());
             return;
@@ -784,7 +784,7 @@ public final class Territory {
                 if (allyId != null) {
                     p.removeAlly(allyId);
                     p.log("ally_remove", actor, e.text().trim());
-                    notifyPlayer(server, allyId, 2, Component.translatable(
+                    notifyPlayer(server, allyId, Claims.N_CHANGES, Component.translatable(
                         "velvevo.territory.notify.removed", displayName(server, owner)));
                 }
             }
@@ -796,7 +796,7 @@ public final class Territory {
                     int bits = e.a() & 0xF;
                     if (bits == 0) p.allyRights.remove(allyId); else p.allyRights.put(allyId, bits);
                     p.log("ally_rights", actor, e.text().trim());
-                    notifyPlayer(server, allyId, 2, Component.translatable(
+                    notifyPlayer(server, allyId, Claims.N_CHANGES, Component.translatable(
                         "velvevo.territory.notify.rights_changed", displayName(server, owner)));
                 }
             }
@@ -808,7 +808,7 @@ public final class Territory {
                     if (e.b() == 1) p.allyPerms.put(allyId, e.a() & ((1 << Claims.Action.values().length) - 1));
                     else p.allyPerms.remove(allyId);
                     p.log("ally_perms", actor, e.text().trim());
-                    notifyPlayer(server, allyId, 2, Component.translatable(
+                    notifyPlayer(server, allyId, Claims.N_CHANGES, Component.translatable(
                         "velvevo.territory.notify.rights_changed", displayName(server, owner)));
                 }
             }
@@ -818,7 +818,7 @@ public final class Territory {
                     if (e.a() <= 0) p.allyExpiry.remove(allyId);
                     else p.allyExpiry.put(allyId, System.currentTimeMillis() + e.a() * 60_000L);
                     p.log("ally_expiry", actor, e.text().trim() + "|" + e.a());
-                    notifyPlayer(server, allyId, 2, Component.translatable(
+                    notifyPlayer(server, allyId, Claims.N_CHANGES, Component.translatable(
                         e.a() <= 0 ? "velvevo.territory.notify.access_permanent" : "velvevo.territory.notify.access_until",
                         displayName(server, owner), duration(e.a() * 60_000L)));
                 }
@@ -974,7 +974,7 @@ public final class Territory {
     /** Send a notice to every current ally of a territory. */
     private static void notifyAllies(MinecraftServer server, UUID owner, Claims.Profile p, Component msg) {
         // Only allies that isAlly still accepts are told.
-        for (UUID a : p.allies) if (p.isAlly(a)) notifyPlayer(server, a, 2, msg);
+        for (UUID a : p.allies) if (p.isAlly(a)) notifyPlayer(server, a, Claims.N_CHANGES, msg);
     }
 
     /** Readable duration: 90m → "1h 30m". */
@@ -1005,9 +1005,9 @@ public final class Territory {
                 p.removeAlly(u);
                 p.log("access_expired", name, "");
                 // Both sides are told: the owner and the ally who lost access.
-                notifyPlayer(server, en.getKey(), 4,
+                notifyPlayer(server, en.getKey(), Claims.N_EXPIRY,
                     Component.translatable("velvevo.territory.notify.expired_owner", name));
-                notifyPlayer(server, u, 4,
+                notifyPlayer(server, u, Claims.N_EXPIRY,
                     Component.translatable("velvevo.territory.notify.expired_ally",
                         displayName(server, en.getKey())));
                 dirty = true;
@@ -1247,7 +1247,7 @@ public final class Territory {
         // My own notification preference, independent of the territory being edited.
         var mine = Claims.get(server).profileIfPresent(me);
         // Shown as 7, every bit, when the player has no profile.
-        t.putInt("Notify", mine == null ? 7 : mine.notify);
+        t.putInt("Notify", mine == null ? Claims.N_ALL : mine.notify);
         t.putInt("MaxAllies", cfg.maxAllies);
         // The settings groups players may change, so the UI hides what's locked.
         t.putInt("PlayerCan", cfg.playerCan);
