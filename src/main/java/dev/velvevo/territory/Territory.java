@@ -160,14 +160,14 @@ public final class Territory {
         int level = perm(p, action);
         // An open level is decided before any grant, so no one, ally or not, can be refused an
         // action at level 2.
-        if (level == 2) return true;
+        if (level == Claims.EVERYONE) return true;
         if (!p.isAlly(player)) return false;
         // A per-ally grant, when set, replaces the owner's level for that ally.
         Integer custom = p.allyPerms.get(player);
         // A per-ally grant replaces the level entirely for that ally. It can allow an action the
         // owner set to 0, or refuse one set to 1.
         if (custom != null) return (custom & action.bit()) != 0;
-        return level == 1;
+        return level == Claims.ALLIES;
     }
 
     /** Deny quietly: a short action-bar line naming whose territory it is. */
@@ -751,7 +751,7 @@ public final class Territory {
             case 0 -> {
                 // An out-of-range index is ignored, and the level is clamped to 0..2.
                 if (e.a() >= 0 && e.a() < p.perms.length) {
-                    p.perms[e.a()] = Math.max(0, Math.min(2, e.b()));
+                    p.perms[e.a()] = Math.max(0, Math.min(Claims.EVERYONE, e.b()));
                     var a = Claims.Action.values()[e.a()];
                     p.log("settings", actor, "perm." + a.key() + "." + p.perms[e.a()]);
                     // Allies are told about every rule change.
