@@ -670,13 +670,13 @@ public final class Territory {
         UUID me = player.getUUID();
 
         // Leaving needs no ownership of a territory, only acts on yourself.
-        if (e.kind() == 26) {
+        if (e.kind() == Payloads.TerritoryEdit.LEAVE) {
             leave(player, e.owner());
             sendProfile(player, "");
             return;
         }
         // So does the personal notification preference: it concerns none of the territories at all.
-        if (e.kind() == 27) {
+        if (e.kind() == Payloads.TerritoryEdit.NOTIFY) {
             // There are three notify bits: 1 for nearby claims, 2 for ally and rule changes, 4 for
             // expired access. Flag 0 notices ignore them.
             data.profile(me).notify = e.a() & Claims.N_ALL;
@@ -685,21 +685,26 @@ public final class Territory {
             return;
         }
         // ...as does accepting or declining an invitation, which is addressed to us personally.
-        if (e.kind() == 24) { respondInvite(player, e.owner(), true); sendProfile(player, ""); return; }
-        if (e.kind() == 25) { respondInvite(player, e.owner(), false); sendProfile(player, ""); return; }
+        if (e.kind() == Payloads.TerritoryEdit.ACCEPT_INVITE) { respondInvite(player, e.owner(), true); sendProfile(player, ""); return; }
+        if (e.kind() == Payloads.TerritoryEdit.DECLINE_INVITE) { respondInvite(player, e.owner(), false); sendProfile(player, ""); return; }
 
         int kind = e.kind();
         // Inviting, removing allies and cancelling invitations need the ally right.
-        boolean ally = kind == 3 || kind == 4 || kind == 23;
+        boolean ally = kind == Payloads.TerritoryEdit.ADD_ALLY || kind == Payloads.TerritoryEdit.REMOVE_ALLY
+            || kind == Payloads.TerritoryEdit.CANCEL_INVITE;
         // Ally rights, grants and expiry belong to the owner alone (or an active editor).
-        boolean ownerOnly = kind == 5 || kind == 21 || kind == 22;
+        boolean ownerOnly = kind == Payloads.TerritoryEdit.ALLY_RIGHTS || kind == Payloads.TerritoryEdit.ALLY_PERMS
+            || kind == Payloads.TerritoryEdit.ALLY_EXPIRY;
         // The settings group the server must unlock for this edit.
         int needed = switch (kind) {
             // Group bits are 1 for permission levels, 2 for the explosion, PvP and fire toggles, 4
             // for ally management and 8 for appearance and messages.
-            case 0 -> TerritoryConfig.CAN_PERMS;
-            case 1, 2, 20 -> TerritoryConfig.CAN_TOGGLES;
-            case 3, 4, 5, 21, 22, 23 -> TerritoryConfig.CAN_ALLIES;
+            case Payloads.TerritoryEdit.PERM -> TerritoryConfig.CAN_PERMS;
+            case Payloads.TerritoryEdit.EXPLOSIONS, Payloads.TerritoryEdit.PVP,
+                Payloads.TerritoryEdit.FIRE -> TerritoryConfig.CAN_TOGGLES;
+            case Payloads.TerritoryEdit.ADD_ALLY, Payloads.TerritoryEdit.REMOVE_ALLY,
+                Payloads.TerritoryEdit.ALLY_RIGHTS, Payloads.TerritoryEdit.ALLY_PERMS,
+                Payloads.TerritoryEdit.ALLY_EXPIRY, Payloads.TerritoryEdit.CANCEL_INVITE -> TerritoryConfig.CAN_ALLIES;
             default -> TerritoryConfig.CAN_APPEARANCE;
         };
         // The territory the editor is acting on: their own, or a territory they were granted rights in.
@@ -728,27 +733,27 @@ public final class Territory {
         }
         String actor = player.getGameProfile().getName();
         switch (kind) {
-            case 6 -> p.territoryName =
+            case Payloads.TerritoryEdit.NAME -> p.territoryName =
                 e.text().trim().length() > 32 ? e.text().trim().substring(0, 32) : e.text().trim();
             // Negative clears the colour to -1. Otherwise only the low 24 RGB bits are kept, so
             // 0x12FF8800 becomes 0xFF8800.
-            case 7 -> p.color = e.a() < 0 ? -1 : (e.a() & 0xFFFFFF);
-            case 8 -> p.icon = e.text().trim();
-            case 9 -> p.enterMessage = clip(e.text(), 120);
-            case 10 -> p.leaveMessage = clip(e.text(), 120);
-            case 11 -> p.enterColor = e.a() < 0 ? -1 : (e.a() & 0xFFFFFF);
-            case 12 -> p.leaveColor = e.a() < 0 ? -1 : (e.a() & 0xFFFFFF);
+            case Payloads.TerritoryEdit.COLOR -> p.color = e.a() < 0 ? -1 : (e.a() & 0xFFFFFF);
+            case Payloads.TerritoryEdit.ICON -> p.icon = e.text().trim();
+            case Payloads.TerritoryEdit.ENTER_MSG -> p.enterMessage = clip(e.text(), 120);
+            case Payloads.TerritoryEdit.LEAVE_MSG -> p.leaveMessage = clip(e.text(), 120);
+            case Payloads.TerritoryEdit.ENTER_COLOR -> p.enterColor = e.a() < 0 ? -1 : (e.a() & 0xFFFFFF);
+            case Payloads.TerritoryEdit.LEAVE_COLOR -> p.leaveColor = e.a() < 0 ? -1 : (e.a() & 0xFFFFFF);
             // Modes are 0 action bar, 1 subtitle and 2 chat, as in show().
-            case 13 -> p.messageMode = Math.max(0, Math.min(2, e.a()));
-            case 14 -> p.enterSound = clip(e.text(), 120);
-            case 15 -> p.leaveSound = clip(e.text(), 120);
+            case Payloads.TerritoryEdit.MSG_MODE -> p.messageMode = Math.max(0, Math.min(2, e.a()));
+            case Payloads.TerritoryEdit.ENTER_SOUND -> p.enterSound = clip(e.text(), 120);
+            case Payloads.TerritoryEdit.LEAVE_SOUND -> p.leaveSound = clip(e.text(), 120);
             // Pitch is sent in hundredths: 150 gives 1.5, 10 is raised to 0.5 and 300 is cut to 2.
-            case 16 -> p.enterPitch = Math.max(0.5f, Math.min(2f, e.a() / 100f));
-            case 17 -> p.leavePitch = Math.max(0.5f, Math.min(2f, e.a() / 100f));
+            case Payloads.TerritoryEdit.ENTER_PITCH -> p.enterPitch = Math.max(0.5f, Math.min(2f, e.a() / 100f));
+            case Payloads.TerritoryEdit.LEAVE_PITCH -> p.leavePitch = Math.max(0.5f, Math.min(2f, e.a() / 100f));
             // Volume is also in hundredths: 50 gives 0.5, and anything above 100 is full volume.
-            case 18 -> p.enterVolume = Math.max(0f, Math.min(1f, e.a() / 100f));
-            case 19 -> p.leaveVolume = Math.max(0f, Math.min(1f, e.a() / 100f));
-            case 0 -> {
+            case Payloads.TerritoryEdit.ENTER_VOLUME -> p.enterVolume = Math.max(0f, Math.min(1f, e.a() / 100f));
+            case Payloads.TerritoryEdit.LEAVE_VOLUME -> p.leaveVolume = Math.max(0f, Math.min(1f, e.a() / 100f));
+            case Payloads.TerritoryEdit.PERM -> {
                 // An out-of-range index is ignored, and the level is clamped to 0..2.
                 if (e.a() >= 0 && e.a() < p.perms.length) {
                     p.perms[e.a()] = Math.max(0, Math.min(Claims.EVERYONE, e.b()));
@@ -761,25 +766,25 @@ public final class Territory {
                         Component.translatable("velvevo.territory.level." + p.perms[e.a()])));
                 }
             }
-            case 1 -> {
+            case Payloads.TerritoryEdit.EXPLOSIONS -> {
                 p.protectExplosions = !p.protectExplosions;
                 p.log("settings", actor, "explosions." + p.protectExplosions);
             }
-            case 2 -> { p.pvp = !p.pvp; p.log("settings", actor, "pvp." + p.pvp); }
-            case 20 -> {
+            case Payloads.TerritoryEdit.PVP -> { p.pvp = !p.pvp; p.log("settings", actor, "pvp." + p.pvp); }
+            case Payloads.TerritoryEdit.FIRE -> {
                 p.protectFire = !p.protectFire;
                 p.log("settings", actor, "fire." + p.protectFire);
             }
             // Negative durations become 0, which means permanent access.
-            case 3 -> invite(player, owner, p, e.text().trim(),
+            case Payloads.TerritoryEdit.ADD_ALLY -> invite(player, owner, p, e.text().trim(),
                 Math.max(0, e.a()), admin);
-            case 23 -> {
+            case Payloads.TerritoryEdit.CANCEL_INVITE -> {
                 UUID target = null;
                 // Matched case-insensitively on the stored invite name; the last match wins.
                 for (var en : p.invites.entrySet()) if (en.getValue().name().equalsIgnoreCase(e.text().trim())) target = en.getKey();
                 if (target != null) { p.invites.remove(target); p.log("invite_cancel", actor, e.text().trim()); }
             }
-            case 4 -> {
+            case Payloads.TerritoryEdit.REMOVE_ALLY -> {
                 UUID allyId = allyByName(p, e.text());
                 if (allyId != null) {
                     p.removeAlly(allyId);
@@ -788,7 +793,7 @@ public final class Territory {
                         "velvevo.territory.notify.removed", displayName(server, owner)));
                 }
             }
-            case 5 -> {
+            case Payloads.TerritoryEdit.ALLY_RIGHTS -> {
                 UUID allyId = allyByName(p, e.text());
                 if (allyId != null) {
                     // Only the four low right bits can be granted to an ally, and 0 removes the
@@ -800,7 +805,7 @@ public final class Territory {
                         "velvevo.territory.notify.rights_changed", displayName(server, owner)));
                 }
             }
-            case 21 -> {
+            case Payloads.TerritoryEdit.ALLY_PERMS -> {
                 UUID allyId = allyByName(p, e.text());
                 if (allyId != null) {
                     // b == 1 sets a grant masked to one bit per action. Any other b removes it, so
@@ -812,7 +817,7 @@ public final class Territory {
                         "velvevo.territory.notify.rights_changed", displayName(server, owner)));
                 }
             }
-            case 22 -> {
+            case Payloads.TerritoryEdit.ALLY_EXPIRY -> {
                 UUID allyId = allyByName(p, e.text());
                 if (allyId != null) {
                     if (e.a() <= 0) p.allyExpiry.remove(allyId);
@@ -826,8 +831,8 @@ public final class Territory {
             default -> {}
         }
         // Appearance and message edits are logged by category only, not per value.
-        if (kind >= 6 && kind <= 19) {
-            p.log("settings", actor, kind <= 8 ? "appearance" : "messages");
+        if (kind >= Payloads.TerritoryEdit.NAME && kind <= Payloads.TerritoryEdit.LEAVE_VOLUME) {
+            p.log("settings", actor, kind <= Payloads.TerritoryEdit.ICON ? "appearance" : "messages");
         }
         data.setDirty();
         sendProfile(player, e.owner());
