@@ -442,7 +442,7 @@ public final class Territory {
     public static Component act(ServerPlayer player, int action, long[] chunks, String ownerStr) {
         if (!cfg().enabled) return Component.translatable("velvevo.territory.disabled");
         // Actions are 1 claim, 2 unclaim, 3 force and 4 unforce; any other value changes nothing.
-        boolean force = action == 3 || action == 4;
+        boolean force = action == Payloads.TerritoryAction.FORCE || action == Payloads.TerritoryAction.UNFORCE;
         if (force && !cfg().can(TerritoryConfig.CAN_FORCE) && !EditModes.isActive(player)) {
             return Component.translatable("velvevo.territory.force_disabled");
         }
@@ -473,7 +473,7 @@ public final class Territory {
             // anyone's.
             boolean mine = c != null && (c.owner.equals(owner) || admin);
             switch (action) {
-                case 1 -> {
+                case Payloads.TerritoryAction.CLAIM -> {
                     // An existing claim, the owner's own included, is left alone rather than
                     // transferred.
                     if (c != null) break;
@@ -487,7 +487,7 @@ public final class Territory {
                     map.put(l, new Claims.Claim(owner, false));
                     changed++;
                 }
-                case 2 -> {
+                case Payloads.TerritoryAction.UNCLAIM -> {
                     if (!mine) break;
                     // A forced chunk is released before its claim goes, because reconcile and
                     // onOwnerOnline only visit chunks that still have a claim.
@@ -495,7 +495,7 @@ public final class Territory {
                     map.remove(l);
                     changed++;
                 }
-                case 3 -> {
+                case Payloads.TerritoryAction.FORCE -> {
                     if (!mine || c.forced) break;
                     // Force capacity is charged to the chunk's owner. This differs from owner only
                     // when an editor acts on someone else's chunk.
@@ -510,7 +510,7 @@ public final class Territory {
                     if (shouldLoad(server, c)) setForced(server, d, l, true);
                     changed++;
                 }
-                case 4 -> {
+                case Payloads.TerritoryAction.UNFORCE -> {
                     if (!mine || !c.forced) break;
                     c.forced = false;
                     setForced(server, d, l, false);
@@ -522,14 +522,14 @@ public final class Territory {
         if (changed > 0) {
             // One log line per batch, holding the number of chunks changed.
             String type = switch (action) {
-                case 1 -> "claim";
-                case 2 -> "unclaim";
-                case 3 -> "force";
+                case Payloads.TerritoryAction.CLAIM -> "claim";
+                case Payloads.TerritoryAction.UNCLAIM -> "unclaim";
+                case Payloads.TerritoryAction.FORCE -> "force";
                 default -> "unforce";
             };
             data.profile(owner).log(type, player.getGameProfile().getName(), String.valueOf(changed));
             // Tell the owners of neighbouring territory, not the claimer.
-            if (action == 1) notifyNearby(server, owner, d, chunks);
+            if (action == Payloads.TerritoryAction.CLAIM) notifyNearby(server, owner, d, chunks);
             data.setDirty();
         }
         return problem;
