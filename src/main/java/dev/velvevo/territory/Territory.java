@@ -1036,7 +1036,7 @@ public final class Territory {
     }
 
     public static void sendView(ServerPlayer player, String owner, int radius) {
-        sendView(player, owner, radius, Long.MIN_VALUE);
+        sendView(player, owner, radius, Payloads.TerritoryAction.AT_PLAYER);
     }
 
     public static void sendView(ServerPlayer player, String owner) { sendView(player, owner, RADIUS); }
@@ -1066,7 +1066,7 @@ public final class Territory {
 
     /** Territory-map snapshot centred on the player's own chunk. */
     public static CompoundTag view(ServerPlayer player, String ownerStr, int radius) {
-        return view(player, ownerStr, radius, Long.MIN_VALUE);
+        return view(player, ownerStr, radius, Payloads.TerritoryAction.AT_PLAYER);
     }
 
     /** Territory-map snapshot: claims, relations, colours and the acting target's capacity. */
@@ -1081,7 +1081,7 @@ public final class Territory {
         ChunkPos playerChunk = player.chunkPosition();
         ChunkPos here = playerChunk;
         // Long.MIN_VALUE marks that no centre was requested.
-        if (centerLong != Long.MIN_VALUE) {
+        if (centerLong != Payloads.TerritoryAction.AT_PLAYER) {
             ChunkPos want = new ChunkPos(centerLong);
             // The whole view must still fit inside the server's allowed range around the player.
             int slack = Math.max(0, range - r);
