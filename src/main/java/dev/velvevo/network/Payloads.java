@@ -804,7 +804,7 @@ public final class Payloads {
          * Long.MIN_VALUE, which equals AT_PLAYER.
          */
         public TerritoryAction(int action, long[] chunks) {
-            this(action, chunks, "", 0, Long.MIN_VALUE);
+            this(action, chunks, "", 0, AT_PLAYER);
         }
 
         /**
@@ -812,7 +812,7 @@ public final class Payloads {
          * AT_PLAYER.
          */
         public TerritoryAction(int action, long[] chunks, String owner) {
-            this(action, chunks, owner, 0, Long.MIN_VALUE);
+            this(action, chunks, owner, 0, AT_PLAYER);
         }
 
         @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
