@@ -33,7 +33,7 @@ public class AllyInviteDialog extends PanelScreen {
         pending = name;
         pendingAt = System.currentTimeMillis();
         PacketDistributor.sendToServer(
-                new Payloads.TerritoryAction(5, new long[0], ""));
+                new Payloads.TerritoryAction(Payloads.TerritoryAction.PROFILE, new long[0], ""));
     }
 
     /**
@@ -94,7 +94,7 @@ public class AllyInviteDialog extends PanelScreen {
         iconButton(g, px + pw - 12 - 80 - 4 - 110, by, 110, 16, Icon.PLUS,
                 Component.translatable("velvevo.territory.invite.send"), mx, my, Ui.Style.SUCCESS, Ui.GREEN, () -> {
                     PacketDistributor.sendToServer(new Payloads.TerritoryEdit(
-                            3, TerritoryOptionsScreen.DURATIONS[duration], 0, player, ""));
+                            Payloads.TerritoryEdit.ADD_ALLY, TerritoryOptionsScreen.DURATIONS[duration], 0, player, ""));
                     onClose();
                 });
     }

@@ -116,7 +116,7 @@ public final class BorderOverlay {
             // still triggers a request once that window has passed.
             lastChunk = cp;
             PacketDistributor.sendToServer(new Payloads.TerritoryAction(
-                    0, new long[0], "", RADIUS, Long.MIN_VALUE));
+                    Payloads.TerritoryAction.VIEW, new long[0], "", RADIUS, Payloads.TerritoryAction.AT_PLAYER));
         }
     }
 

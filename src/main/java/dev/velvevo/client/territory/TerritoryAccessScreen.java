@@ -105,7 +105,7 @@ public class TerritoryAccessScreen extends PanelScreen {
             iconButton(g, rx + rw - 58, ry + 6, 54, 16, Icon.BACK,
                     Component.translatable("velvevo.territory.access.leave"), mx, my, Ui.Style.DANGER, 0xFFFFB3BA, () -> minecraft.setScreen(new ConfirmScreen(yes -> {
                         // The request is sent only when the player confirms.
-                        if (yes) PacketDistributor.sendToServer(new Payloads.TerritoryEdit(26, 0, 0, "", a.id()));
+                        if (yes) PacketDistributor.sendToServer(new Payloads.TerritoryEdit(Payloads.TerritoryEdit.LEAVE, 0, 0, "", a.id()));
                         minecraft.setScreen(parent);
                     }, Component.translatable("velvevo.territory.access.leave_confirm"), Component.literal(a.name()))));
             // The hover area stops 60 px short of the right edge, so the leave button shows its

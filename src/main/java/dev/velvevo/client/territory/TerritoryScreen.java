@@ -112,7 +112,7 @@ public class TerritoryScreen extends PanelScreen {
         super.init();
         lastFrame = System.currentTimeMillis();
         // Ask for the current view as soon as the screen opens.
-        request(0, new long[0]);
+        request(Payloads.TerritoryAction.VIEW, new long[0]);
     }
 
     private double centerX() {
@@ -184,7 +184,7 @@ public class TerritoryScreen extends PanelScreen {
         // While the map is not panned no explicit centre is sent
         // (Long.MIN_VALUE); otherwise the panned centre goes along.
         long center = Math.abs(panX) < 0.5 && Math.abs(panZ) < 0.5
-                ? Long.MIN_VALUE : wantCenter();
+                ? Payloads.TerritoryAction.AT_PLAYER : wantCenter();
         // This records the real centre even when Long.MIN_VALUE was sent, so the "moved" check in
         // renderContent compares against where the map actually was.
         requestedCenter = wantCenter();
@@ -215,7 +215,7 @@ public class TerritoryScreen extends PanelScreen {
                 || wantRadius() > requestedRadius;
         if (dragButton < 0 && (now - lastRequest > 2000
                 || (moved && now - lastRequest > 150))) {
-            request(0, new long[0]);
+            request(Payloads.TerritoryAction.VIEW, new long[0]);
         }
 
         int fx = frameX(), fy = frameY(), fs = frameSize();
@@ -423,7 +423,7 @@ public class TerritoryScreen extends PanelScreen {
             dropdown(g, x, y, w, 16, who, labels, cur, mx, my, i -> {
                 acting = i == 0 ? "" : opts.get(i - 1).id();
                 // reload the view for the newly chosen scope
-                request(0, new long[0]);
+                request(Payloads.TerritoryAction.VIEW, new long[0]);
             });
             if (mx >= x && mx < x + w && my >= y && my < y + 16) {
                 tooltip(Component.translatable("velvevo.territory.acting_tip"));
@@ -477,7 +477,7 @@ public class TerritoryScreen extends PanelScreen {
             int bw = Math.min(w - font.width(zoomText) - 6, 90);
             iconButton(g, x + w - bw, by - 20, bw, 16, Icon.BACK,
                     Component.translatable("velvevo.territory.recenter"), mx, my,
-                    Ui.Style.NEUTRAL, Ui.ACCENT, () -> { panX = 0; panZ = 0; request(0, new long[0]); });
+                    Ui.Style.NEUTRAL, Ui.ACCENT, () -> { panX = 0; panZ = 0; request(Payloads.TerritoryAction.VIEW, new long[0]); });
         }
 
         iconButton(g, x, by, w, 16, Icon.GEAR,
@@ -596,7 +596,7 @@ public class TerritoryScreen extends PanelScreen {
         if (panning && button == 2) {
             panning = false;
             // Fetch the area the map was panned to.
-            request(0, new long[0]);
+            request(Payloads.TerritoryAction.VIEW, new long[0]);
             return true;
         }
         // Only releasing the button that started the drag ends it; other buttons fall through.
@@ -605,9 +605,9 @@ public class TerritoryScreen extends PanelScreen {
             if (dragShift) {
                 // Shift with left forces (3) and shift with right unforces (4). Plain left claims
                 // (1) and plain right unclaims (2).
-                action = button == 0 ? 3 : 4;
+                action = button == 0 ? Payloads.TerritoryAction.FORCE : Payloads.TerritoryAction.UNFORCE;
             } else {
-                action = button == 0 ? 1 : 2;
+                action = button == 0 ? Payloads.TerritoryAction.CLAIM : Payloads.TerritoryAction.UNCLAIM;
             }
             // The chunks are sent in drag order, kept by the LinkedHashSet, before the selection
             // is cleared.
