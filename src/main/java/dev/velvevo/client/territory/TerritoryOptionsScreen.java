@@ -136,7 +136,7 @@ public class TerritoryOptionsScreen extends PanelScreen {
         // runs on resize and on every rebuildWidgets, and renderContent sets seenVersion on the
         // first frame, so later rebuilds do not request again.
         if (seenVersion < 0) {
-            PacketDistributor.sendToServer(new Payloads.TerritoryAction(5, new long[0], editing));
+            PacketDistributor.sendToServer(new Payloads.TerritoryAction(Payloads.TerritoryAction.PROFILE, new long[0], editing));
         }
         // Read once into a local so the null check below holds for the rest of the method, even if
         // onProfile replaces the field.
@@ -232,13 +232,13 @@ public class TerritoryOptionsScreen extends PanelScreen {
         // nothing is sent. The comparison uses trimmed text, so an edit that only adds surrounding
         // spaces is not sent.
         if (serverName != null && !nameText.trim().equals(serverName)) {
-            send(6, 0, 0, nameText);
+            send(Payloads.TerritoryEdit.NAME, 0, 0, nameText);
         }
         if (serverEnter != null && !enterText.trim().equals(serverEnter)) {
-            send(9, 0, 0, enterText);
+            send(Payloads.TerritoryEdit.ENTER_MSG, 0, 0, enterText);
         }
         if (serverLeave != null && !leaveText.trim().equals(serverLeave)) {
-            send(10, 0, 0, leaveText);
+            send(Payloads.TerritoryEdit.LEAVE_MSG, 0, 0, leaveText);
         }
     }
 
@@ -329,7 +329,7 @@ public class TerritoryOptionsScreen extends PanelScreen {
                         serverEnter = null;
                         serverName = null;
                         editing = selected == 0 ? "" : opts.get(selected - 1).id();
-                        PacketDistributor.sendToServer(new Payloads.TerritoryAction(5, new long[0], editing));
+                        PacketDistributor.sendToServer(new Payloads.TerritoryAction(Payloads.TerritoryAction.PROFILE, new long[0], editing));
                         // The open Activity tab shows the newly chosen claim's log, not the last one's.
                         if (tab == ACTIVITY) requestLog();
                     });
@@ -358,7 +358,7 @@ public class TerritoryOptionsScreen extends PanelScreen {
         g.drawString(font, Component.translatable("velvevo.territory.name"), x, y, Ui.TEXT_DIM, false);
         if (can) {
             iconButton(g, x + 204, y + 12, 70, 16, Icon.CHECK, Component.translatable("velvevo.territory.apply"), mx, my,
-                    Ui.Style.SUCCESS, Ui.GREEN, () -> send(6, 0, 0, nameText));
+                    Ui.Style.SUCCESS, Ui.GREEN, () -> send(Payloads.TerritoryEdit.NAME, 0, 0, nameText));
         } else {
             Ui.inset(g, x, y + 12, 200, 16, Ui.DEEPER);
             g.drawString(font, Ui.ellipsize(font, p.territoryName().isBlank() ? p.ownerName() : p.territoryName(), 190),
@@ -381,10 +381,10 @@ public class TerritoryOptionsScreen extends PanelScreen {
         if (can) {
             hit(cx, y, 110, 16, () -> minecraft.setScreen(ColorDialog.forText(this, col,
                     Component.literal(shown), Component.translatable("velvevo.territory.enter", shown),
-                    c -> send(7, c, 0, ""))));
+                    c -> send(Payloads.TerritoryEdit.COLOR, c, 0, ""))));
             // The back icon sends -1, the value that means default color.
             iconButton(g, cx + 114, y, 20, 16, Icon.BACK, Component.empty(), mx, my, Ui.Style.NEUTRAL, Ui.TEXT_DIM,
-                    () -> send(7, -1, 0, ""));
+                    () -> send(Payloads.TerritoryEdit.COLOR, -1, 0, ""));
         }
         y += 24;
 
@@ -396,11 +396,11 @@ public class TerritoryOptionsScreen extends PanelScreen {
                 : new ItemStack(BuiltInRegistries.ITEM.get(iconId));
         if (can) {
             selectBox(g, x + 70, y, 180, icon, icon.getHoverName(), mx, my,
-                    () -> Pickers.items(this, s -> send(8, 0, 0,
+                    () -> Pickers.items(this, s -> send(Payloads.TerritoryEdit.ICON, 0, 0,
                             BuiltInRegistries.ITEM.getKey(s.getItem()).toString())));
             // Sending an empty id clears the icon.
             iconButton(g, x + 254, y + 3, 20, 16, Icon.BACK, Component.empty(), mx, my, Ui.Style.NEUTRAL, Ui.TEXT_DIM,
-                    () -> send(8, 0, 0, ""));
+                    () -> send(Payloads.TerritoryEdit.ICON, 0, 0, ""));
         } else {
             g.renderItem(icon, x + 74, y + 3);
         }
@@ -434,7 +434,7 @@ public class TerritoryOptionsScreen extends PanelScreen {
             Ui.Style style = p.messageMode() == i ? Ui.Style.PRIMARY : Ui.Style.NEUTRAL;
             if (can) {
                 button(g, sx + i * (sw + 2), y, sw, 16, label, mx, my, style,
-                        () -> send(13, mode, 0, ""));
+                        () -> send(Payloads.TerritoryEdit.MSG_MODE, mode, 0, ""));
             } else {
                 Ui.button(g, font, sx + i * (sw + 2), y, sw, 16, label, -1, -1, style);
             }
@@ -446,21 +446,21 @@ public class TerritoryOptionsScreen extends PanelScreen {
         // When editable the row shows the local, possibly unsaved text; otherwise it shows the
         // server's.
         messageRow(g, p, x, y, fw, "velvevo.territory.msg.on_enter", p.enterColor(), can, mx, my,
-                c -> send(11, c, 0, ""), can ? enterText : p.enterMessage());
+                c -> send(Payloads.TerritoryEdit.ENTER_COLOR, c, 0, ""), can ? enterText : p.enterMessage());
         soundRow(g, x, y + 32, w, p.enterSound(), p.enterPitch(), p.enterVolume(), can, mx, my,
-                14, 16, 18);
+                Payloads.TerritoryEdit.ENTER_SOUND, Payloads.TerritoryEdit.ENTER_PITCH, Payloads.TerritoryEdit.ENTER_VOLUME);
         y += 56;
         messageRow(g, p, x, y, fw, "velvevo.territory.msg.on_leave", p.leaveColor(), can, mx, my,
-                c -> send(12, c, 0, ""), can ? leaveText : p.leaveMessage());
+                c -> send(Payloads.TerritoryEdit.LEAVE_COLOR, c, 0, ""), can ? leaveText : p.leaveMessage());
         soundRow(g, x, y + 32, w, p.leaveSound(), p.leavePitch(), p.leaveVolume(), can, mx, my,
-                15, 17, 19);
+                Payloads.TerritoryEdit.LEAVE_SOUND, Payloads.TerritoryEdit.LEAVE_PITCH, Payloads.TerritoryEdit.LEAVE_VOLUME);
         y += 56;
 
         if (can) {
             iconButton(g, x, y, 90, 16, Icon.CHECK, Component.translatable("velvevo.territory.apply"), mx, my,
                     Ui.Style.SUCCESS, Ui.GREEN, () -> {
-                        send(9, 0, 0, enterText);
-                        send(10, 0, 0, leaveText);
+                        send(Payloads.TerritoryEdit.ENTER_MSG, 0, 0, enterText);
+                        send(Payloads.TerritoryEdit.LEAVE_MSG, 0, 0, leaveText);
                     });
             List<FormattedCharSequence> hint = font.split(
                     Component.translatable("velvevo.territory.msg.hint"), w - 100);
@@ -501,7 +501,7 @@ public class TerritoryOptionsScreen extends PanelScreen {
             int tx = x + i * third;
             toggle(g, tx, y, (p.notifyFlags() & bit) != 0,
                     Component.translatable("velvevo.territory.notify." + keys[i]), mx, my,
-                    () -> send(27, p.notifyFlags() ^ bit, 0, ""));
+                    () -> send(Payloads.TerritoryEdit.NOTIFY, p.notifyFlags() ^ bit, 0, ""));
             if (mx >= tx && mx < tx + third && my >= y && my < y + 12) {
                 tooltip(Component.translatable("velvevo.territory.notify." + keys[i] + ".tip"));
             }
@@ -674,7 +674,7 @@ public class TerritoryOptionsScreen extends PanelScreen {
                 if (canPerms) {
                     button(g, bx, ry, sw, 16, label, mx, my,
                             cur == l ? (l == 2 ? Ui.Style.WARNING : Ui.Style.PRIMARY) : Ui.Style.NEUTRAL,
-                            () -> send(0, a.ordinal(), level, ""));
+                            () -> send(Payloads.TerritoryEdit.PERM, a.ordinal(), level, ""));
                 } else {
                     boolean sel = cur == l;
                     Ui.fill(g, bx, ry, sw, 16, sel ? 0xFF2B3A4A : 0xFF171B26);
@@ -699,11 +699,11 @@ public class TerritoryOptionsScreen extends PanelScreen {
         int third = w / 3;
         if (canToggles) {
             toggle(g, x, ty + 12, p.explosions(), Component.translatable("velvevo.territory.explosions"),
-                    mx, my, () -> send(1, 0, 0, ""));
+                    mx, my, () -> send(Payloads.TerritoryEdit.EXPLOSIONS, 0, 0, ""));
             toggle(g, x + third, ty + 12, p.fire(), Component.translatable("velvevo.territory.fire"),
-                    mx, my, () -> send(20, 0, 0, ""));
+                    mx, my, () -> send(Payloads.TerritoryEdit.FIRE, 0, 0, ""));
             toggle(g, x + 2 * third, ty + 12, p.pvp(), Component.translatable("velvevo.territory.pvp"),
-                    mx, my, () -> send(2, 0, 0, ""));
+                    mx, my, () -> send(Payloads.TerritoryEdit.PVP, 0, 0, ""));
         } else {
             lockedToggle(g, x, ty + 12, p.explosions(), Component.translatable("velvevo.territory.explosions"), mx, my);
             lockedToggle(g, x + third, ty + 12, p.fire(), Component.translatable("velvevo.territory.fire"), mx, my);
@@ -774,11 +774,11 @@ public class TerritoryOptionsScreen extends PanelScreen {
                 iconButton(g, x + w - 148, y + 3, 72, 16, Icon.CHECK, Component.translatable("velvevo.territory.invite.accept_btn"),
                         mx, my, Ui.Style.SUCCESS, Ui.GREEN,
                         () -> PacketDistributor.sendToServer(new Payloads.TerritoryEdit(
-                                24, 0, 0, "", in.id())));
+                                Payloads.TerritoryEdit.ACCEPT_INVITE, 0, 0, "", in.id())));
                 iconButton(g, x + w - 72, y + 3, 72, 16, Icon.CROSS, Component.translatable("velvevo.territory.invite.decline_btn"),
                         mx, my, Ui.Style.DANGER, 0xFFFFB3BA,
                         () -> PacketDistributor.sendToServer(new Payloads.TerritoryEdit(
-                                25, 0, 0, "", in.id())));
+                                Payloads.TerritoryEdit.DECLINE_INVITE, 0, 0, "", in.id())));
                 y += 24;
             }
             y += 4;
@@ -870,7 +870,7 @@ public class TerritoryOptionsScreen extends PanelScreen {
                 // No entry is marked selected. The picked index is sent as minutes taken from
                 // DURATIONS.
                 dropdown(g, accX, ry + 2, accW, 16, exp, durationLabels(), -1, mx, my, picked ->
-                        send(22, DURATIONS[picked], 0, a.name()));
+                        send(Payloads.TerritoryEdit.ALLY_EXPIRY, DURATIONS[picked], 0, a.name()));
             } else {
                 // Expiry is in milliseconds; below 3,600,000 (one hour) it shows in gold.
                 int col = a.expires() > 0 && a.expires() < 3_600_000L ? Ui.GOLD : Ui.TEXT_DIM;
@@ -884,7 +884,7 @@ public class TerritoryOptionsScreen extends PanelScreen {
                 Component lbl = Component.literal(on ? "✔" : "–");
                 if (ownerEdits) {
                     button(g, bx, ry + 2, rw, 16, lbl, mx, my, on ? Ui.Style.SUCCESS : Ui.Style.NEUTRAL,
-                            () -> send(5, a.rights() ^ bit, 0, a.name()));
+                            () -> send(Payloads.TerritoryEdit.ALLY_RIGHTS, a.rights() ^ bit, 0, a.name()));
                 } else {
                     Ui.button(g, font, bx, ry + 2, rw, 16, lbl, -1, -1,
                             on ? Ui.Style.SUCCESS : Ui.Style.NEUTRAL);
@@ -896,7 +896,7 @@ public class TerritoryOptionsScreen extends PanelScreen {
                 iconButton(g, actX, ry + 2, 22, 16, Icon.SLIDERS, Component.empty(), mx, my,
                         a.perms() >= 0 ? Ui.Style.NEBULA : Ui.Style.NEUTRAL, Ui.PURPLE, () -> minecraft.setScreen(
                                 new AllyRulesScreen(this, a, p.perms(), (bits, custom) ->
-                                        send(21, bits, custom ? 1 : 0, a.name()))));
+                                        send(Payloads.TerritoryEdit.ALLY_PERMS, bits, custom ? 1 : 0, a.name()))));
                 if (mx >= actX && mx < actX + 22 && my >= ry + 2 && my < ry + 18) {
                     tooltip(Component.translatable(a.perms() >= 0 ? "velvevo.territory.ally_rules.custom"
                             : "velvevo.territory.ally_rules.default"));
@@ -904,7 +904,7 @@ public class TerritoryOptionsScreen extends PanelScreen {
             }
             if (can) {
                 iconButton(g, actX + 26, ry + 2, 22, 16, Icon.CROSS, Component.empty(), mx, my, Ui.Style.DANGER, 0xFFFFB3BA,
-                        () -> send(4, 0, 0, a.name()));
+                        () -> send(Payloads.TerritoryEdit.REMOVE_ALLY, 0, 0, a.name()));
                 if (mx >= actX + 26 && mx < actX + 48 && my >= ry + 2 && my < ry + 18) {
                     tooltip(Component.translatable("velvevo.territory.remove_ally"));
                 }
@@ -932,7 +932,7 @@ public class TerritoryOptionsScreen extends PanelScreen {
                     Component wd = Component.translatable("velvevo.territory.invite.withdraw");
                     int bw = font.width(wd) + 26;
                     iconButton(g, x + w - bw, ry, bw, 16, Icon.CROSS, wd, mx, my, Ui.Style.NEUTRAL, Ui.TEXT_DIM,
-                            () -> send(23, 0, 0, inv.name()));
+                            () -> send(Payloads.TerritoryEdit.CANCEL_INVITE, 0, 0, inv.name()));
                 }
             }
         }
@@ -959,7 +959,7 @@ public class TerritoryOptionsScreen extends PanelScreen {
                         // A blank name is ignored. The name is sent trimmed, then both the stored
                         // text and the field are cleared.
                         if (allyName.isBlank()) return;
-                        send(3, DURATIONS[inviteDuration], 0, allyName.trim());
+                        send(Payloads.TerritoryEdit.ADD_ALLY, DURATIONS[inviteDuration], 0, allyName.trim());
                         allyName = "";
                         allyBox.setValue("");
                     });
@@ -988,7 +988,7 @@ public class TerritoryOptionsScreen extends PanelScreen {
     }
 
     private void requestLog() {
-        PacketDistributor.sendToServer(new Payloads.TerritoryAction(6, new long[0], editing));
+        PacketDistributor.sendToServer(new Payloads.TerritoryAction(Payloads.TerritoryAction.LOG, new long[0], editing));
     }
 
     /**
