@@ -9,6 +9,7 @@ import dev.velvevo.client.screen.SoundPickerScreen;
 import dev.velvevo.client.screen.Ui;
 import dev.velvevo.network.Payloads;
 import dev.velvevo.territory.Claims;
+import dev.velvevo.territory.TerritoryConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,13 +148,13 @@ public class TerritoryOptionsScreen extends PanelScreen {
         }
         // Each branch must place its widget where the matching render method draws around it. The
         // name field sits at top()+12, and the Apply button is drawn beside it at x+204.
-        if (tab == APPEARANCE && editable(8, 4)) {
+        if (tab == APPEARANCE && editable(TerritoryConfig.CAN_APPEARANCE, Claims.R_SETTINGS)) {
             syncTexts(p);
             Fields.Text nameBox = new Fields.Text(font, x, top() + 12, 200, 16, nameText, 32)
                     .hint(Component.literal(p.ownerName()));
             nameBox.setResponder(s -> nameText = s);
             addRenderableWidget(nameBox);
-        } else if (tab == MESSAGES && editable(8, 4)) {
+        } else if (tab == MESSAGES && editable(TerritoryConfig.CAN_APPEARANCE, Claims.R_SETTINGS)) {
             syncTexts(p);
             // This is the same width as fw in renderMessages. The fields land at top()+36 and
             // top()+92, which are the text slots messageRow leaves at y+12 for rows starting at
@@ -178,7 +179,7 @@ public class TerritoryOptionsScreen extends PanelScreen {
                 ruleScroll = 0;
             });
             addRenderableWidget(search);
-        } else if (tab == ALLIES && editable(4, 8)) {
+        } else if (tab == ALLIES && editable(TerritoryConfig.CAN_ALLIES, Claims.R_ALLIES)) {
             // The field sits at inviteBarY+4, just right of the invite label drawn in
             // renderAllies. The duration dropdown there starts 134 px past the field's x, which
             // leaves room for the field's 128 px width.
@@ -225,7 +226,7 @@ public class TerritoryOptionsScreen extends PanelScreen {
     /** Sends any text the user changed but did not apply, so typing without clicking Apply is never lost. */
     private void commitTexts() {
         TerritoryData.ProfileView p = profile;
-        if (p == null || !editable(8, 4)) {
+        if (p == null || !editable(TerritoryConfig.CAN_APPEARANCE, Claims.R_SETTINGS)) {
             return;
         }
         // A null baseline means nothing has been loaded yet for the claim now being edited, so
@@ -354,7 +355,7 @@ public class TerritoryOptionsScreen extends PanelScreen {
 
     private void renderAppearance(GuiGraphics g, TerritoryData.ProfileView p, int x, int w, int mx, int my) {
         int y = top();
-        boolean can = editable(8, 4);
+        boolean can = editable(TerritoryConfig.CAN_APPEARANCE, Claims.R_SETTINGS);
         g.drawString(font, Component.translatable("velvevo.territory.name"), x, y, Ui.TEXT_DIM, false);
         if (can) {
             iconButton(g, x + 204, y + 12, 70, 16, Icon.CHECK, Component.translatable("velvevo.territory.apply"), mx, my,
@@ -406,7 +407,7 @@ public class TerritoryOptionsScreen extends PanelScreen {
         }
         y += 30;
 
-        y = lockNote(g, x, y, w, 8, 4);
+        y = lockNote(g, x, y, w, TerritoryConfig.CAN_APPEARANCE, Claims.R_SETTINGS);
 
         // entry message preview, in the territory's own color, like players see it
         Ui.header(g, font, Component.translatable("velvevo.territory.preview"), x, y, Ui.ACCENT);
@@ -420,7 +421,7 @@ public class TerritoryOptionsScreen extends PanelScreen {
 
     private void renderMessages(GuiGraphics g, TerritoryData.ProfileView p, int x, int w, int mx, int my) {
         int y = top();
-        boolean can = editable(8, 4);
+        boolean can = editable(TerritoryConfig.CAN_APPEARANCE, Claims.R_SETTINGS);
 
         // display mode
         g.drawString(font, Component.translatable("velvevo.territory.msg.show_as"), x, y + 4, Ui.TEXT_DIM, false);
@@ -468,7 +469,7 @@ public class TerritoryOptionsScreen extends PanelScreen {
                 g.drawString(font, hint.get(i), x + 98, y - 1 + i * 10, Ui.TEXT_MUTED, false);
             }
         } else {
-            lockNote(g, x, y + 2, w, 8, 4);
+            lockNote(g, x, y + 2, w, TerritoryConfig.CAN_APPEARANCE, Claims.R_SETTINGS);
         }
         y += 24;
 
@@ -613,13 +614,13 @@ public class TerritoryOptionsScreen extends PanelScreen {
 
     private void renderRules(GuiGraphics g, TerritoryData.ProfileView p, int x, int w, int mx, int my) {
         int y = top();
-        boolean canPerms = editable(1, 4);
-        boolean canToggles = editable(2, 4);
+        boolean canPerms = editable(TerritoryConfig.CAN_PERMS, Claims.R_SETTINGS);
+        boolean canToggles = editable(TerritoryConfig.CAN_TOGGLES, Claims.R_SETTINGS);
         Ui.header(g, font, Component.translatable("velvevo.territory.perms"), x, y, Ui.GOLD);
         Icon.SEARCH.draw(g, x + w - 150 - 11, y + 1, 1, Ui.TEXT_MUTED);
         y += 16;
         if (!canPerms) {
-            lockBadge(g, x + w, y, 1, mx, my);
+            lockBadge(g, x + w, y, TerritoryConfig.CAN_PERMS, mx, my);
             y += 14;
         }
 
@@ -685,7 +686,7 @@ public class TerritoryOptionsScreen extends PanelScreen {
                 }
             }
             if (!canPerms && mx >= x + labelW && mx < x + w && my >= ry && my < ry + 16) {
-                tooltip(lockReason(1));
+                tooltip(lockReason(TerritoryConfig.CAN_PERMS));
             }
         }
         if (shown.size() > rows) {
@@ -695,7 +696,7 @@ public class TerritoryOptionsScreen extends PanelScreen {
         // environment and combat toggles, fixed below the scrolling list
         int ty = listBottom + 8;
         Ui.fill(g, x, ty - 4, w, 1, Ui.FRAME_LO);
-        lockBadge(g, x + w, ty, 2, mx, my);
+        lockBadge(g, x + w, ty, TerritoryConfig.CAN_TOGGLES, mx, my);
         int third = w / 3;
         if (canToggles) {
             toggle(g, x, ty + 12, p.explosions(), Component.translatable("velvevo.territory.explosions"),
@@ -724,7 +725,7 @@ public class TerritoryOptionsScreen extends PanelScreen {
 
     /** Inline notice on a block that is locked entirely, instead of marking every row in it one by one. */
     private void lockBadge(GuiGraphics g, int right, int y, int serverBit, int mx, int my) {
-        if (editable(serverBit, 4)) {
+        if (editable(serverBit, Claims.R_SETTINGS)) {
             return;
         }
         Component text = lockReason(serverBit);
@@ -748,13 +749,13 @@ public class TerritoryOptionsScreen extends PanelScreen {
         String state = Component.translatable(on ? "options.on" : "options.off").getString();
         g.drawString(font, "(" + state + ")", x + 34 + font.width(text), y + 2, 0xFF4A5068, false);
         if (mx >= x && mx < x + 40 + font.width(text) + font.width(state) && my >= y && my < y + 12) {
-            tooltip(lockReason(2));
+            tooltip(lockReason(TerritoryConfig.CAN_TOGGLES));
         }
     }
 
     private void renderAllies(GuiGraphics g, TerritoryData.ProfileView p, int x, int w, int mx, int my) {
         int y = top();
-        boolean can = editable(4, 8);
+        boolean can = editable(TerritoryConfig.CAN_ALLIES, Claims.R_ALLIES);
         // Access durations, rights and per-ally rules can be changed only on your own claim. On
         // another claim, managers can still remove allies and withdraw invites, since those check
         // only can.
@@ -799,7 +800,7 @@ public class TerritoryOptionsScreen extends PanelScreen {
         g.drawString(font, cnt, hx + 4, y, Ui.TEXT_DIM, false);
         y += 15;
 
-        y = lockNote(g, x, y, w, 4, 8);
+        y = lockNote(g, x, y, w, TerritoryConfig.CAN_ALLIES, Claims.R_ALLIES);
 
         // column widths, a slim duration chip plus icon buttons on the right, fixed lanes in the middle
         int rw = 4;
