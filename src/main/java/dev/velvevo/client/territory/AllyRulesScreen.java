@@ -50,17 +50,17 @@ public class AllyRulesScreen extends PanelScreen {
         for (Claims.Action a : Claims.Action.values()) {
             // Actions past the end of the permission array count as level 1, so they are allowed
             // by default.
-            int lvl = a.ordinal() < territoryPerms.length ? territoryPerms[a.ordinal()] : 1;
+            int lvl = a.ordinal() < territoryPerms.length ? territoryPerms[a.ordinal()] : Claims.ALLIES;
             // Levels 1 and 2 both set the bit. Example: levels {0, 2} with a third action missing
             // gives the second and third actions' bits.
-            if (lvl >= 1) b |= a.bit();
+            if (lvl >= Claims.ALLIES) b |= a.bit();
         }
         return b;
     }
 
     private boolean everyone(Claims.Action a) {
         // Actions without an entry in the array are never everyone-level.
-        return a.ordinal() < territoryPerms.length && territoryPerms[a.ordinal()] == 2;
+        return a.ordinal() < territoryPerms.length && territoryPerms[a.ordinal()] == Claims.EVERYONE;
     }
 
     @Override

@@ -38,8 +38,8 @@ public class TerritoryAccessScreen extends PanelScreen {
         // only the first action.
         int b = 0;
         for (Claims.Action act : Claims.Action.values()) {
-            int lvl = act.ordinal() < p.perms().length ? p.perms()[act.ordinal()] : 1;
-            boolean ok = lvl == 2 || (a.perms() >= 0 ? (a.perms() & act.bit()) != 0 : lvl == 1);
+            int lvl = act.ordinal() < p.perms().length ? p.perms()[act.ordinal()] : Claims.ALLIES;
+            boolean ok = lvl == Claims.EVERYONE || (a.perms() >= 0 ? (a.perms() & act.bit()) != 0 : lvl == Claims.ALLIES);
             if (ok) b |= act.bit();
         }
         return b;

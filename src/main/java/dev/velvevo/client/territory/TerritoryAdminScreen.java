@@ -127,7 +127,7 @@ public class TerritoryAdminScreen extends PanelScreen {
                 String label = Ui.ellipsize(font, Component.translatable("velvevo.territory.level." + lvl).getString(), sw - 4);
                 // The selected level is highlighted, and level 2 uses the warning style.
                 button(g, rx + labelW + lvl * (sw + 2), ry, sw, 13, Component.literal(label),
-                        mx, my, cur == lvl ? (lvl == 2 ? Ui.Style.WARNING : Ui.Style.PRIMARY) : Ui.Style.NEUTRAL, () -> c.perms[action.ordinal()] = level);
+                        mx, my, cur == lvl ? (lvl == Claims.EVERYONE ? Ui.Style.WARNING : Ui.Style.PRIMARY) : Ui.Style.NEUTRAL, () -> c.perms[action.ordinal()] = level);
             }
             ry += 15;
         }

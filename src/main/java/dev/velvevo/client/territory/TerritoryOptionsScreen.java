@@ -658,7 +658,7 @@ public class TerritoryOptionsScreen extends PanelScreen {
             Claims.Action a = shown.get(i + ruleScroll);
             int ry = listTop + i * rowH;
             // Actions past the end of perms() show as level 1.
-            int cur = a.ordinal() < p.perms().length ? p.perms()[a.ordinal()] : 1;
+            int cur = a.ordinal() < p.perms().length ? p.perms()[a.ordinal()] : Claims.ALLIES;
             if (!canPerms) {
                 Icon.LOCK.draw(g, x, ry + 5, 1, Ui.TEXT_MUTED);
             }
@@ -674,7 +674,7 @@ public class TerritoryOptionsScreen extends PanelScreen {
                 Component label = Component.translatable("velvevo.territory.level." + l);
                 if (canPerms) {
                     button(g, bx, ry, sw, 16, label, mx, my,
-                            cur == l ? (l == 2 ? Ui.Style.WARNING : Ui.Style.PRIMARY) : Ui.Style.NEUTRAL,
+                            cur == l ? (l == Claims.EVERYONE ? Ui.Style.WARNING : Ui.Style.PRIMARY) : Ui.Style.NEUTRAL,
                             () -> send(Payloads.TerritoryEdit.PERM, a.ordinal(), level, ""));
                 } else {
                     boolean sel = cur == l;
