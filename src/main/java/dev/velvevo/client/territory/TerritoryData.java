@@ -1,5 +1,7 @@
 package dev.velvevo.client.territory;
 
+import dev.velvevo.territory.Claims;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,7 +101,7 @@ public final class TerritoryData {
                     t.getString("EnterSound"), t.getString("LeaveSound"),
                     t.contains("EnterPitch") ? t.getFloat("EnterPitch") : 1f, t.contains("LeavePitch") ? t.getFloat("LeavePitch") : 1f,
                     t.contains("EnterVolume") ? t.getFloat("EnterVolume") : 0.8f, t.contains("LeaveVolume") ? t.getFloat("LeaveVolume") : 0.8f,
-                    invites, incoming, access, t.contains("Notify") ? t.getInt("Notify") : 7);
+                    invites, incoming, access, t.contains("Notify") ? t.getInt("Notify") : Claims.N_ALL);
         }
 
         /** Viewing your own territory. */

@@ -494,7 +494,7 @@ public class TerritoryOptionsScreen extends PanelScreen {
         y += 38;
         Ui.header(g, font, Component.translatable("velvevo.territory.notify"), x, y, Ui.GOLD);
         y += 13;
-        int[] flags = {1, 2, 4};
+        int[] flags = {Claims.N_NEARBY, Claims.N_CHANGES, Claims.N_EXPIRY};
         String[] keys = {"nearby", "changes", "expiry"};
         int third = w / 3;
         for (int i = 0; i < flags.length; i++) {
