@@ -70,14 +70,14 @@ class TerritoryTest extends HostTest {
         assertEquals("Castle", dev.territoryName);
         // Rules tab: the row "Redstone", level "Everyone".
         exec("mouse 385 177");
-        assertEquals(2, dev.perms[Claims.Action.REDSTONE.ordinal()]);
+        assertEquals(Claims.EVERYONE, dev.perms[Claims.Action.REDSTONE.ordinal()]);
         String log = exec("mouse 400 40", "tick", "screen");
         assertTrue(log.contains("Dev changed a setting"), log);
         // Alice makes Dev a manager of her territory (her client's payloads), then Dev switches to it.
         ServerPlayer alice = p("Alice");
-        Territory.edit(alice, new Payloads.TerritoryEdit(3, 0, 0, "Dev", ""));
+        Territory.edit(alice, new Payloads.TerritoryEdit(Payloads.TerritoryEdit.ADD_ALLY, 0, 0, "Dev", ""));
         exec("/territory accept " + alice.getUUID());
-        Territory.edit(alice, new Payloads.TerritoryEdit(5, 4, 0, "Dev", ""));
+        Territory.edit(alice, new Payloads.TerritoryEdit(Payloads.TerritoryEdit.ALLY_RIGHTS, Claims.R_SETTINGS, 0, "Dev", ""));
         try {
             exec("esc", "mouse 330 246", "mouse 400 40", "tick");
             String menu = exec("mouse 100 247", "screen");
@@ -87,7 +87,7 @@ class TerritoryTest extends HostTest {
             assertTrue(log.contains("Alice invited Dev"), log);
             assertFalse(log.contains("Dev changed a setting"), log);
         } finally {
-            Territory.edit(alice, new Payloads.TerritoryEdit(4, 0, 0, "Dev", ""));
+            Territory.edit(alice, new Payloads.TerritoryEdit(Payloads.TerritoryEdit.REMOVE_ALLY, 0, 0, "Dev", ""));
         }
     }
 
@@ -119,7 +119,7 @@ class TerritoryTest extends HostTest {
         assertFalse(level().getBlockState(new BlockPos(-9, -61, -13)).isAir());
         assertTrue(level().getBlockState(new BlockPos(72, -61, 72)).isAir());
         // Bob's own claim: Dev is refused, until he is an editor.
-        Territory.act(p("Bob"), 1, new long[]{ChunkPos.asLong(-3, -3)});
+        Territory.act(p("Bob"), Payloads.TerritoryAction.CLAIM, new long[]{ChunkPos.asLong(-3, -3)});
         assertTrue(exec("break -40 -61 -40").contains("This belongs to Bob."));
         exec("/velvevo editmode on", "break -40 -61 -40", "/velvevo editmode off");
         assertTrue(level().getBlockState(new BlockPos(-40, -61, -40)).isAir());
@@ -129,7 +129,7 @@ class TerritoryTest extends HostTest {
      *  fire protection off. */
     @Test
     void fireProtection() {
-        Territory.act(host.player, 1, new long[]{ChunkPos.asLong(5, 5)});
+        Territory.act(host.player, Payloads.TerritoryAction.CLAIM, new long[]{ChunkPos.asLong(5, 5)});
         exec("place 84 -60 84 oak_planks", "give flint_and_steel", "useblock 84 -60 84");
         assertTrue(exec("tick 400", "block 84 -60 84").contains("minecraft:oak_planks"));
         exec("key territory", "mouse 330 246", "mouse 235 40", "mouse 200 215", "esc", "esc");
@@ -140,7 +140,7 @@ class TerritoryTest extends HostTest {
     /** A stranger's bucket, allowed by the fluids rule, still opens no container in Dev's claim. */
     @Test
     void bucketOpensNoContainer() {
-        Territory.act(host.player, 1, new long[]{ChunkPos.asLong(6, 6)});
+        Territory.act(host.player, Payloads.TerritoryAction.CLAIM, new long[]{ChunkPos.asLong(6, 6)});
         claims().profile(host.player.getUUID()).perms[Claims.Action.FLUIDS.ordinal()] = Claims.EVERYONE;
         exec("place 100 -60 100 furnace", "as Bob give bucket");
         String out = exec("as Bob useblock 100 -60 100");
@@ -156,8 +156,8 @@ class TerritoryTest extends HostTest {
         assertTrue(exec("as Bob tp 40 -60 40", "tick 20").contains("[actionbar] <Bob> Wilderness"));
         ServerPlayer bob = p("Bob");
         long bobs = ChunkPos.asLong(2, 2);
-        Territory.act(bob, 1, new long[]{bobs});
-        Territory.act(bob, 3, new long[]{bobs});
+        Territory.act(bob, Payloads.TerritoryAction.CLAIM, new long[]{bobs});
+        Territory.act(bob, Payloads.TerritoryAction.FORCE, new long[]{bobs});
         assertTrue(level().getForcedChunks().contains(bobs));
         exec("stop", "start");
         assertNotNull(claim(-1, 0));
@@ -169,7 +169,7 @@ class TerritoryTest extends HostTest {
     /** The /velvevo territory commands and the admin screen's draft, published by save. */
     @Test
     void serverConfig() {
-        Territory.act(p("Bob"), 1, new long[]{ChunkPos.asLong(0, -3)});
+        Territory.act(p("Bob"), Payloads.TerritoryAction.CLAIM, new long[]{ChunkPos.asLong(0, -3)});
         String out = exec("/velvevo territory off", "/velvevo territory offline on", "/velvevo territory bonus Bob 5 1",
                 "/velvevo territory unclaimall Bob", "/velvevo territory");
         assertTrue(out.contains("Territory: OFF, Claims: 25, Force-loads: 2, Keep loaded when offline: ON"), out);
