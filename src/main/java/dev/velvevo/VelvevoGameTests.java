@@ -1874,13 +1874,13 @@ public final class VelvevoGameTests {
         long c2 = ChunkPos.asLong(here.x + 2, here.z);
         BlockPos inside = new BlockPos(here.getMinBlockX() + 3, 64, here.getMinBlockZ() + 3);
         try {
-            Component msg = Territory.act(a, 1, new long[]{c0, c1, c2});
+            Component msg = Territory.act(a, Payloads.TerritoryAction.CLAIM, new long[]{c0, c1, c2});
             Claims data = Claims.get(server);
             // Three chunks are requested against a limit of 2. The call must still report
             // something, and exactly two claims must exist afterwards.
             helper.assertTrue(msg != null && data.count(a.getUUID(), false) == 2, "Limit nicht beachtet");
             // Fremde dürfen fremde Gebiete nicht freigeben.
-            helper.assertTrue(Territory.act(b, 2, new long[]{c0}) == null && data.claim(Territory.dim(level), c0) != null,
+            helper.assertTrue(Territory.act(b, Payloads.TerritoryAction.UNCLAIM, new long[]{c0}) == null && data.claim(Territory.dim(level), c0) != null,
                     "Fremder darf freigeben");
             // Despite its name, this variable holds the BREAK action, and the permission index
             // below uses its ordinal.
@@ -1896,9 +1896,9 @@ public final class VelvevoGameTests {
             profile.allies.add(b.getUUID());
             helper.assertTrue(Territory.allowed(b, level, inside, claims), "Verbündeter darf nicht");
             // A value of 0 for this action means "only me", so the ally loses access again.
-            profile.perms[claims.ordinal()] = 0;
+            profile.perms[claims.ordinal()] = Claims.OWNER;
             helper.assertTrue(!Territory.allowed(b, level, inside, claims), "Recht 'nur ich' ignoriert");
-            Territory.act(a, 3, new long[]{c0, c1});
+            Territory.act(a, Payloads.TerritoryAction.FORCE, new long[]{c0, c1});
             // Only c0 may be force-loaded because the force-load limit is 1, even though two
             // chunks were requested.
             helper.assertTrue(data.count(a.getUUID(), true) == 1 && level.getForcedChunks().contains(c0),
@@ -1911,35 +1911,35 @@ public final class VelvevoGameTests {
             // The limit is the base of 2 set above plus the bonus of 3. The same chunk c2 that the
             // limit turned away at the start must now be claimable, which the test reads from a
             // null result.
-            helper.assertTrue(Territory.maxClaims(server, a.getUUID()) == 5 && Territory.act(a, 1, new long[]{c2}) == null,
+            helper.assertTrue(Territory.maxClaims(server, a.getUUID()) == 5 && Territory.act(a, Payloads.TerritoryAction.CLAIM, new long[]{c2}) == null,
                     "Bonus wirkt nicht");
             // b hat noch kein Recht, für a zu beanspruchen: der Versuch scheitert.
             long c3 = ChunkPos.asLong(here.x + 3, here.z);
             String aId = a.getUUID().toString();
             // Without a right from the owner, claiming on a's behalf must fail and must leave c3
             // unclaimed.
-            helper.assertTrue(Territory.act(b, 1, new long[]{c3}, aId) != null
+            helper.assertTrue(Territory.act(b, Payloads.TerritoryAction.CLAIM, new long[]{c3}, aId) != null
                     && data.claim(Territory.dim(level), c3) == null, "Ohne Recht für andere beansprucht");
             // Mit dem Recht gehört das Feld dem Besitzer, nicht b.
-            profile.allyRights.put(b.getUUID(), 5);
-            Territory.act(b, 1, new long[]{c3}, aId);
+            profile.allyRights.put(b.getUUID(), Claims.R_CLAIM | Claims.R_SETTINGS);
+            Territory.act(b, Payloads.TerritoryAction.CLAIM, new long[]{c3}, aId);
             Claims.Claim c3claim = data.claim(Territory.dim(level), c3);
             helper.assertTrue(c3claim != null && c3claim.owner.equals(a.getUUID()),
                     "Mit Recht nicht für den Besitzer beansprucht");
             // Ein Verbündeter mit Recht darf den Namen ändern.
-            Territory.edit(b, new Payloads.TerritoryEdit(6, 0, 0, "Castle", aId));
+            Territory.edit(b, new Payloads.TerritoryEdit(Payloads.TerritoryEdit.NAME, 0, 0, "Castle", aId));
             helper.assertTrue("Castle".equals(profile.territoryName), "Verbündeter mit Recht konnte Namen nicht ändern");
             // Betreten-Sound, Tonhöhe und Lautstärke (Prozentwerte rechnet der Server um).
-            Territory.edit(b, new Payloads.TerritoryEdit(14, 0, 0, "minecraft:block.note_block.bell", aId));
-            Territory.edit(b, new Payloads.TerritoryEdit(16, 150, 0, "", aId));
-            Territory.edit(b, new Payloads.TerritoryEdit(18, 40, 0, "", aId));
+            Territory.edit(b, new Payloads.TerritoryEdit(Payloads.TerritoryEdit.ENTER_SOUND, 0, 0, "minecraft:block.note_block.bell", aId));
+            Territory.edit(b, new Payloads.TerritoryEdit(Payloads.TerritoryEdit.ENTER_PITCH, 150, 0, "", aId));
+            Territory.edit(b, new Payloads.TerritoryEdit(Payloads.TerritoryEdit.ENTER_VOLUME, 40, 0, "", aId));
             // The server stores percentages as factors: 150 becomes pitch 1.5 and 40 becomes
             // volume 0.4. The tolerance absorbs float rounding.
             helper.assertTrue("minecraft:block.note_block.bell".equals(profile.enterSound)
                     && Math.abs(profile.enterPitch - 1.5f) < 0.01f && Math.abs(profile.enterVolume - 0.4f) < 0.01f,
                     "Betreten-Sound nicht gespeichert");
             // Die Verbündeten-Liste bleibt geschützt.
-            Territory.edit(b, new Payloads.TerritoryEdit(3, 0, 0, "velvevo-terr-b", aId));
+            Territory.edit(b, new Payloads.TerritoryEdit(Payloads.TerritoryEdit.ADD_ALLY, 0, 0, "velvevo-terr-b", aId));
             // The allies list must still hold only b, since the edit attempt by b has no effect.
             helper.assertTrue(profile.allies.size() == 1, "Ohne Recht Verbündete geändert");
             // Der Server-Standard greift, wenn Spieler die Rechte nicht selbst setzen dürfen.
@@ -1948,8 +1948,8 @@ public final class VelvevoGameTests {
             int oldPerm = cfg.perms[claims.ordinal()];
             // Clearing bit 0 of playerCan makes the server default for this action apply instead
             // of the owner's own setting.
-            cfg.playerCan &= ~1;
-            cfg.perms[claims.ordinal()] = 2;
+            cfg.playerCan &= ~TerritoryConfig.CAN_PERMS;
+            cfg.perms[claims.ordinal()] = Claims.EVERYONE;
             ServerPlayer c = FakePlayerFactory.get(level, new GameProfile(UUID.randomUUID(), "velvevo-terr-c"));
             boolean serverDefault = Territory.allowed(c, level, inside, claims);
             // The config is restored before the assertion, because a failing assertTrue throws and
@@ -1985,7 +1985,7 @@ public final class VelvevoGameTests {
                     "Verschieben nicht begrenzt: " + far.getInt("CX"));
             // Außerhalb der Reichweite lässt sich kein Feld beanspruchen.
             long tooFar = ChunkPos.asLong(here.x + range + 5, here.z);
-            Territory.act(a, 1, new long[]{tooFar});
+            Territory.act(a, Payloads.TerritoryAction.CLAIM, new long[]{tooFar});
             helper.assertTrue(data.claim(Territory.dim(level), tooFar) == null, "Außerhalb der Reichweite beansprucht");
         } finally {
             Territory.unclaimAll(server, a.getUUID());
@@ -3052,7 +3052,7 @@ public final class VelvevoGameTests {
         BlockPos inside = new BlockPos(here.getMinBlockX() + 3, 64, here.getMinBlockZ() + 3);
         Claims data = Claims.get(server);
         try {
-            Territory.act(a, 1, new long[] {here.toLong()}); // Chunk beanspruchen
+            Territory.act(a, Payloads.TerritoryAction.CLAIM, new long[] {here.toLong()}); // Chunk beanspruchen
             Claims.Profile p = data.profile(a.getUUID());
             // Das Profil hat für jede Aktion eine Regel.
             helper.assertTrue(p.perms.length == Claims.Action.values().length, "Neue Regeln fehlen im Profil");
@@ -3072,10 +3072,10 @@ public final class VelvevoGameTests {
             helper.assertTrue(!Territory.allowed(b, level, inside, BREAK) && Territory.allowed(b, level, inside, REDSTONE),
                     "Eigene Regeln des Verbündeten falsch");
             // Rule value 2 is the «All» setting and must win over the per-ally mask.
-            p.perms[BREAK.ordinal()] = 2; // «Alle» übersteuert eigene Regeln
+            p.perms[BREAK.ordinal()] = Claims.EVERYONE; // «Alle» übersteuert eigene Regeln
             helper.assertTrue(Territory.allowed(b, level, inside, BREAK), "Alle-Regel greift bei eigenen Regeln nicht");
             // Back to 1 so later checks, where b is no longer an ally, are not opened by «All».
-            p.perms[BREAK.ordinal()] = 1;
+            p.perms[BREAK.ordinal()] = Claims.ALLIES;
             // Ablauf: Zugang entzogen, beim Tick entfernt und geloggt.
             p.allyExpiry.put(b.getUUID(), System.currentTimeMillis() - 1);
             helper.assertTrue(!Territory.allowed(b, level, inside, REDSTONE), "Abgelaufener Zugang wirkt noch");
