@@ -34,7 +34,7 @@ public class TerritoryRulesScreen extends PanelScreen {
     private final BiConsumer<String, Integer> onRemove;
 
     private int scroll;
-    private int kind = 0;
+    private int kind = TerritoryRule.BLOCK;
 
     public TerritoryRulesScreen(Screen parent, Component title, Supplier<List<TerritoryRule>> mine,
                                 @Nullable Supplier<List<TerritoryRule>> server, boolean canEdit,
