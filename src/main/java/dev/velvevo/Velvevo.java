@@ -511,17 +511,17 @@ public final class Velvevo {
                     // Everything below needs a server player. Other senders are ignored without a
                     // reply.
                     if (!(c.player() instanceof ServerPlayer sp)) return;
-                    if (p.action() == 5) {
+                    if (p.action() == Payloads.TerritoryAction.PROFILE) {
                         Territory.sendProfile(sp, p.owner());
                         return;
                     }
-                    if (p.action() == 6) {
+                    if (p.action() == Payloads.TerritoryAction.LOG) {
                         Territory.sendLog(sp, p.owner());
                         return;
                     }
                     // Action 0 skips Territory.act but still falls through to sendView, so the
                     // client always gets a fresh view after any action other than 5 or 6.
-                    if (p.action() != 0) {
+                    if (p.action() != Payloads.TerritoryAction.VIEW) {
                         Component msg = Territory.act(sp, p.action(), p.chunks(), p.owner());
                         // A null message means nothing is shown. The flag true puts the message
                         // above the hotbar instead of in chat.
