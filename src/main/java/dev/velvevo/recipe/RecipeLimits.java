@@ -81,15 +81,16 @@ public final class RecipeLimits {
         return rem == Integer.MAX_VALUE ? Integer.MAX_VALUE : Math.max(0, rem);
     }
 
-    /** The limit that bites hardest, for messages (recipe's own if it's at least as tight). */
+    /** The limit that blocked a craft, for messages (recipe's own if it is used up, else the item's). */
     @Nullable
     public static Limit limit(Map<ResourceLocation, Limit> byRecipe, Map<ResourceLocation, Limit> byOutput,
-                              ResourceLocation recipe, @Nullable ResourceLocation output) {
+                              PlayerProgress progress, ResourceLocation recipe,
+                              @Nullable ResourceLocation output, long nowMs) {
         Limit lim = byRecipe.get(recipe);
         if (output != null) {
             Limit li = byOutput.get(output);
-            // On equal counts the recipe's own limit is kept.
-            if (li != null && (lim == null || li.count() < lim.count())) lim = li;
+            // The recipe's own limit is kept when it is used up or the item has none.
+            if (li != null && (lim == null || used(progress, recipeKey(recipe), lim, nowMs) < lim.count())) lim = li;
         }
         return lim;
     }
@@ -107,11 +108,8 @@ public final class RecipeLimits {
         if (player.isCreative()
                 || (RecipeOverrides.limits.isEmpty() && RecipeOverrides.limitedOutputs.isEmpty())) return true;
         if (remaining(player, holder) > 0) return true;
-        Limit lr = RecipeOverrides.limits.get(holder.id());
-        ResourceLocation out = RecipeOverrides.outputId(holder);
-        Limit li = out == null ? null : RecipeOverrides.limitedOutputs.get(out);
-        var lim = lr != null && (li == null || used(QuestEngine.progress(player), recipeKey(holder.id()), lr,
-                System.currentTimeMillis()) >= lr.count()) ? lr : li;
+        var lim = limit(RecipeOverrides.limits, RecipeOverrides.limitedOutputs, QuestEngine.progress(player),
+                holder.id(), RecipeOverrides.outputId(holder), System.currentTimeMillis());
         // Shown on the action bar. Missing limit details are sent as 0.
         player.displayClientMessage(Component.translatable(
                 lim == null || lim.resetHours() <= 0 ? "velvevo.recipe.limit_reached" : "velvevo.recipe.limit_reached_reset",
