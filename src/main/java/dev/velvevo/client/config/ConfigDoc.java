@@ -106,6 +106,11 @@ public abstract class ConfigDoc {
         if (d.find()) node.defaultValue = convertDefault(node, d.group(1).strip());
     }
 
+    /** Number text with a decimal point or an exponent, such as "1.5" or "1e3". */
+    private static boolean decimalText(String raw) {
+        return raw.contains(".") || raw.toLowerCase(Locale.ROOT).contains("e");
+    }
+
     private static @Nullable Double parseDouble(String s) {
         try { return Double.parseDouble(s); } catch (NumberFormatException e) { return null; }
     }
@@ -205,8 +210,7 @@ public abstract class ConfigDoc {
             // case) becomes false. A decimal element of an integer list stays a Double.
             try {
                 if (like instanceof Boolean) return Boolean.parseBoolean(raw.strip());
-                if ((like instanceof Integer || like instanceof Long)
-                        && (raw.contains(".") || raw.toLowerCase(Locale.ROOT).contains("e")))
+                if ((like instanceof Integer || like instanceof Long) && decimalText(raw))
                     return Double.parseDouble(raw.strip());
                 if (like instanceof Integer) return Integer.parseInt(raw.strip());
                 if (like instanceof Long) return Long.parseLong(raw.strip());
@@ -291,7 +295,7 @@ public abstract class ConfigDoc {
                     String raw = p.getAsString();
                     // Judged by the raw text: "10" is INT, stored as long, while "1.5" and "1e3"
                     // are DOUBLE.
-                    boolean asInt = !raw.contains(".") && !raw.toLowerCase(Locale.ROOT).contains("e");
+                    boolean asInt = !decimalText(raw);
                     if (asInt) {
                         ConfigNode n = parent.add(new ConfigNode(key, ConfigNode.Kind.INT, p.getAsLong()));
                         // The setter casts to Number, so a non-number value throws.
@@ -317,9 +321,7 @@ public abstract class ConfigDoc {
                 if (proto instanceof Number) {
                     // The element type is judged from the prototype's text and the element's own:
                     // 2.5 in either writes a double, otherwise 7 writes a long.
-                    String s = proto.toString();
-                    if (s.contains(".") || s.toLowerCase(Locale.ROOT).contains("e")
-                            || raw.contains(".") || raw.toLowerCase(Locale.ROOT).contains("e"))
+                    if (decimalText(proto.toString()) || decimalText(raw))
                         return new JsonPrimitive(Double.parseDouble(raw.strip()));
                     return new JsonPrimitive(Long.parseLong(raw.strip()));
                 }
