@@ -466,8 +466,14 @@ public class QuestBookScreen extends Screen {
         int x = cx0 + 6;
         int listHeight = 0;
         for (RailRow r : railRows()) listHeight += rowHeight(r);
-        int h = Math.min(cy1 - 6 - (cy0 + 6), listHeight + 28 + (isEditing() ? 44 : 0));
-        return mx >= x && mx < x + railW() && my >= cy0 + 6 && my < cy0 + 6 + h;
+        return mx >= x && mx < x + railW() && my >= cy0 + 6 && my < cy0 + 6 + railHeight(listHeight);
+    }
+
+    /** The rail panel's height for rows of the given total height. */
+    private int railHeight(int listHeight) {
+        // On top of the rows: 28 px for the toggle head and padding, and 44 px for the two editor
+        // buttons. The panel fits its content but never exceeds the canvas.
+        return Math.min(cy1 - 6 - (cy0 + 6), listHeight + 28 + (isEditing() ? 44 : 0));
     }
 
     /** Linke Kante der Detailspalte, der Weg kommt von rechts außerhalb des Blatts. */
@@ -856,10 +862,7 @@ public class QuestBookScreen extends Screen {
         List<RailRow> rows = railRows();
         int listHeight = 0;
         for (RailRow r : rows) listHeight += rowHeight(r);
-        // On top of the rows: 28 px for the toggle head and padding, and 44 px for the two editor
-        // buttons. The panel fits its content but never exceeds the canvas.
-        int contentH = listHeight + 28 + (isEditing() ? 44 : 0);
-        int h = Math.min(cy1 - 6 - y0, contentH);
+        int h = railHeight(listHeight);
 
         g.pose().pushPose();
         g.pose().translate(0, 0, 280);
