@@ -127,8 +127,8 @@ public class EnergyPortBlockEntity extends BlockEntity {
         this.boundKey = key;
         this.boundTask = taskId;
         this.boundConsume = consume;
-        // An empty key unbinds the port and marks it inactive. Pending and counted credit for the
-        // previous binding is discarded.
+        // An empty key unbinds the port and marks it inactive. Counted energy stays in the totals
+        // but, like pending credit, is not booked for the new binding.
         this.active = !key.isEmpty();
         this.pending = 0;
         setChanged();
