@@ -50,7 +50,8 @@ class QuestProgressTest extends HostTest {
                  {"id":"q_more","title":"More","x":10,"tasks":[{"id":"t","type":"checkmark"}],"rewards":[{"id":"m","type":"item","item":{"id":"minecraft:bread","count":2}}]}]}""");
         write("config/velvevo/quests/chapters/bonus.json", """
                 {"id":"bonus","title":"Bonus","quests":[{"id":"q_bonus","title":"Bonus","tasks":[{"id":"t","type":"checkmark"}]}],
-                 "rewards":[{"id":"c","type":"item","item":{"id":"minecraft:apple","count":2}}]}""");
+                 "rewards":[{"id":"c","type":"item","item":{"id":"minecraft:apple","count":2}},
+                  {"id":"l","type":"craft_limit","target":"minecraft:oak_planks","give":2}]}""");
         write("config/velvevo/quests/chapters/world.json", """
                 {"id":"world","title":"World","quests":[
                  {"id":"q_kill","tasks":[{"id":"t","type":"kill","entity":"minecraft:zombie","count":2}]},
@@ -157,8 +158,10 @@ class QuestProgressTest extends HostTest {
         assertEquals(0, count(Items.DIAMOND));
         clickText(openQuest("Gift"), "Claim rewards");
         assertEquals(1, count(Items.GOLD_INGOT));
+        progress().crafted.put("i:minecraft:oak_planks", 5);
         send(new Payloads.ClaimRewards("chapter:bonus"));
         assertEquals(2, count(Items.APPLE));
+        assertEquals(3, progress().crafted.get("i:minecraft:oak_planks"));
         s = exec("tick", "screen");
         assertTrue(exec("mouse " + (at(s, "Claim all (1)")[0] + 10) + " 19").contains("Claimed 1 quests."));
         assertEquals(2, count(Items.BREAD));

@@ -9,6 +9,7 @@ import dev.velvevo.quest.TimeContext;
 import dev.velvevo.quest.reward.ChemicalReward;
 import dev.velvevo.quest.reward.CobblemonReward;
 import dev.velvevo.quest.reward.CommandReward;
+import dev.velvevo.quest.reward.CraftLimitReward;
 import dev.velvevo.quest.reward.EffectReward;
 import dev.velvevo.quest.reward.EnergyReward;
 import dev.velvevo.quest.reward.EventReward;
@@ -578,6 +579,9 @@ public final class ClientText {
 			// For example "3× Apple", using the stack's own count.
 			case ItemReward r -> Component.literal(r.item().getCount() + "× ").append(r.item().getHoverName());
 			case TokenReward r -> tokenText(r.amount());
+			// A blank target means every counter, and give 0 clears instead of giving crafts back.
+			case CraftLimitReward r -> Component.translatable(r.give() > 0 ? "velvevo.reward.craft_limit" : "velvevo.reward.craft_limit_clear",
+					r.target().isEmpty() ? Component.translatable("velvevo.reward.craft_limit_all") : Component.literal(r.target()), r.give());
 			// Zero or negative seconds means the effect is permanent.
 			case EffectReward r -> r.seconds() <= 0
 					? Component.translatable("velvevo.reward.effect_permanent", effectName(r.effect(), r.level()))
@@ -621,6 +625,7 @@ public final class ClientText {
 		return switch (reward) {
 			case ItemReward r -> r.item();
 			case TokenReward r -> tokenIcon();
+			case CraftLimitReward r -> new ItemStack(Items.CRAFTING_TABLE);
 			case EffectReward r -> effectIcon(r.effect());
 			case FluidReward r -> portIcon(false, r.fluid());
 			case ChemicalReward r -> portIcon(true, r.chemical());

@@ -9,6 +9,7 @@ import dev.velvevo.quest.npc.NpcDef;
 import dev.velvevo.quest.reward.ChemicalReward;
 import dev.velvevo.quest.reward.CobblemonReward;
 import dev.velvevo.quest.reward.CommandReward;
+import dev.velvevo.quest.reward.CraftLimitReward;
 import dev.velvevo.quest.reward.EffectReward;
 import dev.velvevo.quest.reward.EnergyReward;
 import dev.velvevo.quest.reward.EventReward;
@@ -1231,6 +1232,7 @@ public final class QuestEngine {
                 player.displayClientMessage(Component.translatable("velvevo.energy.received",
                         dev.velvevo.energy.EnergyFormat.fe(r.amount())), false);
             }
+            case CraftLimitReward r -> dev.velvevo.recipe.RecipeLimits.reward(player, r.target(), r.give());
             case TokenReward r -> {
                 progress.tokens = Math.max(0, progress.tokens + r.amount());
                 player.displayClientMessage(Component.translatable("velvevo.shop.received",

@@ -1235,9 +1235,11 @@ public class NpcEditorScreen extends PanelScreen {
                     rx + 5, listY + 6, Ui.RED, false);
         for (int i = 0; i < j.rewards.size(); i++) {
             Reward r = j.rewards.get(i);
+            EntryDialog.Kind kind = EntryDialog.Kind.of(r);
+            // Rewards with no dialog kind cannot be edited, so the click does nothing for them.
             entryRow(g, bx + 1, listY + 1 + i * 18, cw - 2, ClientText.rewardIcon(r), ClientText.reward(r), mx, my,
-                    () -> minecraft.setScreen(new EntryDialog(this, EntryDialog.Kind.of(r), r,
-                            o -> j.rewards.replaceAll(old -> old == r ? (Reward) o : old))),
+                    () -> { if (kind != null) minecraft.setScreen(new EntryDialog(this, kind, r,
+                            o -> j.rewards.replaceAll(old -> old == r ? (Reward) o : old))); },
                     () -> j.rewards.remove(r));
         }
         if (j.rewards.isEmpty())

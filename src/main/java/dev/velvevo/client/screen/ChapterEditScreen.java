@@ -345,6 +345,8 @@ public class ChapterEditScreen extends PanelScreen {
 
     private void edit(Reward reward) {
         EntryDialog.Kind kind = EntryDialog.Kind.of(reward);
+        // Rewards whose kind has no dialog are not editable, and nothing opens.
+        if (kind == null) return;
         // Replaced by identity so only the edited instance changes, even if an equal reward is
         // also in the list.
         minecraft.setScreen(new EntryDialog(this, kind, reward,

@@ -12,6 +12,7 @@ import dev.velvevo.quest.npc.NpcDef;
 import dev.velvevo.quest.reward.ChemicalReward;
 import dev.velvevo.quest.reward.CobblemonReward;
 import dev.velvevo.quest.reward.CommandReward;
+import dev.velvevo.quest.reward.CraftLimitReward;
 import dev.velvevo.quest.reward.EffectReward;
 import dev.velvevo.quest.reward.EnergyReward;
 import dev.velvevo.quest.reward.EventReward;
@@ -163,8 +164,8 @@ public class EntryDialog extends PanelScreen {
         }
 
         public static Kind of(Reward reward) {
-            // Unlike tasks, every reward type has a kind, so this never returns null. A null
-            // reward throws NullPointerException.
+            // Craft-limit rewards have no dialog and map to null. A null reward throws
+            // NullPointerException.
             return switch (reward) {
             case ItemReward r -> REWARD_ITEM;
             case TreasureReward r -> REWARD_TREASURE;
@@ -180,6 +181,7 @@ public class EntryDialog extends PanelScreen {
             case FluidReward r -> REWARD_FLUID;
             case EffectReward r -> REWARD_EFFECT;
             case ChemicalReward r -> REWARD_CHEMICAL;
+            case CraftLimitReward r -> null;
             };
         }
     }

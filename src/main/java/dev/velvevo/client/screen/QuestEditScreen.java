@@ -501,6 +501,7 @@ public class QuestEditScreen extends PanelScreen {
 
     private void editReward(Reward reward) {
         EntryDialog.Kind kind = EntryDialog.Kind.of(reward);
+        if (kind == null) return;
         minecraft.setScreen(new EntryDialog(this, kind, reward,
                 o -> rewards.replaceAll(r -> r == reward ? (Reward) o : r)));
     }

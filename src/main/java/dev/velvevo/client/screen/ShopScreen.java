@@ -257,8 +257,10 @@ public class ShopScreen extends PanelScreen {
     private static String rewardKind(Reward r) {
         // Drops the first seven characters of the Kind constant's name and lowercases the rest to
         // build the key. Every Kind name must be longer than seven characters, or substring
-        // throws.
-        return Component.translatable("velvevo.dialog.reward_" + EntryDialog.Kind.of(r).name().substring(7).toLowerCase(Locale.ROOT)).getString();
+        // throws. A reward with no dialog kind is named by its summary instead.
+        EntryDialog.Kind kind = EntryDialog.Kind.of(r);
+        if (kind == null) return ClientText.reward(r).getString();
+        return Component.translatable("velvevo.dialog.reward_" + kind.name().substring(7).toLowerCase(Locale.ROOT)).getString();
     }
 
     /** The card's full spec: the note in the token's colour, every reward, then the bill. */

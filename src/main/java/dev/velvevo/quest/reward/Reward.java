@@ -11,7 +11,7 @@ import net.minecraft.util.StringRepresentable;
  * A single quest reward, serialized by dispatching on its {@link Type}.
  * Each carries an {@link #id()}, generated at random when none is given.
  */
-public sealed interface Reward permits ItemReward, XpReward, CommandReward, StageReward, TreasureReward, CobblemonReward, EnergyReward, EventReward, TerritoryReward, StressReward, FluidReward, ChemicalReward, EffectReward, TokenReward {
+public sealed interface Reward permits ItemReward, XpReward, CommandReward, StageReward, TreasureReward, CobblemonReward, EnergyReward, EventReward, TerritoryReward, StressReward, FluidReward, ChemicalReward, EffectReward, TokenReward, CraftLimitReward {
     /**
      * The "type" key picks the record codec by serialized name, and that codec reads the other
      * keys. Renaming a serialized name breaks existing data.
@@ -39,7 +39,8 @@ public sealed interface Reward permits ItemReward, XpReward, CommandReward, Stag
         FLUID       ("fluid",      () -> FluidReward.CODEC),
         CHEMICAL    ("mekanism_chemical", () -> ChemicalReward.CODEC),
         EFFECT      ("effect",     () -> EffectReward.CODEC),
-        TOKEN       ("token",      () -> TokenReward.CODEC);
+        TOKEN       ("token",      () -> TokenReward.CODEC),
+        CRAFT_LIMIT ("craft_limit", () -> CraftLimitReward.CODEC);
 
         public static final Codec<Type> CODEC = StringRepresentable.fromEnum(Type::values);
 
